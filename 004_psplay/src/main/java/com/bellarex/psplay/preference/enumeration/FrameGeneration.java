@@ -1,0 +1,9 @@
+package com.bellarex.psplay.preference.enumeration;
+
+/**
+ * Frame generation switch.
+ */
+public enum FrameGeneration {
+    OFF,
+    ENABLED
+}
