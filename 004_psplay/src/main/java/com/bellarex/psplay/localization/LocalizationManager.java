@@ -77,7 +77,7 @@ public class LocalizationManager {
         return false;
     }
 
-    public static String getString(String key, String[] objects) {
+    public static String getString(String key, String... objects) {
         try {
             final String string = getResourceBundle().getString(key);
             // The arguments are substituted with String.format, so stored strings use %s style
@@ -89,7 +89,7 @@ public class LocalizationManager {
         return "Error finding text";
     }
 
-    public static String getString(String key, boolean useDefaultLocale, String[] objects) {
+    public static String getString(String key, boolean useDefaultLocale, String... objects) {
         if (useDefaultLocale) {
             try {
                 final String string = ResourceBundle.getBundle(BASE_NAME,

@@ -195,7 +195,7 @@ public class KeyboardTextField extends StackPane {
 
             textField.requestFocus();
         });
-        FocusManager.getInstance().setOnClickAndEnterListener(keyboardButton, (Event event) -> {
+        FocusManager.getInstance().setOnClickAndEnterListener(keyboardButton, (MouseEvent event) -> {
             // The cast assumes this listener only receives mouse events; the event is consumed so
             // it goes no further.
             MouseEvent mouseEvent = (MouseEvent) event;

@@ -184,7 +184,7 @@ public class VideoDecoder {
 
     // Multi-threaded slice decoding only for software decoding
     if (m_VideoDecoderCtx.hw_device_ctx() == null) {
-      m_VideoDecoderCtx.thread_type(m_VideoDecoderCtx.thread_type() | avcodec.FF_THREAD_SLICE);
+      m_VideoDecoderCtx.thread_type(m_VideoDecoderCtx.thread_type() | AVCodecContext.FF_THREAD_SLICE);
       m_VideoDecoderCtx.thread_count(AppUtil.getCpuCount());
     } else {
       m_VideoDecoderCtx.thread_count(1);
@@ -218,9 +218,9 @@ public class VideoDecoder {
     av_dict_free(options);
 
     if (useErrorConcealment) {
-      m_VideoDecoderCtx.error_concealment(avcodec.FF_EC_GUESS_MVS
-          | avcodec.FF_EC_DEBLOCK
-          | avcodec.FF_EC_FAVOR_INTER);
+      m_VideoDecoderCtx.error_concealment(AVCodecContext.FF_EC_GUESS_MVS
+          | AVCodecContext.FF_EC_DEBLOCK
+          | AVCodecContext.FF_EC_FAVOR_INTER);
     }
 
     initAVFrame();
@@ -364,7 +364,7 @@ public class VideoDecoder {
 
     // Checked before any transfer, since the transfer destination may not carry the source frame's flags.
     lastFrameWasDamaged = (avFrame.decode_error_flags() != 0)
-        || ((avFrame.flags() & AV_FRAME_FLAG_CORRUPT) != 0);
+        || ((avFrame.flags() & AVFrame.AV_FRAME_FLAG_CORRUPT) != 0);
 
     final AVFrame decodedFrame;
     if(useAvFrameAsIs(avFrame.format())) {

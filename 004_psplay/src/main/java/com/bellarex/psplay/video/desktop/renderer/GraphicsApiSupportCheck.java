@@ -36,7 +36,7 @@ public final class GraphicsApiSupportCheck {
         if (System.getProperty("os.name", "").startsWith("Windows")) {
             keepErrorReportingOut();
         }
-        final int exitCode;
+        int exitCode;
         try {
             final GraphicsApi api = GraphicsApi.valueOf(args[0]);
             if (args.length > 1) {

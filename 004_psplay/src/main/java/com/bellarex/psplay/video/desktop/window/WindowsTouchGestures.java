@@ -119,7 +119,7 @@ public final class WindowsTouchGestures
 
         try
         {
-            final long previous = User32.GetWindowLongPtr(null, hwnd, User32.GWLP_WNDPROC);
+            final long previous = User32.GetWindowLongPtr(null, hwnd, User32.GWL_WNDPROC);
             if (previous == 0L)
             {
                 Logger.warn("[Touch]: the stream window has no window procedure to hook, leaving touch as it is");
@@ -154,7 +154,7 @@ public final class WindowsTouchGestures
 
             // A zero return means the swap failed. The hook is still retired instead of freed,
             // while the unused buffer is freed.
-            final long replaced = User32.SetWindowLongPtr(null, hwnd, User32.GWLP_WNDPROC, hook.address());
+            final long replaced = User32.SetWindowLongPtr(null, hwnd, User32.GWL_WNDPROC, hook.address());
             if (replaced == 0L)
             {
                 RETIRED.add(hook);
@@ -204,7 +204,7 @@ public final class WindowsTouchGestures
             // The previous procedure is put back after touch registration ends; any failure is
             // only logged.
             User32.UnregisterTouchWindow(null, hwnd);
-            User32.SetWindowLongPtr(null, hwnd, User32.GWLP_WNDPROC, gone.previousProcedure());
+            User32.SetWindowLongPtr(null, hwnd, User32.GWL_WNDPROC, gone.previousProcedure());
         }
         catch (final Throwable throwable)
         {
