@@ -1,0 +1,9 @@
+// Replacement for the connection library, written for this build from its callers in 004_psplay; not the original library.
+package com.bellarex.remoteplay.data;
+
+/**
+ * Volume of the console's sound played by the library.
+ */
+public enum AudioVolume {
+    MUTED, LOW, MEDIUM, HIGH, MAXIMUM
+}

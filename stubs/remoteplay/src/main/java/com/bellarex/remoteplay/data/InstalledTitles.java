@@ -1,0 +1,15 @@
+// Replacement for the connection library, written for this build from its callers in 004_psplay; not the original library.
+package com.bellarex.remoteplay.data;
+
+import java.util.List;
+
+/**
+ * Web-API payload: the titles installed on a console.
+ */
+public class InstalledTitles {
+    private List<InstalledTitle> titles;
+
+    public List<InstalledTitle> getTitles() {
+        return titles;
+    }
+}

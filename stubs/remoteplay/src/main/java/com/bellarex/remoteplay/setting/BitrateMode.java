@@ -1,0 +1,9 @@
+// Replacement for the connection library, written for this build from its callers in 004_psplay; not the original library.
+package com.bellarex.remoteplay.setting;
+
+/**
+ * How the stream bitrate is chosen.
+ */
+public enum BitrateMode {
+    AUTO, START, MANUAL
+}

@@ -1,0 +1,28 @@
+// Replacement for the connection library, written for this build from its callers in 004_psplay; not the original library.
+package com.bellarex.remoteplay.util;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+import java.io.IOException;
+
+/**
+ * Asks an IP-echo service for this network's public address. The service address comes from the system
+ * property "remoteplay.ipify.url" (default: a stand-in on this machine), never from a fixed internet host.
+ */
+public final class IpifyUtil {
+    private IpifyUtil() {
+    }
+
+    /** ipv4: ask for the IPv4 address. Throws when the service cannot be reached or refuses. */
+    public static String getPublicIp(boolean ipv4) throws IOException {
+        String base = System.getProperty("remoteplay.ipify.url", "http://127.0.0.1:8787/ip");
+        Request request = new Request.Builder().url(base + (ipv4 ? "?v=4" : "")).get().build();
+        try (Response response = HttpUtil.getOkHttpClient().newCall(request).execute()) {
+            if (!response.isSuccessful() || response.body() == null) {
+                throw new IOException("public IP lookup answered " + response.code());
+            }
+            return response.body().string().trim();
+        }
+    }
+}
