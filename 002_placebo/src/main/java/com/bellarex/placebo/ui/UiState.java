@@ -28,7 +28,8 @@ public class UiState {
         PERF_CLOSE_BUTTON,
         PERF_RESTORE_BUTTON,
         PLAYER_PICKER_CANCEL_BUTTON,
-        PLAYER_PICKER_BACK_BUTTON
+        PLAYER_PICKER_BACK_BUTTON,
+        TOUCHPAD_BUTTON
     }
 
     /**
