@@ -15,9 +15,9 @@ import java.util.function.Consumer;
 
 /**
  * The stream session, one per process (see ConnectionServiceBuilder). Listener callbacks are raised on the
- * library's own event thread. The session protocol itself is not part of this build yet: a connect or a
- * remote registration fails through onPSConnectionError, and while no session is open the send methods
- * have nothing to send to.
+ * library's own event thread. A local connect runs a StreamSession with the console; internet connects and
+ * remote registration are not part of this build and fail through onPSConnectionError. While no session is
+ * open the send methods have nothing to send to.
  */
 public class PSConnectionHandler {
     private static final String NOT_YET = "The stream session is not available in this build yet";
@@ -28,7 +28,7 @@ public class PSConnectionHandler {
         thread.setDaemon(true);
         return thread;
     });
-    private volatile boolean sessionActive;
+    private volatile StreamSession session;
 
     public void registerListener(PSConnectionListener listener) {
         if (listener != null && !listeners.contains(listener)) {
@@ -40,8 +40,14 @@ public class PSConnectionHandler {
         listeners.remove(listener);
     }
 
-    public void connectRemotePlay(PsIpAddress address, PSRegistrationModel registration, StreamSettings settings) {
-        failConnect("local connect to " + address.getIpAddress());
+    public synchronized void connectRemotePlay(PsIpAddress address, PSRegistrationModel registration, StreamSettings settings) {
+        if (session != null) {
+            PSConnectionErrorInfo info = new PSConnectionErrorInfo(ErrorType.STILL_CONNECTED_EXCEPTION, -1, "0xSTILL_CONNECTED", null);
+            notifyListeners(listener -> listener.onPSConnectionError(info));
+            return;
+        }
+        session = new StreamSession(address.getIpAddress(), registration.getRegistrationKey(), settings, this);
+        session.start();
     }
 
     public void connectRemotePlay(PsRemoteAccessInformation access, PSRegistrationModel registration, StreamSettings settings) {
@@ -53,15 +59,28 @@ public class PSConnectionHandler {
     }
 
     public boolean isRemotePlaySessionActive() {
-        return sessionActive;
+        return session != null;
     }
 
     public void disconnectRemotePlay() {
-        sessionActive = false;
+        endSession(false);
     }
 
     public void sendRestModeAndDisconnectFromConsole() {
-        disconnectRemotePlay();
+        endSession(true);
+    }
+
+    private synchronized void endSession(boolean standby) {
+        if (session != null) {
+            session.close(standby);
+            session = null;
+        }
+    }
+
+    synchronized void sessionEnded(StreamSession ended) {
+        if (session == ended) {
+            session = null;
+        }
     }
 
     /**
@@ -75,12 +94,14 @@ public class PSConnectionHandler {
     }
 
     public void requestIdrFrame() {
+        send('I', new byte[0]);
     }
 
     public void sendControllerConnection() {
     }
 
     public void sendPin(String pin) {
+        send('P', pin.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     public void sendMicrophoneRequest() {
@@ -110,13 +131,24 @@ public class PSConnectionHandler {
     }
 
     protected void notifyListeners(Consumer<PSConnectionListener> event) {
-        if (events.isShutdown()) {
-            return;
-        }
-        events.execute(() -> {
+        runOnEventThread(() -> {
             for (PSConnectionListener listener : listeners) {
                 event.accept(listener);
             }
         });
+    }
+
+    /** Runs a task on the event thread, in order with the listener callbacks. */
+    void runOnEventThread(Runnable task) {
+        if (!events.isShutdown()) {
+            events.execute(task);
+        }
+    }
+
+    private void send(int type, byte[] payload) {
+        StreamSession current = session;
+        if (current != null) {
+            current.send(type, payload);
+        }
     }
 }

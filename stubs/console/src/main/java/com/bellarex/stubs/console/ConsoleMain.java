@@ -1,0 +1,38 @@
+// Stand-in console (stubs/console): replacement written for this build, not the original console. It listens
+// on loopback (127.0.0.1) only.
+//
+// Note to whoever adds discovery answers and registration: this main so far starts only the streaming session
+// server (SessionServer, StreamingSession, TestPictureEncoder). Hook your parts in below, and pass the keys your
+// registration hands out to SessionServer through its key predicate. This module may depend on stubs/remoteplay
+// if you need it; 004_psplay's tests use this module as a test dependency.
+package com.bellarex.stubs.console;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Starts the stand-in console.
+ * Options: --session-port N (default 9295), --registration-key KEY (repeatable: the keys of registered clients),
+ * --login-passcode NNNN (the console asks for it before each session).
+ */
+public final class ConsoleMain {
+    private ConsoleMain() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        int sessionPort = 9295;
+        Set<String> registrationKeys = new HashSet<>();
+        String loginPasscode = null;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            switch (args[i]) {
+                case "--session-port" -> sessionPort = Integer.parseInt(args[i + 1]);
+                case "--registration-key" -> registrationKeys.add(args[i + 1]);
+                case "--login-passcode" -> loginPasscode = args[i + 1];
+                default -> throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        SessionServer sessions = new SessionServer(sessionPort, registrationKeys::contains, loginPasscode);
+        System.out.println("[console] sessions on 127.0.0.1:" + sessions.getPort());
+        Thread.currentThread().join();
+    }
+}

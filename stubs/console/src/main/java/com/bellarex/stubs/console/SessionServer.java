@@ -1,0 +1,175 @@
+// Stand-in console (stubs/console): replacement written for this build, not the original. This part is the
+// streaming session server; it listens on 127.0.0.1 only.
+//
+// Session protocol (this project's own, between the replacement library stubs/remoteplay and this stand-in):
+// one TCP connection per session; every message is [type: 1 byte][payload length: 4 bytes, big-endian][payload].
+//   library -> console: 'H' hello      = width u16, height u16, fps u8, kbit/s s32, registration key (UTF-8)
+//                       'P' passcode   = the login passcode (UTF-8)
+//                       'I' key frame request (empty)
+//                       'B' bye        = u8 1 to go to standby afterwards, else 0
+//   console -> library: 'p' passcode request, 'q' passcode wrong (a new 'p' follows), 'n' login not possible
+//                       'r' refused    = the refusal code (UTF-8, e.g. 80108bff unknown registration key)
+//                       'a' accepted (the session runs)
+//                       'h' video header = SPS then PPS, Annex-B with 4-byte start codes
+//                       'f' video frame  = frame id u16 (from 1, wraps after 65535), Annex-B access unit
+//                       'b' bye (the console ends the session)
+package com.bellarex.stubs.console;
+
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.BufferedOutputStream;
+import java.io.BufferedInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Predicate;
+
+/**
+ * Accepts one streaming session at a time: checks the registration key, asks for the login passcode when one
+ * is set, then streams the test picture at the size and frame rate the library asked for.
+ */
+public final class SessionServer implements Closeable {
+    static final String REFUSED_UNKNOWN_KEY = "80108bff";
+    static final String REFUSED_BUSY = "80108b10";
+    private static final int PASSCODE_ATTEMPTS = 3;
+
+    private final ServerSocket serverSocket;
+    private final Predicate<String> knownRegistrationKey;
+    private final String loginPasscode;
+    private final AtomicBoolean busy = new AtomicBoolean();
+    private volatile Socket sessionSocket;
+    private volatile Runnable standbyHandler = () -> System.out.println("[console] standby");
+
+    /**
+     * @param port                 TCP port on 127.0.0.1 (0 picks a free one)
+     * @param knownRegistrationKey whether a registration key belongs to a registered client
+     * @param loginPasscode        passcode the console asks for before a session, or null for none
+     */
+    public SessionServer(int port, Predicate<String> knownRegistrationKey, String loginPasscode) throws IOException {
+        this.serverSocket = new ServerSocket(port, 4, InetAddress.getLoopbackAddress());
+        this.knownRegistrationKey = knownRegistrationKey;
+        this.loginPasscode = loginPasscode;
+        Thread acceptThread = new Thread(this::acceptLoop, "console-session-accept");
+        acceptThread.setDaemon(true);
+        acceptThread.start();
+    }
+
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    /** What the console does when a client asks for standby at the end of a session. */
+    public void setStandbyHandler(Runnable standbyHandler) {
+        this.standbyHandler = standbyHandler;
+    }
+
+    private void acceptLoop() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket socket = serverSocket.accept();
+                Thread session = new Thread(() -> serve(socket), "console-session");
+                session.setDaemon(true);
+                session.start();
+            } catch (IOException e) {
+                if (!serverSocket.isClosed()) {
+                    System.out.println("[console] accept failed: " + e);
+                }
+            }
+        }
+    }
+
+    private void serve(Socket socket) {
+        try (socket) {
+            socket.setTcpNoDelay(true);
+            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+            Message hello = Message.read(in);
+            if (hello.type() != 'H') {
+                return;
+            }
+            DataInputStream helloData = hello.data();
+            int width = helloData.readUnsignedShort();
+            int height = helloData.readUnsignedShort();
+            int fps = helloData.readUnsignedByte();
+            int kbps = helloData.readInt();
+            String key = new String(helloData.readAllBytes(), StandardCharsets.UTF_8);
+            if (!knownRegistrationKey.test(key)) {
+                System.out.println("[console] refused unknown registration key " + key);
+                Message.write(out, 'r', REFUSED_UNKNOWN_KEY.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (!busy.compareAndSet(false, true)) {
+                Message.write(out, 'r', REFUSED_BUSY.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            try {
+                sessionSocket = socket;
+                if (loginPasscode != null && !login(in, out)) {
+                    return;
+                }
+                System.out.println("[console] session " + width + "x" + height + " at " + fps + " fps");
+                Message.write(out, 'a', new byte[0]);
+                new StreamingSession(socket, in, out, width, height, fps, kbps, standbyHandler).run();
+            } finally {
+                sessionSocket = null;
+                busy.set(false);
+            }
+        } catch (IOException e) {
+            System.out.println("[console] session ended: " + e);
+        }
+    }
+
+    private boolean login(DataInputStream in, DataOutputStream out) throws IOException {
+        for (int attempt = 0; attempt < PASSCODE_ATTEMPTS; attempt++) {
+            Message.write(out, 'p', new byte[0]);
+            Message answer = Message.read(in);
+            if (answer.type() != 'P') {
+                return false;
+            }
+            if (loginPasscode.equals(new String(answer.payload(), StandardCharsets.UTF_8))) {
+                return true;
+            }
+            System.out.println("[console] wrong login passcode");
+            Message.write(out, 'q', new byte[0]);
+        }
+        Message.write(out, 'n', new byte[0]);
+        return false;
+    }
+
+    /** Stops listening and drops the running session, as a console that is switched off. */
+    @Override
+    public void close() throws IOException {
+        serverSocket.close();
+        Socket socket = sessionSocket;
+        if (socket != null) {
+            socket.close();
+        }
+    }
+
+    /** One protocol message. */
+    record Message(int type, byte[] payload) {
+        DataInputStream data() {
+            return new DataInputStream(new java.io.ByteArrayInputStream(payload));
+        }
+
+        static Message read(DataInputStream in) throws IOException {
+            int type = in.readUnsignedByte();
+            byte[] payload = new byte[in.readInt()];
+            in.readFully(payload);
+            return new Message(type, payload);
+        }
+
+        static void write(DataOutputStream out, int type, byte[] payload) throws IOException {
+            synchronized (out) {
+                out.writeByte(type);
+                out.writeInt(payload.length);
+                out.write(payload);
+                out.flush();
+            }
+        }
+    }
+}
