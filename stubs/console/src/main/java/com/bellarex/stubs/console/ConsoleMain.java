@@ -7,13 +7,21 @@
 // if you need it; 004_psplay's tests use this module as a test dependency.
 package com.bellarex.stubs.console;
 
+import com.bellarex.remoteplay.data.DeviceType;
+import com.bellarex.remoteplay.discovery.DiscoveryProtocol;
+
+import java.net.InetAddress;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.Set;
 
 /**
  * Starts the stand-in console.
  * Options: --session-port N (default 9295), --registration-key KEY (repeatable: the keys of registered clients),
  * --login-passcode NNNN (the console asks for it before each session).
+ * Discovery: --bind ADDRESS (a loopback address, default 127.0.0.1), --type PS4|PS5 (default PS5), --nickname NAME,
+ * --host-id 12 hex digits (default derived from the address), --state standby|ready (default ready); it answers
+ * searches on the type's discovery port (see DiscoveryResponder).
  */
 public final class ConsoleMain {
     private ConsoleMain() {
@@ -23,16 +31,32 @@ public final class ConsoleMain {
         int sessionPort = 9295;
         Set<String> registrationKeys = new HashSet<>();
         String loginPasscode = null;
+        InetAddress bind = InetAddress.getLoopbackAddress();
+        DeviceType type = DeviceType.PS5;
+        String nickname = null;
+        String hostId = null;
+        boolean standby = false;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--session-port" -> sessionPort = Integer.parseInt(args[i + 1]);
                 case "--registration-key" -> registrationKeys.add(args[i + 1]);
                 case "--login-passcode" -> loginPasscode = args[i + 1];
+                case "--bind" -> bind = InetAddress.getByName(args[i + 1]);
+                case "--type" -> type = DeviceType.valueOf(args[i + 1].toUpperCase());
+                case "--nickname" -> nickname = args[i + 1];
+                case "--host-id" -> hostId = args[i + 1];
+                case "--state" -> standby = "standby".equalsIgnoreCase(args[i + 1]);
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         SessionServer sessions = new SessionServer(sessionPort, registrationKeys::contains, loginPasscode);
         System.out.println("[console] sessions on 127.0.0.1:" + sessions.getPort());
+        hostId = hostId != null ? hostId : "A0B1" + HexFormat.of().formatHex(bind.getAddress()).toUpperCase();
+        nickname = nickname != null ? nickname : "Stand-in " + type;
+        int discoveryPort = DiscoveryProtocol.port(type);
+        new DiscoveryResponder(bind, discoveryPort, type, nickname, hostId, standby, registrationKeys::contains);
+        System.out.println("[console] " + type + " \"" + nickname + "\" (" + hostId + ") answers searches on "
+                + bind.getHostAddress() + ":" + discoveryPort + (standby ? ", in standby" : ""));
         Thread.currentThread().join();
     }
 }
