@@ -76,8 +76,9 @@ public class PSRegistrationModel {
         return ps5;
     }
 
+    /** Never null; "" when the user gave no custom name (callers show the nickname then). */
     public String getCustomName() {
-        return customName;
+        return customName == null ? "" : customName;
     }
 
     public void setCustomName(String customName) {
