@@ -1,0 +1,143 @@
+package com.bellarex.psplay.ui.view.setting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bellarex.psplay.Launcher;
+import com.bellarex.psplay.Main;
+import com.bellarex.psplay.preference.PreferenceManager;
+import com.bellarex.psplay.preference.RemotePreferenceModel;
+import com.bellarex.psplay.preference.enumeration.KeyboardGamepadKey;
+import com.bellarex.psplay.ui.stage.StageManager;
+import com.bellarex.streamutils.StreamUtilsManager;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.CheckBox;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Opens the settings screen in a window (under Xvfb in CI), opens each page through its menu entry
+ * the way SettingView does when the entry takes focus, changes one setting through its control on
+ * that page and checks that PreferenceManager then holds the new value.
+ */
+class SettingViewTest {
+
+    @TempDir
+    static Path appDir;
+
+    @BeforeAll
+    static void startToolkit() throws Exception {
+        // The program's data folder (prefs.json) and the legacy java.util.prefs root point into
+        // the temporary folder, so the test touches none of the user's settings.
+        System.setProperty("java.util.prefs.userRoot", appDir.resolve("userPrefs").toString());
+        setField(Launcher.class, null, "PSPLAY_BASE_PATH", appDir.toString());
+        // As Launcher does before Main starts: the pages call into the native helper library.
+        StreamUtilsManager.setupWithTemporaryFolder();
+
+        CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (IllegalStateException alreadyStartedByAnotherTest) {
+            started.countDown();
+        }
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        Platform.setImplicitExit(false);
+    }
+
+    private record Page(String name, HBox menuEntry, Predicate<Node> changeIsStored) {
+    }
+
+    @Test
+    void eachPageStoresTheSettingChangedThroughItsControl() throws Exception {
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                checkAllPages();
+                done.complete(null);
+            } catch (Throwable t) {
+                done.completeExceptionally(t);
+            }
+        });
+        done.get(60, TimeUnit.SECONDS);
+    }
+
+    private void checkAllPages() throws Exception {
+        // Main puts the settings screen into its root view and hands the stage to StageManager
+        // before any view exists; the gamepad and keyboard pages read both through StageManager.
+        StackPane rootView = new StackPane();
+        Stage stage = new Stage();
+        stage.setScene(new Scene(rootView, 1280, 720));
+        Main main = new Main();
+        setField(Main.class, main, "rootView", rootView);
+        StageManager.getInstance().initialize(stage, main);
+        SettingView settingView = new SettingView();
+        rootView.getChildren().add(settingView);
+        stage.show();
+        stage.requestFocus();
+
+        RemotePreferenceModel prefs = PreferenceManager.getInstance().getRemotePreferenceModel();
+        List<Page> pages = List.of(
+                new Page("streaming", settingView.buttonStreamingSettings, toggle("checkboxHotkeyClose", prefs::getEndStreamShortcut)),
+                new Page("video", settingView.buttonVideoSettings, toggle("checkboxErrorConcealment", prefs::isErrorConcealmentEnabled)),
+                new Page("audio", settingView.buttonAudioSettings, toggle("checkboxMicEnabledOnStart", prefs::isMicEnabledOnStart)),
+                new Page("gamepad", settingView.buttonGamepadSettings, toggle("checkboxRumble", prefs::isRumbleEnabled)),
+                new Page("keyboard", settingView.buttonKeyboardSettings, SettingViewTest::mapCircleToZ),
+                new Page("ui", settingView.buttonUISettings, toggle("checkboxShowMic", prefs::getShowMicrophoneButton)),
+                new Page("experimental", settingView.buttonExperimentalSettings, toggle("checkboxRequestKeyFrame", prefs::getAlwaysRequestKeyFrame)),
+                new Page("logging", settingView.buttonLoggingSettings, toggle("checkboxVerboseLogging", prefs::isVerboseLoggingEnabled)));
+
+        for (Page page : pages) {
+            page.menuEntry().requestFocus();
+            List<Node> shown = settingView.specificSettingsContainer.getChildren().stream().filter(Node::isVisible).toList();
+            assertEquals(1, shown.size(), page.name());
+            assertTrue(page.changeIsStored().test(shown.get(0)), page.name());
+        }
+        stage.close();
+    }
+
+    private static Predicate<Node> toggle(String checkBoxId, BooleanSupplier stored) {
+        return page -> {
+            CheckBox checkBox = (CheckBox) page.lookup("#" + checkBoxId);
+            checkBox.fire();
+            return checkBox.isSelected() == stored.getAsBoolean();
+        };
+    }
+
+    /**
+     * ENTER on a key field starts the capture; the next key pressed anywhere is taken by the
+     * filter the page put on the root view.
+     */
+    private static boolean mapCircleToZ(Node page) {
+        Node circleField = page.lookup("#textFieldCircle");
+        Event.fireEvent(circleField, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+        Event.fireEvent(circleField, new KeyEvent(KeyEvent.KEY_PRESSED, "z", "z", KeyCode.Z, false, false, false, false));
+        return PreferenceManager.getInstance().getKeyboardPreferenceModel()
+                .getMappingValue(KeyboardGamepadKey.CIRCLE).getKeyCode() == KeyCode.Z;
+    }
+
+    private static void setField(Class<?> owner, Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
