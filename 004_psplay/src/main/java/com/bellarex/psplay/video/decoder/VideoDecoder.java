@@ -834,10 +834,10 @@ public class VideoDecoder {
         int currentSupportedFormat;
         // Prefer the hw context's pixel format, or the codec context's one for software decoding
         do {
-          // The do-while also compares the terminating AV_PIX_FMT_NONE entry, so a preferred
-          // format of AV_PIX_FMT_NONE is returned from this first loop.
+          // The terminating AV_PIX_FMT_NONE entry never matches, so a software context whose
+          // pix_fmt is still unset goes on to the fallbacks below.
           currentSupportedFormat = pixelFormats.get(i++);
-          if(currentSupportedFormat == preferredPixelFormat) {
+          if(currentSupportedFormat == preferredPixelFormat && currentSupportedFormat != AV_PIX_FMT_NONE) {
             Logger.info("[FFmpeg]: pixel format in format callback is {}", currentSupportedFormat);
             return currentSupportedFormat;
           }
