@@ -1,0 +1,127 @@
+package com.bellarex.psplay.ui.view.remote;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.bellarex.psplay.Launcher;
+import com.bellarex.psplay.Main;
+import com.bellarex.psplay.preference.PreferenceManager;
+import com.bellarex.psplay.preference.ScreenInfoModel;
+import com.bellarex.psplay.ui.gamepad.TouchPad;
+import com.bellarex.psplay.ui.view.editprofiles.EditProfilesView;
+import com.bellarex.psplay.ui.view.portmapping.PortMappingView;
+import com.bellarex.psplay.ui.view.register.RegisterView;
+import com.bellarex.psplay.ui.view.web.PsnLoginView;
+import com.bellarex.remoteplay.registration.PSRegistrationModel;
+import com.bellarex.streamutils.StreamUtilsManager;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Screen;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The register, sign-in, profiles and port-mapping pages and the stream window load their FXML under the
+ * real toolkit (run under Xvfb), built as Main and StageManager build them. The stream window is only
+ * built, never connected.
+ */
+class StreamAndOverlayViewsTest {
+
+    @BeforeAll
+    static void startToolkit() throws Exception {
+        // Preferences go to a temporary folder, as Launcher would set it, unless another test already did.
+        if (Launcher.getPSPlayBasePath().isEmpty()) {
+            String appDataDir = Files.createTempDirectory("psplay-views").toString();
+            System.setProperty("java.util.prefs.userRoot", appDataDir + "/userPrefs");
+            setStatic(Launcher.class, "PSPLAY_BASE_PATH", appDataDir);
+        }
+        // Launcher loads the stream utilities library before any view (text fields ask it for the environment)
+        StreamUtilsManager.setupWithTemporaryFolder();
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        try {
+            Platform.startup(() -> started.complete(null));
+        } catch (IllegalStateException alreadyRunning) {
+            started.complete(null);
+        }
+        started.get(10, TimeUnit.SECONDS);
+        Platform.setImplicitExit(false);
+        if (Main.getMainStage() == null) {
+            onFxThread(() -> setStatic(Main.class, "MAIN_STAGE", new Stage()));
+        }
+    }
+
+    @Test
+    void overlayPagesLoadTheirFxml() throws Exception {
+        List<Parent> views = onFxThread(() -> List.of(new RegisterView(), new PortMappingView(),
+                new EditProfilesView(), new PsnLoginView(psnLoginInfo -> { }, true)));
+
+        onFxThread(() -> showInWindow(new Stage(), views));
+        for (Parent view : views) {
+            assertFalse(view.getChildrenUnmodifiable().isEmpty(), view.getClass().getSimpleName());
+        }
+    }
+
+    @Test
+    void streamWindowsLoadForAStoredConsoleWithoutConnecting() throws Exception {
+        PSRegistrationModel console = new PSRegistrationModel("Living room", "PS5", "a1b2c3d4e5f6", "player",
+                1234L, "0a0b0c0d", "11223344", "127.0.0.2", true);
+        RemoteView remoteView = onFxThread(() -> {
+            PreferenceManager.getInstance().saveRemotePlayProfilePreference(console);
+            Stage streamStage = new Stage();
+            RemoteView view = new RemoteView(console, console.getHostIp(), streamStage, closed -> { }, () -> { },
+                    new ScreenInfoModel(Screen.getPrimary()));
+            showInWindow(streamStage, List.of(view));
+            return view;
+        });
+        // The native renderer's window opens later, in initNativeView; only its loading panel is FXML
+        NativeRendererView nativeRendererView = onFxThread(() -> new NativeRendererView(console, console.getHostIp(),
+                false, false, closed -> { }, () -> { }, () -> { }, new ScreenInfoModel(Screen.getPrimary())));
+
+        // The code removes the loading panels from the roots and inserts the touch pad into the input layer
+        assertSame(remoteView, remoteView.loadingPanel.getParent());
+        assertSame(nativeRendererView, nativeRendererView.loadingPanel.getParent());
+        assertInstanceOf(TouchPad.class, remoteView.remoteInteractionContainer.getChildren().getFirst());
+    }
+
+    private static Void showInWindow(Stage stage, List<? extends Parent> views) {
+        StackPane rootView = new StackPane();
+        rootView.getChildren().addAll(views);
+        stage.setScene(new Scene(rootView, 1280, 720));
+        stage.show();
+        rootView.applyCss();
+        rootView.layout();
+        return null;
+    }
+
+    private static <T> T onFxThread(Callable<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Throwable failure) {
+                result.completeExceptionally(failure);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    private static Void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+        return null;
+    }
+}
