@@ -5,22 +5,28 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Addresses of the account sign-in service. The base address comes from the system property
- * "remoteplay.account.url" (default: a sign-in stand-in on this machine), never from a fixed internet host.
+ * Addresses of the account services. A run points these host names at the web-services stand-in
+ * (stubs/web-services) with -Djdk.net.hosts.file and trusts it with -Djavax.net.ssl.trustStore.
  */
 public final class PsnConstants {
-    private PsnConstants() {
-    }
+    /** Sign-in and tokens of the remote-play client (the host the program's own token calls use). */
+    public static final String REMOTE_PLAY_AUTH_BASE = "https://auth.api.sonyentertainmentnetwork.com/2.0/oauth";
+    /** The remote-play client's redirect after sign-in (the one the program sends with the code). */
+    public static final String REMOTE_PLAY_REDIRECT = "https://remoteplay.dl.playstation.net/remoteplay/redirect";
+    /** Sign-in and tokens of the web-API client. */
+    public static final String WEB_API_AUTH_BASE = "https://ca.account.sony.com/api/authz/v3/oauth";
+    /** The account web API: consoles, played titles, commands, profiles. */
+    public static final String WEB_API_BASE = "https://m.np.playstation.com/api";
 
-    public static String getAccountBaseUrl() {
-        return System.getProperty("remoteplay.account.url", "http://127.0.0.1:8787");
+    private PsnConstants() {
     }
 
     /**
      * Browser login URL for the remote-play client; its redirect carries "?code=".
      */
     public static String getAuthUrl(String fakeDuid) {
-        return getAccountBaseUrl() + "/oauth/authorize?response_type=code&client=remoteplay&duid="
-                + URLEncoder.encode(fakeDuid == null ? "" : fakeDuid, StandardCharsets.UTF_8);
+        return REMOTE_PLAY_AUTH_BASE + "/authorize?response_type=code&client_id=remoteplay&duid="
+                + URLEncoder.encode(fakeDuid == null ? "" : fakeDuid, StandardCharsets.UTF_8)
+                + "&redirect_uri=" + URLEncoder.encode(REMOTE_PLAY_REDIRECT, StandardCharsets.UTF_8);
     }
 }

@@ -7,8 +7,7 @@ import okhttp3.Response;
 import java.io.IOException;
 
 /**
- * Asks an IP-echo service for this network's public address. The service address comes from the system
- * property "remoteplay.ipify.url" (default: a stand-in on this machine), never from a fixed internet host.
+ * Asks an IP-echo service for this network's public address (a run points its host at the web-services stand-in).
  */
 public final class IpifyUtil {
     private IpifyUtil() {
@@ -16,8 +15,8 @@ public final class IpifyUtil {
 
     /** ipv4: ask for the IPv4 address. Throws when the service cannot be reached or refuses. */
     public static String getPublicIp(boolean ipv4) throws IOException {
-        String base = System.getProperty("remoteplay.ipify.url", "http://127.0.0.1:8787/ip");
-        Request request = new Request.Builder().url(base + (ipv4 ? "?v=4" : "")).get().build();
+        String url = ipv4 ? "https://api.ipify.org/?format=text" : "https://api64.ipify.org/?format=text";
+        Request request = new Request.Builder().url(url).get().build();
         try (Response response = HttpUtil.getOkHttpClient().newCall(request).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
                 throw new IOException("public IP lookup answered " + response.code());
