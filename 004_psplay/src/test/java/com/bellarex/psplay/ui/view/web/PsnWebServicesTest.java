@@ -1,0 +1,193 @@
+package com.bellarex.psplay.ui.view.web;
+
+import com.bellarex.psplay.Launcher;
+import com.bellarex.psplay.data.PsnLoginInfo;
+import com.bellarex.psplay.data.RecentlyPlayedGame;
+import com.bellarex.psplay.preference.PreferenceManager;
+import com.bellarex.psplay.preference.ProfileSelectionManager;
+import com.bellarex.psplay.preference.TokenModel;
+import com.bellarex.psplay.ui.component.PsnTokenWarningCardViewModel;
+import com.bellarex.psplay.ui.component.RecentlyPlayedGamesManager;
+import com.bellarex.psplay.util.AccountIdLookupUtil;
+import com.bellarex.psplay.util.AppPathUtil;
+import com.bellarex.psplay.util.PsnUtil;
+import com.bellarex.remoteplay.data.ClientsPayloadWrapper;
+import com.bellarex.remoteplay.registration.PSRegistrationModel;
+import com.bellarex.remoteplay.util.HttpUtil;
+import com.bellarex.stubs.web.TrustMaterial;
+import com.bellarex.stubs.web.WebServices;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Sign-in, recently played titles and token refresh through the app's own code, against the web-services
+ * stand-in. Its own surefire run (004_psplay/pom.xml) starts the JVM with the hosts file and trust store the
+ * stand-in makes here, so the account hosts resolve to 127.0.0.1 and nothing leaves the machine.
+ */
+@EnabledIfSystemProperty(named = "jdk.net.hosts.file", matches = ".+")
+class PsnWebServicesTest {
+
+    @TempDir
+    static Path appDataDir;
+    static WebServices services;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        TrustMaterial material = TrustMaterial.in(Path.of(System.getProperty("javax.net.ssl.trustStore")).getParent());
+        services = new WebServices(List.of(new WebServices.StandInConsole("PS5", "Living room", "127.0.0.1")),
+                List.of(new WebServices.Title("PPSA01234_00", "Star Racer"), new WebServices.Title("PPSA05678_00", "Moon Garden")),
+                "1", Set.of());
+        services.start(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), material);
+
+        System.setProperty("java.util.prefs.userRoot", appDataDir.resolve("userPrefs").toString());
+        Field basePath = Launcher.class.getDeclaredField("PSPLAY_BASE_PATH");
+        basePath.setAccessible(true);
+        basePath.set(null, appDataDir.toString());
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        try {
+            Platform.startup(() -> started.complete(null));
+        } catch (IllegalStateException alreadyRunning) {
+            started.complete(null);
+        }
+        started.get(10, TimeUnit.SECONDS);
+        Platform.setImplicitExit(false);
+    }
+
+    @AfterAll
+    static void stopStandIn() {
+        services.close();
+    }
+
+    @Test
+    void pastedSignInTokenGivesStoredTokensAndAccountId() throws Exception {
+        TokenModel.TokenInfo stored = signIn("PlayerOne");
+
+        assertEquals(WebServices.accountIdOf("PlayerOne"), stored.getAccountId());
+        assertEquals("PlayerOne", stored.getOnlineId());
+        assertTrue(stored.isValidTokenInfo() && stored.hasPsnApiTokens() && stored.hasNpsso());
+        assertTrue(stored.getPsnAvatarUrl().endsWith("/" + stored.getAccountId() + ".jpg"), stored.getPsnAvatarUrl());
+        assertEquals(stored.getAccountId(), AccountIdLookupUtil.queryAccountId("PlayerOne").accountId());
+    }
+
+    @Test
+    void recentlyPlayedTitlesOfTheRegisteredPs5ComeBackWithArtwork() throws Exception {
+        TokenModel.TokenInfo tokenInfo = signIn("PlayerTwo");
+        RecentlyPlayedGamesManager manager = showRecentlyPlayedOf(tokenInfo);
+        waitFor(() -> onFx(() -> manager.getState() == RecentlyPlayedGamesManager.State.LOADED
+                && manager.getLoadedAccountId() == tokenInfo.getAccountId()));
+
+        List<RecentlyPlayedGame> games = onFx(() -> List.copyOf(manager.getGames()));
+        assertEquals(List.of("Star Racer", "Moon Garden"), games.stream().map(RecentlyPlayedGame::name).toList());
+        try (var artwork = Files.list(AppPathUtil.getGameArtworkDir())) {
+            assertEquals(2, artwork.filter(file -> file.getFileName().toString().startsWith(tokenInfo.getAccountId() + "_")).count());
+        }
+
+        // Starting the older title on the console (as its card does) ends with the command done.
+        RecentlyPlayedGame older = games.get(1);
+        CompletableFuture<Boolean> launched = new CompletableFuture<>();
+        PsnUtil.asyncLaunchGameOnConsole(tokenInfo, older.duid(), older.titleId(), status -> { }, launched::complete);
+        assertTrue(launched.get(15, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void expiredTokenIsRefreshedAndARefusedRefreshAsksForSignIn() throws Exception {
+        TokenModel.TokenInfo tokenInfo = signIn("PlayerThree");
+        String expired = tokenInfo.getAccessToken();
+        services.expireAccessTokens();
+
+        CompletableFuture<ClientsPayloadWrapper> consoles = new CompletableFuture<>();
+        PsnUtil.asyncGetPs5Consoles(tokenInfo, consoles::complete);
+        assertEquals("Living room", consoles.get(30, TimeUnit.SECONDS).getClientsPayload().getClients().getFirst().getDevice().getName());
+        assertNotEquals(expired, tokenInfo.getAccessToken());
+        assertEquals(tokenInfo.getAccessToken(),
+                PreferenceManager.getInstance().getTokenInfoForAccountId(tokenInfo.getAccountId()).getAccessToken());
+
+        TokenModel.TokenInfo refused = signIn("PlayerFour");
+        services.signOut("PlayerFour");
+        RecentlyPlayedGamesManager manager = showRecentlyPlayedOf(refused);
+        waitFor(() -> onFx(() -> manager.getState() == RecentlyPlayedGamesManager.State.TOKEN_EXPIRED));
+        assertTrue(onFx(() -> new PsnTokenWarningCardViewModel().isWarningVisible()));
+    }
+
+    /** Pastes the stand-in's sign-in cookie into the login view model as PsnLoginView does and stores the result as the profiles view does. */
+    private static TokenModel.TokenInfo signIn(String onlineId) throws Exception {
+        String page;
+        Request request = new Request.Builder().url("https://ca.account.sony.com/api/v1/ssocookie?signin=" + onlineId).build();
+        try (Response response = HttpUtil.getOkHttpClient().newCall(request).execute()) {
+            page = response.body().string();
+        }
+        String npsso = PsnUtil.extractNpsso(page);
+
+        CompletableFuture<PsnLoginInfo> result = new CompletableFuture<>();
+        PsnLoginViewModel viewModel = onFx(() -> {
+            PsnLoginViewModel model = new PsnLoginViewModel();
+            model.subscribe(PsnLoginViewModel.PSN_OAUTH_RESULT_TOKEN, (key, payload) -> result.complete((PsnLoginInfo) payload[0]));
+            model.subscribe(PsnLoginViewModel.PSN_OAUTH_ERROR_TOKEN, (key, payload) -> result.completeExceptionally(new AssertionError(key)));
+            model.npssoProperty().setValue(npsso);
+            model.getPsnNpssoLoginRequest().execute();
+            return model;
+        });
+        PsnLoginInfo loginInfo = result.get(30, TimeUnit.SECONDS);
+        assertNotNull(viewModel);
+        return onFx(() -> {
+            TokenModel.TokenInfo tokenInfo = PsnUtil.createTokenInfo(loginInfo);
+            PreferenceManager.getInstance().saveOrUpdateTokenInfo(tokenInfo);
+            return PreferenceManager.getInstance().getTokenInfoForAccountId(tokenInfo.getAccountId());
+        });
+    }
+
+    /** Registers the account's PS5 stand-in and selects the profile, as the home screen shows it. */
+    private static RecentlyPlayedGamesManager showRecentlyPlayedOf(TokenModel.TokenInfo tokenInfo) throws Exception {
+        return onFx(() -> {
+            RecentlyPlayedGamesManager manager = RecentlyPlayedGamesManager.getInstance();
+            PreferenceManager.getInstance().saveRemotePlayProfilePreference(new PSRegistrationModel("Living room", "PS5",
+                    Long.toHexString(tokenInfo.getAccountId()).substring(0, 12), tokenInfo.getOnlineId(), tokenInfo.getAccountId(),
+                    "0a0b0c0d", "11223344", "127.0.0.1", true));
+            ProfileSelectionManager.getInstance().selectProfile(tokenInfo.getAccountId());
+            manager.refresh();
+            return manager;
+        });
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out");
+            Thread.sleep(100);
+        }
+    }
+
+    private static <T> T onFx(Callable<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Throwable failure) {
+                result.completeExceptionally(failure);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+}
