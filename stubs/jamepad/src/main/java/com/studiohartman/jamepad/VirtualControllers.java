@@ -8,7 +8,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public final class VirtualControllers {
     static final AtomicReferenceArray<VirtualController> SLOTS = new AtomicReferenceArray<>(16);
-    private static final AtomicInteger NEXT_INSTANCE_ID = new AtomicInteger();
+    /** Instance ids start at 1: the program takes 0 for "no device" (PadRoster). */
+    private static final AtomicInteger NEXT_INSTANCE_ID = new AtomicInteger(1);
 
     private VirtualControllers() {
     }

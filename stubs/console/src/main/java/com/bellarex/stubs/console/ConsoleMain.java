@@ -54,7 +54,12 @@ public final class ConsoleMain {
         hostId = hostId != null ? hostId : "A0B1" + HexFormat.of().formatHex(bind.getAddress()).toUpperCase();
         nickname = nickname != null ? nickname : "Stand-in " + type;
         int discoveryPort = DiscoveryProtocol.port(type);
-        new DiscoveryResponder(bind, discoveryPort, type, nickname, hostId, standby, registrationKeys::contains);
+        DiscoveryResponder responder = new DiscoveryResponder(bind, discoveryPort, type, nickname, hostId, standby,
+                registrationKeys::contains);
+        sessions.setStandbyHandler(() -> {
+            System.out.println("[console] standby");
+            responder.enterStandby();
+        });
         System.out.println("[console] " + type + " \"" + nickname + "\" (" + hostId + ") answers searches on "
                 + bind.getHostAddress() + ":" + discoveryPort + (standby ? ", in standby" : ""));
         Thread.currentThread().join();

@@ -47,6 +47,11 @@ public final class DiscoveryResponder implements AutoCloseable {
         return standby;
     }
 
+    /** Goes to rest mode, as a session's client asks for when it ends the stream. */
+    public void enterStandby() {
+        standby = true;
+    }
+
     private void serve() {
         byte[] buffer = new byte[2048];
         while (!socket.isClosed()) {

@@ -7,12 +7,20 @@
 //                       'P' passcode   = the login passcode (UTF-8)
 //                       'I' key frame request (empty)
 //                       'B' bye        = u8 1 to go to standby afterwards, else 0
+//                       'S' pad state  = pad u8, sticks 4 x s16, gyro 3 x f32, accel 3 x f32, orientation 4 x f32
+//                       'E' pad events = pad u8, the app's encoded button/touch event history (newest first)
+//                       'M' microphone = the AudioMessage bytes (12-byte header, then its Opus frames)
+//                       'R' microphone request, 'O' microphone on/off (u8), 'C' controller connected
+//                       'J'/'L' pad join/leave = pad u8; 'U' user join = pad u8, account id s64; 'K' user passcode
+//                       'T' ping = s64 sender's clock (echoed as 't')
 //   console -> library: 'p' passcode request, 'q' passcode wrong (a new 'p' follows), 'n' login not possible
 //                       'r' refused    = the refusal code (UTF-8, e.g. 80108bff unknown registration key)
 //                       'a' accepted (the session runs)
 //                       'h' video header = SPS then PPS, Annex-B with 4-byte start codes
 //                       'f' video frame  = frame id u16 (from 1, wraps after 65535), Annex-B access unit
 //                       'b' bye (the console ends the session)
+//                       'o' sound = one Opus packet (48 kHz stereo, 10 ms); 'u' rumble = pad u8, left u8, right u8
+//                       'j'/'l' pad join/leave result = pad u8, result u8 (0 ok); 'k' user join status = pad u8, status u8
 package com.bellarex.stubs.console;
 
 import java.io.Closeable;
@@ -42,6 +50,7 @@ public final class SessionServer implements Closeable {
     private final String loginPasscode;
     private final AtomicBoolean busy = new AtomicBoolean();
     private volatile Socket sessionSocket;
+    private final ConsoleInbox inbox = new ConsoleInbox();
     private volatile Runnable standbyHandler = () -> System.out.println("[console] standby");
 
     /**
@@ -60,6 +69,11 @@ public final class SessionServer implements Closeable {
 
     public int getPort() {
         return serverSocket.getLocalPort();
+    }
+
+    /** What the sessions sent up so far. */
+    public ConsoleInbox inbox() {
+        return inbox;
     }
 
     /** What the console does when a client asks for standby at the end of a session. */
@@ -113,7 +127,7 @@ public final class SessionServer implements Closeable {
                 }
                 System.out.println("[console] session " + width + "x" + height + " at " + fps + " fps");
                 Message.write(out, 'a', new byte[0]);
-                new StreamingSession(socket, in, out, width, height, fps, kbps, standbyHandler).run();
+                new StreamingSession(socket, in, out, width, height, fps, kbps, standbyHandler, inbox).run();
             } finally {
                 sessionSocket = null;
                 busy.set(false);

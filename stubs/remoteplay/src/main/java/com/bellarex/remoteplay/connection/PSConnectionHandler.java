@@ -98,6 +98,7 @@ public class PSConnectionHandler {
     }
 
     public void sendControllerConnection() {
+        send('C', new byte[0]);
     }
 
     public void sendPin(String pin) {
@@ -105,24 +106,32 @@ public class PSConnectionHandler {
     }
 
     public void sendMicrophoneRequest() {
+        send('R', new byte[0]);
     }
 
     public void sendMicrophoneStatus(boolean on) {
+        send('O', new byte[]{(byte) (on ? 1 : 0)});
     }
 
     public void sendAudioFrame(AudioMessage audioMessage) {
+        send('M', audioMessage.toBytes());
     }
 
     public void sendControllerJoin(int pad) {
+        send('J', new byte[]{(byte) pad});
     }
 
     public void sendControllerLeave(int pad) {
+        send('L', new byte[]{(byte) pad});
     }
 
     public void joinUser(long accountId, int pad) {
+        send('U', java.nio.ByteBuffer.allocate(9).put((byte) pad).putLong(accountId).array());
     }
 
     public void answerUserPasscode(int pad, String passcode) {
+        byte[] text = passcode.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        send('K', java.nio.ByteBuffer.allocate(1 + text.length).put((byte) pad).put(text).array());
     }
 
     private void failConnect(String what) {

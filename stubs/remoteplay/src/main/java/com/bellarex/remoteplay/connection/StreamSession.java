@@ -6,6 +6,8 @@ import com.bellarex.remoteplay.data.VideoHeaderInfo;
 import com.bellarex.remoteplay.handler.video.VideoFrameData;
 import com.bellarex.remoteplay.handler.video.VideoFrameDataBus;
 import com.bellarex.remoteplay.setting.StreamSettings;
+import com.bellarex.remoteplay.stats.StreamTakionAckRtt;
+import com.bellarex.remoteplay.stats.StreamVideoTelemetry;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -16,6 +18,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +35,8 @@ final class StreamSession {
     private static final int CONNECT_TIMEOUT_MS = 5000;
     /** Frames kept for a reader that falls behind; older ones are dropped, which the reader sees as a gap. */
     private static final int MAX_QUEUED_FRAMES = 120;
+    /** User join status: the account needs its passcode. */
+    private static final int USER_JOIN_PASSCODE_REQUIRED = 3;
 
     private final String host;
     private final String registrationKey;
@@ -40,6 +45,8 @@ final class StreamSession {
     private final Socket socket = new Socket();
     private DataOutputStream out;
     private volatile boolean closing;
+    private InputUplink input;
+    private ConsoleAudioPlayer audio;
 
     StreamSession(String host, String registrationKey, StreamSettings settings,
                   PSConnectionHandler handler) {
@@ -73,6 +80,7 @@ final class StreamSession {
             helloData.write(registrationKey.getBytes(StandardCharsets.UTF_8));
             send('H', hello.toByteArray());
             BlockingQueue<VideoFrameData> frames = VideoFrameDataBus.getInstance().getVideoDataQueue();
+            int lastFrameId = 0;
             while (true) {
                 int type = in.readUnsignedByte();
                 byte[] payload = new byte[in.readInt()];
@@ -94,6 +102,8 @@ final class StreamSession {
                         connected = true;
                         frames.clear();
                         handler.notifyListeners(PSConnectionListener::onPSConnect);
+                        input = new InputUplink(this);
+                        audio = new ConsoleAudioPlayer(settings);
                     }
                     case 'h' -> {
                         VideoHeaderInfo header = new VideoHeaderInfo(List.of(new ResolutionPayload(payload)), 0);
@@ -104,7 +114,30 @@ final class StreamSession {
                             frames.poll();
                         }
                         int frameId = (payload[0] & 0xFF) << 8 | payload[1] & 0xFF;
+                        StreamVideoTelemetry.add(StreamVideoTelemetry.UNIT_GEN_RECEIVED, 1);
+                        StreamVideoTelemetry.add(StreamVideoTelemetry.UNIT_GEN_LOST, (frameId - lastFrameId - 1) & 0xFFFF);
+                        StreamVideoTelemetry.add(StreamVideoTelemetry.STREAM_CHANNEL_BYTES, payload.length);
+                        lastFrameId = frameId;
                         frames.offer(new VideoFrameData(frameId, 0, Arrays.copyOfRange(payload, 2, payload.length), true));
+                    }
+                    case 'o' -> {
+                        if (audio != null) {
+                            audio.offer(payload);
+                        }
+                    }
+                    case 'u' -> handler.notifyListeners(l -> l.onPSRumbleEvent(payload[0], payload[1], payload[2]));
+                    case 'j' -> handler.notifyListeners(l -> l.onPSPadJoinResult(payload[0], payload[1]));
+                    case 'l' -> handler.notifyListeners(l -> l.onPSPadLeaveResult(payload[0], payload[1]));
+                    case 'k' -> handler.notifyListeners(l -> {
+                        l.onPSUserJoinResult(payload[0], payload[1]);
+                        if (payload[1] == USER_JOIN_PASSCODE_REQUIRED) {
+                            l.onPSUserJoinPasscodeRequired(payload[0]);
+                        }
+                    });
+                    case 't' -> {
+                        int rtt = (int) Math.max(1, (System.nanoTime() - ByteBuffer.wrap(payload).getLong() + 999_999) / 1_000_000);
+                        settings.setRtt(rtt);
+                        StreamTakionAckRtt.record(rtt);
                     }
                     case 'b' -> {
                         handler.notifyListeners(PSConnectionListener::onPSDisconnect);
@@ -128,6 +161,10 @@ final class StreamSession {
                 handler.notifyListeners(listener -> listener.onPSConnectionError(errorInfo));
             }
         } finally {
+            if (input != null) {
+                input.stop();
+                audio.stop();
+            }
             closeSocket();
             handler.sessionEnded(this);
         }

@@ -1,6 +1,7 @@
 package com.bellarex.psplay.ui.view.remote;
 
 import com.bellarex.psplay.Launcher;
+import com.bellarex.psplay.gamepad.GamepadManager;
 import com.bellarex.psplay.preference.PreferenceManager;
 import com.bellarex.psplay.preference.enumeration.Resolution;
 import com.bellarex.psplay.video.decoder.VideoDecoderType;
@@ -9,6 +10,9 @@ import com.bellarex.remoteplay.connection.PSConnectionErrorInfo;
 import com.bellarex.remoteplay.registration.PSRegistrationModel;
 import com.bellarex.streamutils.StreamUtilsManager;
 import com.bellarex.stubs.console.SessionServer;
+import com.studiohartman.jamepad.ControllerButton;
+import com.studiohartman.jamepad.VirtualController;
+import com.studiohartman.jamepad.VirtualControllers;
 import javafx.application.Platform;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,6 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import static org.bytedeco.ffmpeg.global.avutil.av_frame_free;
@@ -54,6 +59,8 @@ class StreamSessionTest {
         preferences.updateVideoDecoderType(VideoDecoderType.SOFTWARE);
         preferences.updateVideoRenderingType(VideoRenderingType.SOFTWARE);
         preferences.updateResolution(Resolution.LOW);
+        // Main lets the gamepad manager poll once the window is up.
+        GamepadManager.getInstance().start();
         CompletableFuture<Void> started = new CompletableFuture<>();
         try {
             Platform.startup(() -> started.complete(null));
@@ -107,8 +114,18 @@ class StreamSessionTest {
         return event[1];
     }
 
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < end, "timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
     @AfterEach
     void tearDown() throws Exception {
+        VirtualControllers.unplug(0);
+        VirtualControllers.unplug(1);
         onFx(() -> {
             viewModel.dispose(false);
             return null;
@@ -127,6 +144,57 @@ class StreamSessionTest {
             assertNotNull(size, "picture " + i);
             assertArrayEquals(new int[]{width, height}, size);
         }
+    }
+
+    @Test
+    void aHeldPadButtonReachesTheConsoleWhichRumblesThePad() throws Exception {
+        VirtualController pad = VirtualControllers.plug(0, "DualSense Wireless Controller", 0x054C, 0x0CE6);
+        connect(null, KEY);
+        next("ON_PS_CONNECTED");
+        pad.press(ControllerButton.A);
+        await("cross held at the console", () -> console.inbox().heldButtons.get(0).contains(136));
+        await("rumble", () -> pad.lastVibration()[0] > 0);
+        pad.release(ControllerButton.A);
+        await("cross released at the console", () -> !console.inbox().heldButtons.get(0).contains(136));
+    }
+
+    @Test
+    void secondControllerJoinsAndLeaves() throws Exception {
+        VirtualControllers.plug(0, "DualSense Wireless Controller", 0x054C, 0x0CE6);
+        connect(null, KEY);
+        next("ON_PS_CONNECTED");
+        VirtualController second = VirtualControllers.plug(1, "DualSense Wireless Controller", 0x054C, 0x0CE6);
+        Thread.sleep(500);
+        second.press(ControllerButton.START);
+        await("join", () -> console.inbox().requests.contains("join 1"));
+        VirtualControllers.unplug(1);
+        await("leave", () -> console.inbox().requests.contains("leave 1"));
+    }
+
+    @Test
+    void microphoneReachesTheConsoleAsFortyByteOpusFrames() throws Exception {
+        connect(null, KEY);
+        next("ON_PS_CONNECTED");
+        assertTrue(onFx(viewModel::startAudioRecording));
+        await("microphone", () -> console.inbox().microphoneFrames.size() >= 30);
+        assertTrue(console.inbox().microphoneFrames.stream().allMatch(frame -> frame.length == 40));
+    }
+
+    @Test
+    void consoleToneIsDecodedAndPlayed() throws Exception {
+        Class<?> soundDevice = Class.forName("com.bellarex.stubs.sounddevice.StandInSoundDevice");
+        long before = (long) soundDevice.getMethod("playedBytes").invoke(null);
+        connect(null, KEY);
+        next("ON_PS_CONNECTED");
+        // Half a second of 48 kHz 16-bit stereo, and not silence.
+        await("sound", () -> {
+            try {
+                return (long) soundDevice.getMethod("playedBytes").invoke(null) - before > 96000
+                        && (int) soundDevice.getMethod("loudestPlayed").invoke(null) > 1000;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     @Test
