@@ -6,6 +6,7 @@ import com.bellarex.remoteplay.data.PsRemoteAccessInformation;
 import com.bellarex.remoteplay.message.audio.AudioMessage;
 import com.bellarex.remoteplay.registration.PSRegistrationModel;
 import com.bellarex.remoteplay.setting.StreamSettings;
+import com.bellarex.remoteplay.util.PsnApiUtil;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,8 +16,9 @@ import java.util.function.Consumer;
 
 /**
  * The stream session, one per process (see ConnectionServiceBuilder). Listener callbacks are raised on the
- * library's own event thread. A local connect runs a StreamSession with the console; internet connects and
- * remote registration are not part of this build and fail through onPSConnectionError. While no session is
+ * library's own event thread. A local connect runs a StreamSession with the console, an internet connect runs
+ * it at the address the account web API names; remote registration is not part of this build and fails through
+ * onPSConnectionError. While no session is
  * open the send methods have nothing to send to.
  */
 public class PSConnectionHandler {
@@ -50,8 +52,20 @@ public class PSConnectionHandler {
         session.start();
     }
 
+    /** Internet connect: the account web API tells where the console is reached, then the session runs there. */
     public void connectRemotePlay(PsRemoteAccessInformation access, PSRegistrationModel registration, StreamSettings settings) {
-        failConnect("internet connect");
+        notifyListeners(PSConnectionListener::onPSRemoteConnecting);
+        Thread.ofPlatform().daemon().name("remoteplay-route").start(() -> {
+            String address = PsnApiUtil.resolveConsoleAddress(access.getAccessToken(), registration.isPS5() ? "PS5" : "PS4",
+                    access.getDuid(), registration.getNickname());
+            if (address == null) {
+                PSConnectionErrorInfo info = new PSConnectionErrorInfo(ErrorType.HOLE_PUNCH_NOT_SUCCESSFUL, -1,
+                        "The online service did not tell where the console is reached", null);
+                notifyListeners(listener -> listener.onPSConnectionError(info));
+            } else {
+                connectRemotePlay(new PsIpAddress(address), registration, settings);
+            }
+        });
     }
 
     public void remoteRegisterRemotePlay(PsRemoteAccessInformation access, long accountId, boolean isPS5, boolean verboseLogging) {

@@ -3,6 +3,7 @@ package com.bellarex.remoteplay.discovery;
 
 import com.bellarex.remoteplay.data.DeviceType;
 import com.bellarex.remoteplay.data.PsnWakeUpInfo;
+import com.bellarex.remoteplay.util.PsnApiUtil;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -79,24 +80,29 @@ public class PSDiscoveryHandler {
 
     /**
      * Sends the wake datagram with the registration key to ip. With waitForConsole, onPSWakeupSent comes
-     * only once the console answers awake. The wake through the online service (wakeUpInfo) is not part of
-     * this build yet: the online-only address fails with an error, any other address gets the LAN wake.
+     * only once the console answers awake. With wakeUpInfo and the online-only address, the account web API
+     * tells where the console is reached over the internet and the wake goes there.
      */
     public void wakeUpPS(String ip, String registrationKey, PsnWakeUpInfo wakeUpInfo, DeviceType deviceType,
                          boolean directConnect, boolean waitForConsole) {
         run(() -> {
+            String target = ip;
             if (wakeUpInfo != null && ONLINE_WAKE_ADDRESS.equals(ip)) {
-                fail(DiscoveryErrorType.NOT_SUPPORTED, "Waking a console through the online service is not available in this build yet");
-                return;
+                target = PsnApiUtil.resolveConsoleAddress(wakeUpInfo.getAccessToken(), String.valueOf(deviceType), null,
+                        wakeUpInfo.getNickname());
+                if (target == null) {
+                    fail(DiscoveryErrorType.WAKEUP_FAILED, "The online service did not tell where the console is reached");
+                    return;
+                }
             }
             if (registrationKey == null || registrationKey.isBlank()) {
-                fail(DiscoveryErrorType.WAKEUP_FAILED, "No registration key for the console at " + ip);
+                fail(DiscoveryErrorType.WAKEUP_FAILED, "No registration key for the console at " + target);
                 return;
             }
             try {
-                sendWakeUp(ip, registrationKey, deviceType);
-                if (waitForConsole && !waitUntilAwake(ip, registrationKey, deviceType)) {
-                    fail(DiscoveryErrorType.WAKEUP_FAILED, "The console at " + ip + " did not wake up within "
+                sendWakeUp(target, registrationKey, deviceType);
+                if (waitForConsole && !waitUntilAwake(target, registrationKey, deviceType)) {
+                    fail(DiscoveryErrorType.WAKEUP_FAILED, "The console at " + target + " did not wake up within "
                             + WAKE_WAIT_MS / 1000 + " s");
                     return;
                 }
