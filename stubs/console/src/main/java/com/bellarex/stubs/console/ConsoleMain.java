@@ -1,19 +1,19 @@
 // Stand-in console (stubs/console): replacement written for this build, not the original console. It listens
 // on loopback (127.0.0.1) only.
 //
-// Note to whoever adds discovery answers and registration: this main so far starts only the streaming session
-// server (SessionServer, StreamingSession, TestPictureEncoder). Hook your parts in below, and pass the keys your
-// registration hands out to SessionServer through its key predicate. This module may depend on stubs/remoteplay
-// if you need it; 004_psplay's tests use this module as a test dependency.
+// Its parts, each with its protocol (this build's own) in its top comment: the streaming session server
+// (SessionServer, StreamingSession, TestPictureEncoder), discovery and wake-up (DiscoveryResponder) and registration
+// by PIN (Registrar, over TCP on the discovery port number). The keys registration issues join those given with
+// --registration-key in one set, which wake-up and sessions check. 004_psplay's tests use this module.
 package com.bellarex.stubs.console;
 
 import com.bellarex.remoteplay.data.DeviceType;
 import com.bellarex.remoteplay.discovery.DiscoveryProtocol;
 
 import java.net.InetAddress;
-import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Starts the stand-in console.
@@ -22,6 +22,7 @@ import java.util.Set;
  * Discovery: --bind ADDRESS (a loopback address, default 127.0.0.1), --type PS4|PS5 (default PS5), --nickname NAME,
  * --host-id 12 hex digits (default derived from the address), --state standby|ready (default ready); it answers
  * searches on the type's discovery port (see DiscoveryResponder).
+ * Registration: --pin NNNNNNNN (the PIN to register with, default random; printed at start).
  */
 public final class ConsoleMain {
     private ConsoleMain() {
@@ -29,13 +30,14 @@ public final class ConsoleMain {
 
     public static void main(String[] args) throws Exception {
         int sessionPort = 9295;
-        Set<String> registrationKeys = new HashSet<>();
+        Set<String> registrationKeys = ConcurrentHashMap.newKeySet();
         String loginPasscode = null;
         InetAddress bind = InetAddress.getLoopbackAddress();
         DeviceType type = DeviceType.PS5;
         String nickname = null;
         String hostId = null;
         boolean standby = false;
+        String pin = Registrar.randomPin();
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--session-port" -> sessionPort = Integer.parseInt(args[i + 1]);
@@ -46,6 +48,7 @@ public final class ConsoleMain {
                 case "--nickname" -> nickname = args[i + 1];
                 case "--host-id" -> hostId = args[i + 1];
                 case "--state" -> standby = "standby".equalsIgnoreCase(args[i + 1]);
+                case "--pin" -> pin = args[i + 1];
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
@@ -62,6 +65,8 @@ public final class ConsoleMain {
         });
         System.out.println("[console] " + type + " \"" + nickname + "\" (" + hostId + ") answers searches on "
                 + bind.getHostAddress() + ":" + discoveryPort + (standby ? ", in standby" : ""));
+        new Registrar(bind, discoveryPort, type, nickname, hostId, pin, registrationKeys);
+        System.out.println("[console] registers with PIN " + pin + " (TCP " + bind.getHostAddress() + ":" + discoveryPort + ")");
         Thread.currentThread().join();
     }
 }
