@@ -59,6 +59,9 @@ class StreamSessionTest {
         preferences.updateVideoDecoderType(VideoDecoderType.SOFTWARE);
         preferences.updateVideoRenderingType(VideoRenderingType.SOFTWARE);
         preferences.updateResolution(Resolution.LOW);
+        // Defaults that other tests in this JVM may have switched on the settings screen.
+        preferences.updateRumble(true);
+        preferences.updateMultiplayerSupport(true);
         // Main lets the gamepad manager poll once the window is up.
         GamepadManager.getInstance().start();
         CompletableFuture<Void> started = new CompletableFuture<>();
