@@ -3,7 +3,8 @@
 //
 // Session protocol (this project's own, between the replacement library stubs/remoteplay and this stand-in):
 // one TCP connection per session; every message is [type: 1 byte][payload length: 4 bytes, big-endian][payload].
-//   library -> console: 'H' hello      = width u16, height u16, fps u8, kbit/s s32, registration key (UTF-8)
+//   library -> console: 'H' hello      = width u16, height u16, fps u8, kbit/s s32, flags u8 (1: HEVC),
+//                                        registration key (UTF-8)
 //                       'P' passcode   = the login passcode (UTF-8)
 //                       'I' key frame request (empty)
 //                       'B' bye        = u8 1 to go to standby afterwards, else 0
@@ -20,6 +21,7 @@
 //                       'f' video frame  = frame id u16 (from 1, wraps after 65535), Annex-B access unit
 //                       'b' bye (the console ends the session)
 //                       'o' sound = one Opus packet (48 kHz stereo, 10 ms); 'u' rumble = pad u8, left u8, right u8
+//                       'c' light bar colour = pad u8, r u8, g u8, b u8
 //                       'j'/'l' pad join/leave result = pad u8, result u8 (0 ok); 'k' user join status = pad u8, status u8
 package com.bellarex.stubs.console;
 
@@ -43,6 +45,8 @@ import java.util.function.Predicate;
 public final class SessionServer implements Closeable {
     static final String REFUSED_UNKNOWN_KEY = "80108bff";
     static final String REFUSED_BUSY = "80108b10";
+    /** There is no HEVC encoder in the FFmpeg build at hand. */
+    static final String REFUSED_HEVC = "The stand-in console streams H.264 only; turn HEVC off in the video settings";
     private static final int PASSCODE_ATTEMPTS = 3;
 
     private final ServerSocket serverSocket;
@@ -110,10 +114,15 @@ public final class SessionServer implements Closeable {
             int height = helloData.readUnsignedShort();
             int fps = helloData.readUnsignedByte();
             int kbps = helloData.readInt();
+            boolean hevc = (helloData.readUnsignedByte() & 1) != 0;
             String key = new String(helloData.readAllBytes(), StandardCharsets.UTF_8);
             if (!knownRegistrationKey.test(key)) {
                 System.out.println("[console] refused unknown registration key " + key);
                 Message.write(out, 'r', REFUSED_UNKNOWN_KEY.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (hevc) {
+                Message.write(out, 'r', REFUSED_HEVC.getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (!busy.compareAndSet(false, true)) {

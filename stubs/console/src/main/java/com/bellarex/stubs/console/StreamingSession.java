@@ -26,6 +26,10 @@ final class StreamingSession {
     private final int kbps;
     private final Runnable standbyHandler;
     private final ConsoleInbox inbox;
+    /** Light bar colour per player (pad, r, g, b): blue, red, green, pink. */
+    private static final byte[][] PLAYER_COLOURS = {{0, 0, 0, (byte) 255}, {1, (byte) 255, 0, 0}, {2, 0, (byte) 255, 0},
+            {3, (byte) 255, 0, (byte) 255}};
+    private final boolean[] lightBarSent = new boolean[4];
     private volatile boolean keyFrameRequested;
     private volatile boolean open = true;
 
@@ -94,6 +98,10 @@ final class StreamingSession {
                             inbox.sticks[pad][i] = state.readShort();
                         }
                         inbox.print("state", "pad " + pad + " sticks " + java.util.Arrays.toString(inbox.sticks[pad]), false);
+                        if (!lightBarSent[pad]) {
+                            lightBarSent[pad] = true;
+                            SessionServer.Message.write(out, 'c', PLAYER_COLOURS[pad]);
+                        }
                     }
                     case 'E' -> events(message.payload());
                     case 'M' -> microphone(message.payload());

@@ -77,6 +77,7 @@ final class StreamSession {
             helloData.writeShort(settings.getResolutionHeight());
             helloData.writeByte(settings.getFps());
             helloData.writeInt(settings.getBitrate());
+            helloData.writeByte(settings.isHevcEnabled() ? 1 : 0);
             helloData.write(registrationKey.getBytes(StandardCharsets.UTF_8));
             send('H', hello.toByteArray());
             BlockingQueue<VideoFrameData> frames = VideoFrameDataBus.getInstance().getVideoDataQueue();
@@ -126,6 +127,8 @@ final class StreamSession {
                         }
                     }
                     case 'u' -> handler.notifyListeners(l -> l.onPSRumbleEvent(payload[0], payload[1], payload[2]));
+                    case 'c' -> handler.notifyListeners(
+                            l -> l.onPSControllerLedColor(payload[0], payload[1], payload[2], payload[3]));
                     case 'j' -> handler.notifyListeners(l -> l.onPSPadJoinResult(payload[0], payload[1]));
                     case 'l' -> handler.notifyListeners(l -> l.onPSPadLeaveResult(payload[0], payload[1]));
                     case 'k' -> handler.notifyListeners(l -> {
