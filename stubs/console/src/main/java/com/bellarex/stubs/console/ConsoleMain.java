@@ -52,8 +52,8 @@ public final class ConsoleMain {
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
-        SessionServer sessions = new SessionServer(sessionPort, registrationKeys::contains, loginPasscode);
-        System.out.println("[console] sessions on 127.0.0.1:" + sessions.getPort());
+        SessionServer sessions = new SessionServer(bind, sessionPort, registrationKeys::contains, loginPasscode);
+        System.out.println("[console] sessions on " + bind.getHostAddress() + ":" + sessions.getPort());
         hostId = hostId != null ? hostId : "A0B1" + HexFormat.of().formatHex(bind.getAddress()).toUpperCase();
         nickname = nickname != null ? nickname : "Stand-in " + type;
         int discoveryPort = DiscoveryProtocol.port(type);

@@ -1,5 +1,5 @@
 // Stand-in console (stubs/console): replacement written for this build, not the original. This part is the
-// streaming session server; it listens on 127.0.0.1 only.
+// streaming session server; it listens on a loopback address only.
 //
 // Session protocol (this project's own, between the replacement library stubs/remoteplay and this stand-in):
 // one TCP connection per session; every message is [type: 1 byte][payload length: 4 bytes, big-endian][payload].
@@ -57,13 +57,23 @@ public final class SessionServer implements Closeable {
     private final ConsoleInbox inbox = new ConsoleInbox();
     private volatile Runnable standbyHandler = () -> System.out.println("[console] standby");
 
+    /** A session server on 127.0.0.1. */
+    public SessionServer(int port, Predicate<String> knownRegistrationKey, String loginPasscode) throws IOException {
+        this(InetAddress.getLoopbackAddress(), port, knownRegistrationKey, loginPasscode);
+    }
+
     /**
-     * @param port                 TCP port on 127.0.0.1 (0 picks a free one)
+     * @param bind                 the console's loopback address (127.x.x.x)
+     * @param port                 TCP port (0 picks a free one)
      * @param knownRegistrationKey whether a registration key belongs to a registered client
      * @param loginPasscode        passcode the console asks for before a session, or null for none
      */
-    public SessionServer(int port, Predicate<String> knownRegistrationKey, String loginPasscode) throws IOException {
-        this.serverSocket = new ServerSocket(port, 4, InetAddress.getLoopbackAddress());
+    public SessionServer(InetAddress bind, int port, Predicate<String> knownRegistrationKey, String loginPasscode)
+            throws IOException {
+        if (!bind.isLoopbackAddress()) {
+            throw new IllegalArgumentException("the stand-in console listens on loopback only, not " + bind);
+        }
+        this.serverSocket = new ServerSocket(port, 4, bind);
         this.knownRegistrationKey = knownRegistrationKey;
         this.loginPasscode = loginPasscode;
         Thread acceptThread = new Thread(this::acceptLoop, "console-session-accept");
