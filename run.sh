@@ -1,0 +1,43 @@
+#!/usr/bin/env bash
+# Builds what the program needs and starts it:  ./run.sh [program arguments]
+# or starts the stand-ins it talks to:          ./run.sh --stand-ins
+# (the web services and two consoles, on loopback only; needs root for ports 443 and 987).
+# Without a display ($DISPLAY unset) the program runs under Xvfb. BUILD_SUB names the build folder (default target),
+# JAVA_OPTS adds JVM options (e.g. -Duser.home=/tmp/somewhere for a separate data folder).
+set -euo pipefail
+cd "$(dirname "$0")"
+
+JAVA_HOME=$(ls -d /usr/lib/jvm/temurin-25-jdk-* 2>/dev/null | head -n 1)
+[ -n "$JAVA_HOME" ] || { echo "no Temurin 25 JDK under /usr/lib/jvm" >&2; exit 1; }
+export JAVA_HOME PATH="$JAVA_HOME/bin:$PATH"
+SUB=${BUILD_SUB:-target}
+WEB="$PWD/$SUB/web-services"
+
+mvn -B -q -Dbuild.sub="$SUB" -Dmaven.test.skip=true -pl 004_psplay,stubs/console,stubs/web-services -am package \
+    dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$SUB/runtime.classpath" </dev/null
+classpath() { echo "$1/$SUB/classes:$(cat "$1/$SUB/runtime.classpath")"; }
+
+if [ "${1:-}" = "--stand-ins" ]; then
+    trap 'kill $(jobs -p) 2>/dev/null' EXIT
+    java -cp "$(classpath stubs/web-services)" com.bellarex.stubs.web.WebServicesMain --dir "$WEB" \
+        --console PS5:Den:127.0.0.1 &
+    # Each console prints the PIN it registers with. Their session servers listen on 127.0.0.1 only, where the
+    # program connects to the PS5 on the default session port.
+    java -cp "$(classpath stubs/console)" com.bellarex.stubs.console.ConsoleMain --bind 127.0.0.1 --type PS5 \
+        --nickname Den --state ready &
+    java -cp "$(classpath stubs/console)" com.bellarex.stubs.console.ConsoleMain --bind 127.0.0.2 --type PS4 \
+        --nickname Bedroom --state standby --session-port 9296 &
+    wait
+    exit
+fi
+
+# Console search goes to the two stand-in consoles; host names resolve only through the web stand-in's hosts
+# file (to 127.0.0.1, never through DNS), and HTTPS trusts its certificate once the stand-in has made it.
+OPTS=(-Dremoteplay.discovery.targets=127.0.0.1,127.0.0.2 -Djdk.net.hosts.file="$WEB/hosts")
+if [ -f "$WEB/truststore.p12" ]; then
+    OPTS+=(-Djavax.net.ssl.trustStore="$WEB/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit)
+fi
+XVFB=()
+[ -n "${DISPLAY:-}" ] || XVFB=(xvfb-run -a -s "-screen 0 1920x1080x24")
+exec "${XVFB[@]}" java --enable-native-access=ALL-UNNAMED "${OPTS[@]}" ${JAVA_OPTS:-} -cp "$(classpath 004_psplay)" \
+    com.bellarex.psplay.Launcher "$@"
