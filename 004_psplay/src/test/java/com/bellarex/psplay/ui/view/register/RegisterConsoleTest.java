@@ -14,6 +14,7 @@ import com.bellarex.stubs.console.DiscoveryResponder;
 import com.bellarex.stubs.console.Registrar;
 import com.google.gson.Gson;
 import javafx.application.Platform;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,6 +41,8 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class RegisterConsoleTest {
     private static final String PIN = "01234567";
+    private static final String[] PROPERTIES = {"remoteplay.discovery.port.ps5", "remoteplay.discovery.targets"};
+    private static final String[] previousProperties = new String[PROPERTIES.length];
 
     @TempDir
     static Path appDataDir;
@@ -54,6 +57,9 @@ class RegisterConsoleTest {
         System.setProperty("java.util.prefs.userRoot", appDataDir.resolve("userPrefs").toString());
         field(Launcher.class, "PSPLAY_BASE_PATH").set(null, appDataDir.toString());
         forgetPreferences();
+        for (int i = 0; i < PROPERTIES.length; i++) {
+            previousProperties[i] = System.getProperty(PROPERTIES[i]);
+        }
         System.setProperty("remoteplay.discovery.port.ps5", "29305");
         CompletableFuture<Void> started = new CompletableFuture<>();
         try {
@@ -62,6 +68,19 @@ class RegisterConsoleTest {
             started.complete(null);
         }
         started.get(10, TimeUnit.SECONDS);
+    }
+
+    /** Later test classes in this JVM get their own preferences and discovery settings again. */
+    @AfterAll
+    static void restore() throws Exception {
+        forgetPreferences();
+        for (int i = 0; i < PROPERTIES.length; i++) {
+            if (previousProperties[i] == null) {
+                System.clearProperty(PROPERTIES[i]);
+            } else {
+                System.setProperty(PROPERTIES[i], previousProperties[i]);
+            }
+        }
     }
 
     @AfterEach
