@@ -45,8 +45,6 @@ import java.util.function.Predicate;
 public final class SessionServer implements Closeable {
     static final String REFUSED_UNKNOWN_KEY = "80108bff";
     static final String REFUSED_BUSY = "80108b10";
-    /** There is no HEVC encoder in the FFmpeg build at hand. */
-    static final String REFUSED_HEVC = "The stand-in console streams H.264 only; turn HEVC off in the video settings";
     private static final int PASSCODE_ATTEMPTS = 3;
 
     private final ServerSocket serverSocket;
@@ -132,8 +130,9 @@ public final class SessionServer implements Closeable {
                 return;
             }
             if (hevc) {
-                Message.write(out, 'r', REFUSED_HEVC.getBytes(StandardCharsets.UTF_8));
-                return;
+                // There is no HEVC encoder in the FFmpeg build at hand.
+                System.out.println("[console] HEVC asked for, but this console streams H.264 only"
+                        + " (turn HEVC off in the video settings)");
             }
             if (!busy.compareAndSet(false, true)) {
                 Message.write(out, 'r', REFUSED_BUSY.getBytes(StandardCharsets.UTF_8));
