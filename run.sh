@@ -26,7 +26,7 @@ if [ "${1:-}" = "--stand-ins" ]; then
     java -cp "$(classpath stubs/console)" com.bellarex.stubs.console.ConsoleMain --bind 127.0.0.1 --type PS5 \
         --nickname Den --state ready &
     java -cp "$(classpath stubs/console)" com.bellarex.stubs.console.ConsoleMain --bind 127.0.0.2 --type PS4 \
-        --nickname Bedroom --state standby --session-port 9296 &
+        --nickname Bedroom --state standby &
     wait
     exit
 fi
