@@ -1,6 +1,7 @@
 package com.bellarex.psplay.launch;
 
 import com.bellarex.psplay.Launcher;
+import com.bellarex.psplay.Main;
 import com.bellarex.psplay.preference.PreferenceManager;
 import com.bellarex.psplay.preference.enumeration.Resolution;
 import com.bellarex.psplay.ui.view.remote.RemoteView;
@@ -19,7 +20,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.input.MouseButton;
 import javafx.scene.robot.Robot;
-import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 import org.junit.jupiter.api.AfterEach;
@@ -35,8 +35,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.IdentityHashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -61,7 +60,7 @@ class DirectStreamLaunchTest {
 
     /** The child JVM: the Launcher, and a user in front of it. */
     public static void main(String[] args) throws Exception {
-        Set<Node> clicked = Collections.newSetFromMap(new IdentityHashMap<>());
+        Set<String> clicked = new HashSet<>();
         Thread.ofPlatform().daemon().start(() -> {
             while (true) {
                 try {
@@ -74,11 +73,14 @@ class DirectStreamLaunchTest {
         });
         Thread.ofPlatform().daemon().start(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-                while (in.readLine() != null) {
-                    // As the window manager's close button does.
+                in.readLine();
+                // Once the picture is there, as the window manager's close button does.
+                while (true) {
                     Platform.runLater(() -> Window.getWindows().stream()
-                            .filter(window -> window.getScene() != null && window.getScene().getRoot() instanceof RemoteView)
+                            .filter(window -> window.getScene() != null && window.getScene().getRoot() instanceof RemoteView view
+                                    && view.hasEstablishedSession() && clicked.add("closed"))
                             .forEach(window -> window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST))));
+                    Thread.sleep(200);
                 }
             } catch (Exception ignored) {
             }
@@ -86,15 +88,18 @@ class DirectStreamLaunchTest {
         Launcher.main(args);
     }
 
-    private static void clickDialogButton(Set<Node> clicked) {
+    private static void clickDialogButton(Set<String> clicked) {
+        if (Main.getMainStage() != null && Main.getMainStage().isShowing() && clicked.add("main window")) {
+            System.out.println("[user] sees the main window");
+        }
         for (Window window : List.copyOf(Window.getWindows())) {
             if (!window.isShowing() || window.getScene() == null) {
                 continue;
             }
             for (Node node : window.getScene().getRoot().lookupAll(".positiveButton")) {
+                Label title = (Label) node.getParent().getParent().lookup(".dialogTitle");
                 if (node instanceof Button button && button.isVisible() && !button.isDisabled()
-                        && button.getScene() != null && clicked.add(button)) {
-                    Label title = (Label) button.getParent().getParent().lookup(".dialogTitle");
+                        && clicked.add(System.identityHashCode(button) + title.getText())) {
                     System.out.println("[user] answers \"" + title.getText() + "\" with " + button.getText());
                     Bounds bounds = button.localToScreen(button.getLayoutBounds());
                     Robot robot = new Robot();
@@ -159,6 +164,8 @@ class DirectStreamLaunchTest {
         PreferenceManager preferences = PreferenceManager.getInstance();
         preferences.saveRemotePlayProfilePreference(new PSRegistrationModel("Den", "Den", MAC, "player", 1L, KEY, "",
                 "127.0.0.1", true));
+        // The video settings page: H.264 (the stand-in has no HEVC encoder), CPU decoding, the software renderer.
+        preferences.updateHevcDecoder(false);
         preferences.updateVideoDecoderType(VideoDecoderType.SOFTWARE);
         preferences.updateVideoRenderingType(VideoRenderingType.SOFTWARE);
         preferences.updateResolution(Resolution.LOW);
@@ -190,11 +197,7 @@ class DirectStreamLaunchTest {
         assertEquals("0123456789ab", session.get("consoleId").getAsString());
     }
 
-    @Test
-    void consoleInStandbyIsWokenStreamedAndSentBackToStandby() throws Exception {
-        registeredConsoleInStandby();
-        Process launcher = launch("--launcher=desktop", "--launch-mode=direct-stream", "--console-id=" + MAC,
-                "--integration-api=1", "--on-stream-exit=standby");
+    private void awaitStream() throws InterruptedException {
         await("the stream", () -> {
             try {
                 return !console.isStandby() && "streaming".equals(integrationFile("session.json").get("state").getAsString());
@@ -202,17 +205,34 @@ class DirectStreamLaunchTest {
                 return false;
             }
         });
-        assertTrue(log().contains("[user] answers"), log());
+    }
 
-        // A second start while this one streams hands its request over.
-        assertEquals(LauncherExitCode.STREAM_HANDED_OFF.getCode(), exitCode(launch("--launcher=desktop",
-                "--launch-mode=direct-stream", "--console-id=" + MAC, "--integration-api=1")), this::log);
-        await("the hand-off picked up", () -> !Files.exists(home.resolve("PXPlay/launch-request.json")));
-
+    private static void closeStream(Process launcher) throws Exception {
         try (Writer user = launcher.outputWriter()) {
             user.write("close\n");
         }
+    }
+
+    @Test
+    void consoleInStandbyIsWokenStreamedAndSentBackToStandby() throws Exception {
+        registeredConsoleInStandby();
+        Process launcher = launch("--launcher=desktop", "--launch-mode=direct-stream", "--console-id=" + MAC,
+                "--integration-api=1", "--on-stream-exit=standby");
+        awaitStream();
+        assertTrue(log().contains("[user] answers \"Demo"), log());
+        closeStream(launcher);
         assertEquals(LauncherExitCode.SUCCESS.getCode(), exitCode(launcher), this::log);
         assertTrue(console.isStandby(), this::log);
+    }
+
+    @Test
+    void secondStartHandsTheStreamToTheRunningInstance() throws Exception {
+        registeredConsoleInStandby();
+        Process running = launch();
+        await("the main window", () -> log().contains("[user] sees the main window"));
+        assertEquals(LauncherExitCode.STREAM_HANDED_OFF.getCode(), exitCode(launch("--launcher=desktop",
+                "--launch-mode=direct-stream", "--console-id=" + MAC, "--integration-api=1")), this::log);
+        awaitStream();
+        assertTrue(running.isAlive());
     }
 }
