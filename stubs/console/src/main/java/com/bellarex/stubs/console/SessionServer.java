@@ -17,8 +17,9 @@
 //   console -> library: 'p' passcode request, 'q' passcode wrong (a new 'p' follows), 'n' login not possible
 //                       'r' refused    = the refusal code (UTF-8, e.g. 80108bff unknown registration key)
 //                       'a' accepted (the session runs)
-//                       'h' video header = SPS then PPS, Annex-B with 4-byte start codes
-//                       'f' video frame  = frame id u16 (from 1, wraps after 65535), Annex-B access unit
+//                       'h' video header = SPS then PPS (HEVC: VPS, SPS, PPS), Annex-B with 4-byte start codes
+//                       'f' video frame  = frame id u16 (from 1, wraps after 65535), Annex-B access unit (H.264,
+//                                          or HEVC when the hello's flag asks for it)
 //                       'b' bye (the console ends the session)
 //                       'o' sound = one Opus packet (48 kHz stereo, 10 ms); 'u' rumble = pad u8, left u8, right u8
 //                       'c' light bar colour = pad u8, r u8, g u8, b u8
@@ -129,11 +130,6 @@ public final class SessionServer implements Closeable {
                 Message.write(out, 'r', REFUSED_UNKNOWN_KEY.getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            if (hevc) {
-                // There is no HEVC encoder in the FFmpeg build at hand.
-                System.out.println("[console] HEVC asked for, but this console streams H.264 only"
-                        + " (turn HEVC off in the video settings)");
-            }
             if (!busy.compareAndSet(false, true)) {
                 Message.write(out, 'r', REFUSED_BUSY.getBytes(StandardCharsets.UTF_8));
                 return;
@@ -143,9 +139,10 @@ public final class SessionServer implements Closeable {
                 if (loginPasscode != null && !login(in, out)) {
                     return;
                 }
-                System.out.println("[console] session " + width + "x" + height + " at " + fps + " fps");
+                System.out.println("[console] session " + width + "x" + height + " at " + fps + " fps"
+                        + (hevc ? " (HEVC)" : " (H.264)"));
                 Message.write(out, 'a', new byte[0]);
-                new StreamingSession(socket, in, out, width, height, fps, kbps, standbyHandler, inbox).run();
+                new StreamingSession(socket, in, out, width, height, fps, kbps, hevc, standbyHandler, inbox).run();
             } finally {
                 sessionSocket = null;
                 busy.set(false);

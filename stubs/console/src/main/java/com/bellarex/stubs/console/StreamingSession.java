@@ -13,7 +13,7 @@ import io.github.jaredmdobson.concentus.OpusEncoder;
 import io.github.jaredmdobson.concentus.OpusException;
 
 /**
- * Streams the test picture at the requested size and frame rate and a 440 Hz tone as Opus, and reads what the
+ * Streams the test picture (H.264, or HEVC when asked for) at the requested size and frame rate and a 440 Hz tone as Opus, and reads what the
  * library sends up into the console's inbox. A held pad button makes that pad rumble.
  */
 final class StreamingSession {
@@ -24,6 +24,7 @@ final class StreamingSession {
     private final int height;
     private final int fps;
     private final int kbps;
+    private final boolean hevc;
     private final Runnable standbyHandler;
     private final ConsoleInbox inbox;
     /** Light bar colour per player (pad, r, g, b): blue, red, green, pink. */
@@ -34,7 +35,7 @@ final class StreamingSession {
     private volatile boolean open = true;
 
     StreamingSession(Socket socket, DataInputStream in, DataOutputStream out, int width, int height, int fps, int kbps,
-                     Runnable standbyHandler, ConsoleInbox inbox) {
+                     boolean hevc, Runnable standbyHandler, ConsoleInbox inbox) {
         this.socket = socket;
         this.in = in;
         this.out = out;
@@ -42,6 +43,7 @@ final class StreamingSession {
         this.height = height;
         this.fps = fps;
         this.kbps = kbps;
+        this.hevc = hevc;
         this.standbyHandler = standbyHandler;
         this.inbox = inbox;
     }
@@ -53,7 +55,7 @@ final class StreamingSession {
         Thread sound = new Thread(this::soundLoop, "console-session-sound");
         sound.setDaemon(true);
         sound.start();
-        try (TestPictureEncoder encoder = new TestPictureEncoder(width, height, Math.max(1, fps), kbps)) {
+        try (TestPictureEncoder encoder = new TestPictureEncoder(width, height, Math.max(1, fps), kbps, hevc)) {
             long interval = 1_000_000_000L / Math.max(1, fps);
             long next = System.nanoTime();
             boolean headerSent = false;

@@ -18,6 +18,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -87,10 +89,14 @@ class StreamSessionTest {
 
     /** Opens the stream as RemoteView does: the decoder first, the connection once it is ready. */
     private void connect(String loginPasscode, String key) throws Exception {
+        connect(loginPasscode, key, false);
+    }
+
+    private void connect(String loginPasscode, String key, boolean ps5) throws Exception {
         console = new SessionServer(0, KEY::equals, loginPasscode);
         System.setProperty("remoteplay.sessionPort", Integer.toString(console.getPort()));
         PSRegistrationModel registration = new PSRegistrationModel("Stand-in", "Stand-in", "0123456789ab", "player",
-                1L, key, "", "127.0.0.1", false);
+                1L, key, "", "127.0.0.1", ps5);
         viewModel = onFx(() -> {
             RemoteViewModel model = new RemoteViewModel(registration, "127.0.0.1", frame -> {
                 pictures.add(new int[]{frame.width(), frame.height()});
@@ -136,10 +142,13 @@ class StreamSessionTest {
         console.close();
     }
 
-    @Test
-    void sessionDeliversPicturesOfTheRequestedSize() throws Exception {
-        connect(null, KEY);
+    /** A PS4 streams H.264; a PS5 streams HEVC, the default setting for it. */
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void sessionDeliversPicturesOfTheRequestedSize(boolean ps5) throws Exception {
+        connect(null, KEY, ps5);
         next("ON_PS_CONNECTED");
+        assertEquals(ps5, viewModel.getStreamSettings().isHevcEnabled());
         int width = viewModel.getStreamSettings().getResolutionWidth();
         int height = viewModel.getStreamSettings().getResolutionHeight();
         for (int i = 0; i < 20; i++) {
