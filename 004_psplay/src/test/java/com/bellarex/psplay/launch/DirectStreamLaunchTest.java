@@ -158,8 +158,11 @@ class DirectStreamLaunchTest {
                 MAC.toUpperCase(), true, KEY::equals);
         sessions.setStandbyHandler(console::enterStandby);
 
+        // Written through PreferenceManager in the child's base folder, then this JVM's settings come back.
         Field basePath = Launcher.class.getDeclaredField("PSPLAY_BASE_PATH");
         basePath.setAccessible(true);
+        Object ownBasePath = basePath.get(null);
+        forgetPreferences();
         basePath.set(null, home.resolve("PXPlay").toString());
         PreferenceManager preferences = PreferenceManager.getInstance();
         preferences.saveRemotePlayProfilePreference(new PSRegistrationModel("Den", "Den", MAC, "player", 1L, KEY, "",
@@ -169,12 +172,21 @@ class DirectStreamLaunchTest {
         preferences.updateVideoDecoderType(VideoDecoderType.SOFTWARE);
         preferences.updateVideoRenderingType(VideoRenderingType.SOFTWARE);
         preferences.updateResolution(Resolution.LOW);
+        forgetPreferences();
+        basePath.set(null, ownBasePath);
+    }
+
+    /** Writes the pending preferences and drops the singleton, so the next getInstance reads the files again. */
+    private static void forgetPreferences() throws Exception {
         Field instance = PreferenceManager.class.getDeclaredField("managerInstance");
         Field store = PreferenceManager.class.getDeclaredField("preferences");
         instance.setAccessible(true);
         store.setAccessible(true);
-        ((AutoCloseable) store.get(preferences)).close();
-        instance.set(null, null);
+        PreferenceManager current = (PreferenceManager) instance.get(null);
+        if (current != null) {
+            ((AutoCloseable) store.get(current)).close();
+            instance.set(null, null);
+        }
     }
 
     @AfterEach
@@ -195,6 +207,7 @@ class DirectStreamLaunchTest {
         assertEquals("ended", session.get("state").getAsString());
         assertEquals(12, session.get("exitCode").getAsInt());
         assertEquals("0123456789ab", session.get("consoleId").getAsString());
+        assertTrue(log().contains("[user] answers \"Console not found\""), this::log);
     }
 
     private void awaitStream() throws InterruptedException {
@@ -207,20 +220,16 @@ class DirectStreamLaunchTest {
         });
     }
 
-    private static void closeStream(Process launcher) throws Exception {
-        try (Writer user = launcher.outputWriter()) {
-            user.write("close\n");
-        }
-    }
-
     @Test
     void consoleInStandbyIsWokenStreamedAndSentBackToStandby() throws Exception {
         registeredConsoleInStandby();
         Process launcher = launch("--launcher=desktop", "--launch-mode=direct-stream", "--console-id=" + MAC,
-                "--integration-api=1", "--on-stream-exit=standby");
+                "--console-ip=127.0.0.1", "--integration-api=1", "--on-stream-exit=standby");
         awaitStream();
         assertTrue(log().contains("[user] answers \"Demo"), log());
-        closeStream(launcher);
+        try (Writer user = launcher.outputWriter()) {
+            user.write("close\n");
+        }
         assertEquals(LauncherExitCode.SUCCESS.getCode(), exitCode(launcher), this::log);
         assertTrue(console.isStandby(), this::log);
     }
