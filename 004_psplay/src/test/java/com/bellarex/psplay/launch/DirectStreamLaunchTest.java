@@ -167,8 +167,7 @@ class DirectStreamLaunchTest {
         PreferenceManager preferences = PreferenceManager.getInstance();
         preferences.saveRemotePlayProfilePreference(new PSRegistrationModel("Den", "Den", MAC, "player", 1L, KEY, "",
                 "127.0.0.1", true));
-        // The video settings page: H.264 (the stand-in has no HEVC encoder), CPU decoding, the software renderer.
-        preferences.updateHevcDecoder(false);
+        // As chosen on the video settings page: CPU decoding, the software renderer.
         preferences.updateVideoDecoderType(VideoDecoderType.SOFTWARE);
         preferences.updateVideoRenderingType(VideoRenderingType.SOFTWARE);
         preferences.updateResolution(Resolution.LOW);
