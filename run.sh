@@ -21,8 +21,7 @@ if [ "${1:-}" = "--stand-ins" ]; then
     trap 'kill $(jobs -p) 2>/dev/null' EXIT
     java -cp "$(classpath stubs/web-services)" com.bellarex.stubs.web.WebServicesMain --dir "$WEB" \
         --console PS5:Den:127.0.0.1 &
-    # Each console prints the PIN it registers with. Their session servers listen on 127.0.0.1 only, where the
-    # program connects to the PS5 on the default session port.
+    # Each console prints the PIN it registers with.
     java -cp "$(classpath stubs/console)" com.bellarex.stubs.console.ConsoleMain --bind 127.0.0.1 --type PS5 \
         --nickname Den --state ready &
     java -cp "$(classpath stubs/console)" com.bellarex.stubs.console.ConsoleMain --bind 127.0.0.2 --type PS4 \
