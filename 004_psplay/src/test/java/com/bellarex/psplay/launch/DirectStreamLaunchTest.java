@@ -230,6 +230,7 @@ class DirectStreamLaunchTest {
             user.write("close\n");
         }
         assertEquals(LauncherExitCode.SUCCESS.getCode(), exitCode(launcher), this::log);
+        assertEquals(0, integrationFile("session.json").get("exitCode").getAsInt());
         assertTrue(console.isStandby(), this::log);
     }
 
