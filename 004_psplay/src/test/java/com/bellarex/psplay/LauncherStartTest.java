@@ -45,6 +45,12 @@ class LauncherStartTest {
         assertEquals(10, runChild(Launcher.class, new ArrayList<>(), "--launch-mode=direct-stream"));
     }
 
+    @Test
+    void licenceActivationIsRefusedInTheDemoWithExit11() throws Exception {
+        assertEquals(11, runChild(Launcher.class, new ArrayList<>(), "--integration-api=1", "--activate-license",
+                "--license-email=user@example.com", "--license-key=AAAA-BBBB-CCCC-DDDD"));
+    }
+
     private int runChild(Class<?> mainClass, String... args) throws Exception {
         return runChild(mainClass, new ArrayList<>(), args);
     }
