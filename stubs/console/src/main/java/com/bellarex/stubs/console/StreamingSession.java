@@ -13,8 +13,8 @@ import io.github.jaredmdobson.concentus.OpusEncoder;
 import io.github.jaredmdobson.concentus.OpusException;
 
 /**
- * Streams the test picture (H.264, or HEVC when asked for) at the requested size and frame rate and a 440 Hz tone as Opus, and reads what the
- * library sends up into the console's inbox. A held pad button makes that pad rumble.
+ * Streams the test picture (H.264, or HEVC when asked for) at the requested size and frame rate and a 440 Hz tone
+ * as Opus, and reads what the library sends up into the console's inbox. A held pad button makes that pad rumble.
  */
 final class StreamingSession {
     private final Socket socket;
