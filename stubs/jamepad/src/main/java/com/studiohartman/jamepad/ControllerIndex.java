@@ -163,13 +163,13 @@ public class ControllerIndex {
         return true;
     }
 
-    /** A virtual controller has no adaptive triggers; the effect is accepted and has nothing to drive. */
+    /** A virtual controller has no adaptive triggers; the effect is kept for the test to read. */
     public void sendAdaptiveTriggerEffects(byte leftType, byte[] leftData, byte rightType, byte[] rightData) throws ControllerUnpluggedException {
-        device();
+        device().setTriggerEffect(leftType, leftData, rightType, rightData);
     }
 
-    /** A virtual controller has no haptic actuators; the packet is accepted and has nothing to drive. */
+    /** A virtual controller has no haptic actuators; the packet is kept for the test to read. */
     public void sendHapticFeedbackAudioPacket(byte[] packet) throws ControllerUnpluggedException {
-        device();
+        device().setHapticPacket(packet);
     }
 }

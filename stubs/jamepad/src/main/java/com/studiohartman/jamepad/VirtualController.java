@@ -17,6 +17,8 @@ public final class VirtualController {
     volatile long buttons;
     private volatile float[] lastVibration = {0f, 0f};
     private volatile byte[] ledColor;
+    private volatile byte[] triggerEffect;
+    private volatile byte[] hapticPacket;
 
     VirtualController(String name, int vendorId, int productId, int instanceId) {
         this.name = name;
@@ -55,6 +57,18 @@ public final class VirtualController {
         return color == null ? null : color.clone();
     }
 
+    /** The adaptive trigger effect the program last sent: left type, left data, right type, right data; or null. */
+    public byte[] lastTriggerEffect() {
+        byte[] effect = triggerEffect;
+        return effect == null ? null : effect.clone();
+    }
+
+    /** The haptic packet the program last sent to the actuators, or null. */
+    public byte[] lastHapticPacket() {
+        byte[] packet = hapticPacket;
+        return packet == null ? null : packet.clone();
+    }
+
     boolean isSony() {
         return vendorId == SONY_VENDOR_ID;
     }
@@ -75,5 +89,14 @@ public final class VirtualController {
 
     void setLedColor(byte r, byte g, byte b) {
         ledColor = new byte[]{r, g, b};
+    }
+
+    void setTriggerEffect(byte leftType, byte[] leftData, byte rightType, byte[] rightData) {
+        triggerEffect = java.nio.ByteBuffer.allocate(2 + leftData.length + rightData.length)
+                .put(leftType).put(leftData).put(rightType).put(rightData).array();
+    }
+
+    void setHapticPacket(byte[] packet) {
+        hapticPacket = packet.clone();
     }
 }

@@ -16,13 +16,16 @@
 //                       'T' ping = s64 sender's clock (echoed as 't')
 //   console -> library: 'p' passcode request, 'q' passcode wrong (a new 'p' follows), 'n' login not possible
 //                       'r' refused    = the refusal code (UTF-8, e.g. 80108bff unknown registration key)
-//                       'a' accepted (the session runs)
+//                       'a' accepted (the session runs) = stream protocol version u8
 //                       'h' video header = SPS then PPS (HEVC: VPS, SPS, PPS), Annex-B with 4-byte start codes
 //                       'f' video frame  = frame id u16 (from 1, wraps after 65535), Annex-B access unit (H.264,
 //                                          or HEVC when the hello's flag asks for it)
 //                       'b' bye (the console ends the session)
 //                       'o' sound = one Opus packet (48 kHz stereo, 10 ms); 'u' rumble = pad u8, left u8, right u8
 //                       'c' light bar colour = pad u8, r u8, g u8, b u8
+//                       'g' adaptive triggers = pad u8, left type u8, right type u8, left data 10 bytes,
+//                                               right data 10 bytes (type 0: off)
+//                       'v' haptics = pad u8, stereo 16-bit little-endian samples for the actuators (3 kHz)
 //                       'j'/'l' pad join/leave result = pad u8, result u8 (0 ok); 'k' user join status = pad u8, status u8
 package com.bellarex.stubs.console;
 
@@ -47,6 +50,8 @@ public final class SessionServer implements Closeable {
     static final String REFUSED_UNKNOWN_KEY = "80108bff";
     static final String REFUSED_BUSY = "80108b10";
     private static final int PASSCODE_ATTEMPTS = 3;
+    /** Version of the stream protocol this console speaks; from 20 on, microphone packets carry the 0x80 flag. */
+    private static final byte STREAM_PROTOCOL_VERSION = 20;
 
     private final ServerSocket serverSocket;
     private final Predicate<String> knownRegistrationKey;
@@ -141,7 +146,7 @@ public final class SessionServer implements Closeable {
                 }
                 System.out.println("[console] session " + width + "x" + height + " at " + fps + " fps"
                         + (hevc ? " (HEVC)" : " (H.264)"));
-                Message.write(out, 'a', new byte[0]);
+                Message.write(out, 'a', new byte[]{STREAM_PROTOCOL_VERSION});
                 new StreamingSession(socket, in, out, width, height, fps, kbps, hevc, standbyHandler, inbox).run();
             } finally {
                 sessionSocket = null;

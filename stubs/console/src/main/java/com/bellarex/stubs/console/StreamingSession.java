@@ -14,7 +14,8 @@ import io.github.jaredmdobson.concentus.OpusException;
 
 /**
  * Streams the test picture (H.264, or HEVC when asked for) at the requested size and frame rate and a 440 Hz tone
- * as Opus, and reads what the library sends up into the console's inbox. A held pad button makes that pad rumble.
+ * as Opus, and reads what the library sends up into the console's inbox. A held pad button makes that pad rumble,
+ * stiffens its triggers and sends it a haptic pulse.
  */
 final class StreamingSession {
     private final Socket socket;
@@ -31,6 +32,8 @@ final class StreamingSession {
     private static final byte[][] PLAYER_COLOURS = {{0, 0, 0, (byte) 255}, {1, (byte) 255, 0, 0}, {2, 0, (byte) 255, 0},
             {3, (byte) 255, 0, (byte) 255}};
     private final boolean[] lightBarSent = new boolean[4];
+    /** Adaptive trigger effect type: continuous resistance (start zone 0..9, force 0..8), 0 is off. */
+    private static final byte TRIGGER_RESISTANCE = 1;
     private volatile boolean keyFrameRequested;
     private volatile boolean open = true;
 
@@ -177,7 +180,30 @@ final class StreamingSession {
         if (!before.equals(held)) {
             byte strength = (byte) (held.isEmpty() ? 0 : 0x80);
             SessionServer.Message.write(out, 'u', new byte[]{(byte) pad, strength, strength});
+            // Both triggers resist from a quarter of their travel while a button is held, and go slack after.
+            byte[] effect = new byte[3 + 2 * 10];
+            effect[0] = (byte) pad;
+            if (!held.isEmpty()) {
+                effect[1] = effect[2] = TRIGGER_RESISTANCE;
+                effect[3] = effect[13] = 2;
+                effect[4] = effect[14] = 5;
+            }
+            SessionServer.Message.write(out, 'g', effect);
+            if (!held.isEmpty()) {
+                SessionServer.Message.write(out, 'v', hapticPulse(pad));
+            }
         }
+    }
+
+    /** A 10 ms pulse for the haptic actuators: pad, then 30 stereo 16-bit little-endian samples at 3 kHz. */
+    private static byte[] hapticPulse(int pad) {
+        java.nio.ByteBuffer packet = java.nio.ByteBuffer.allocate(1 + 30 * 4).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        packet.put((byte) pad);
+        for (int i = 0; i < 30; i++) {
+            short sample = (short) (16000 * Math.sin(2 * Math.PI * i / 10));
+            packet.putShort(sample).putShort(sample);
+        }
+        return packet.array();
     }
 
     /** A microphone packet: 12 header bytes (units per packet at offset 6), then that many equal Opus frames. */

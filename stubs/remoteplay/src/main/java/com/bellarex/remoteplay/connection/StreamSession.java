@@ -102,6 +102,7 @@ final class StreamSession {
                     case 'a' -> {
                         connected = true;
                         frames.clear();
+                        handler.notifyListeners(l -> l.onPSTakionVersionUsed(payload[0] & 0xFF));
                         handler.notifyListeners(PSConnectionListener::onPSConnect);
                         input = new InputUplink(this);
                         audio = new ConsoleAudioPlayer(settings);
@@ -127,6 +128,10 @@ final class StreamSession {
                         }
                     }
                     case 'u' -> handler.notifyListeners(l -> l.onPSRumbleEvent(payload[0], payload[1], payload[2]));
+                    case 'g' -> handler.notifyListeners(l -> l.onPSAdaptiveTriggerFeedbackEvent(payload[0], payload[1],
+                            payload[2], Arrays.copyOfRange(payload, 3, 13), Arrays.copyOfRange(payload, 13, 23)));
+                    case 'v' -> handler.notifyListeners(
+                            l -> l.onPSHapticFeedbackEvent(payload[0], Arrays.copyOfRange(payload, 1, payload.length)));
                     case 'c' -> handler.notifyListeners(
                             l -> l.onPSControllerLedColor(payload[0], payload[1], payload[2], payload[3]));
                     case 'j' -> handler.notifyListeners(l -> l.onPSPadJoinResult(payload[0], payload[1]));

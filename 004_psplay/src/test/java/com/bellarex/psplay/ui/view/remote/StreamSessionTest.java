@@ -3,6 +3,7 @@ package com.bellarex.psplay.ui.view.remote;
 import com.bellarex.psplay.Launcher;
 import com.bellarex.psplay.gamepad.GamepadManager;
 import com.bellarex.psplay.preference.PreferenceManager;
+import com.bellarex.psplay.preference.enumeration.HapticFeedbackMode;
 import com.bellarex.psplay.preference.enumeration.Resolution;
 import com.bellarex.psplay.video.decoder.VideoDecoderType;
 import com.bellarex.psplay.video.decoder.VideoRenderingType;
@@ -63,6 +64,8 @@ class StreamSessionTest {
         preferences.updateResolution(Resolution.LOW);
         // Defaults that other tests in this JVM may have switched on the settings screen.
         preferences.updateRumble(true);
+        preferences.updateAdaptiveTriggers(true);
+        preferences.updateHapticFeedbackMode(HapticFeedbackMode.ENABLED);
         preferences.updateMultiplayerSupport(true);
         // Main lets the gamepad manager poll once the window is up.
         GamepadManager.getInstance().start();
@@ -159,15 +162,21 @@ class StreamSessionTest {
     }
 
     @Test
-    void aHeldPadButtonReachesTheConsoleWhichRumblesThePad() throws Exception {
+    void aHeldPadButtonReachesTheConsoleWhichRumblesThePadAndDrivesItsTriggersAndHaptics() throws Exception {
         VirtualController pad = VirtualControllers.plug(0, "DualSense Wireless Controller", 0x054C, 0x0CE6);
         connect(null, KEY);
         next("ON_PS_CONNECTED");
         pad.press(ControllerButton.A);
         await("cross held at the console", () -> console.inbox().heldButtons.get(0).contains(136));
         await("rumble", () -> pad.lastVibration()[0] > 0);
+        // Left type, 10 bytes of left data, right type, 10 bytes of right data: resistance on both triggers.
+        await("trigger effect", () -> pad.lastTriggerEffect() != null && pad.lastTriggerEffect()[0] != 0);
+        assertEquals(pad.lastTriggerEffect()[0], pad.lastTriggerEffect()[11]);
+        await("haptic packet", () -> pad.lastHapticPacket() != null);
+        assertEquals(120, pad.lastHapticPacket().length);
         pad.release(ControllerButton.A);
         await("cross released at the console", () -> !console.inbox().heldButtons.get(0).contains(136));
+        await("triggers slack", () -> pad.lastTriggerEffect()[0] == 0);
     }
 
     @Test
