@@ -7,6 +7,9 @@
 // (wake-ups and sessions accept it), or "RP-DISCOVERY/1 403 Forbidden" with error-code 80108b09 for a wrong PIN or
 // 80108b02 when the account id is not a non-zero unsigned 64-bit decimal (a PS4 also takes an online id alone,
 // as older firmware registered: 3 to 16 letters, digits, '-' or '_', starting with a letter).
+// Registration over the internet: the web stand-in first tells the console a one-time grant for an account
+// ("GRANT RP-DISCOVERY/1" with the lines grant and account-id, answered "RP-DISCOVERY/1 200 Ok"), then hands it to
+// the library, whose registration carries "grant:G" in place of the PIN; it is taken once, with that account id.
 package com.bellarex.stubs.console;
 
 import com.bellarex.remoteplay.data.DeviceType;
@@ -23,10 +26,11 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Answers registrations with the PIN it was given, on one loopback address; adds every key it issues to the set
- * the discovery responder and session server check.
+ * Answers registrations with the PIN it was given (or a grant it was told), on one loopback address; adds every
+ * key it issues to the set the discovery responder and session server check.
  */
 public final class Registrar implements AutoCloseable {
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -37,6 +41,8 @@ public final class Registrar implements AutoCloseable {
     private final String hostId;
     private final String pin;
     private final Set<String> issuedKeys;
+    /** Registration grants the web stand-in told, each with the account id it is for. */
+    private final Map<String, String> grants = new ConcurrentHashMap<>();
 
     /** @param pin the 8 digits the console shows; issuedKeys must be thread-safe */
     public Registrar(InetAddress bindAddress, int port, DeviceType deviceType, String nickname, String hostId,
@@ -75,10 +81,18 @@ public final class Registrar implements AutoCloseable {
 
     private byte[] answer(Map<String, String> request) {
         Map<String, String> fields = new LinkedHashMap<>();
+        String grant = request.get(RegistrationProtocol.GRANT);
+        String accountId = request.get(RegistrationProtocol.ACCOUNT_ID);
+        if (RegistrationProtocol.grantLine().equals(request.get(DiscoveryProtocol.FIRST_LINE)) && grant != null && accountId != null) {
+            grants.put(grant, accountId);
+            System.out.println("[console] registration grant for account " + accountId);
+            return DiscoveryProtocol.message(DiscoveryProtocol.VERSION + " " + RegistrationProtocol.STATUS_OK + " Ok", fields);
+        }
         if (!RegistrationProtocol.requestLine().equals(request.get(DiscoveryProtocol.FIRST_LINE))) {
             return DiscoveryProtocol.message(DiscoveryProtocol.VERSION + " 400 Bad Request", fields);
         }
-        String refusal = !pin.equals(request.get(RegistrationProtocol.PIN)) ? RegistrationProtocol.REFUSED_WRONG_PIN
+        boolean trusted = grant != null ? grants.remove(grant, accountId) : pin.equals(request.get(RegistrationProtocol.PIN));
+        String refusal = !trusted ? RegistrationProtocol.REFUSED_WRONG_PIN
                 : !accountWellFormed(request) ? RegistrationProtocol.REFUSED_ACCOUNT : null;
         if (refusal != null) {
             System.out.println("[console] registration refused: " + refusal);

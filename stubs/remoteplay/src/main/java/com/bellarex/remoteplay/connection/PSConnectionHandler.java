@@ -1,13 +1,18 @@
 // Replacement for the connection library, written for this build from its callers in 004_psplay; not the original library.
 package com.bellarex.remoteplay.connection;
 
+import com.bellarex.remoteplay.data.DeviceType;
 import com.bellarex.remoteplay.data.PsIpAddress;
 import com.bellarex.remoteplay.data.PsRemoteAccessInformation;
 import com.bellarex.remoteplay.message.audio.AudioMessage;
+import com.bellarex.remoteplay.registration.PSRegistrationHandler;
 import com.bellarex.remoteplay.registration.PSRegistrationModel;
 import com.bellarex.remoteplay.setting.StreamSettings;
 import com.bellarex.remoteplay.util.PsnApiUtil;
 
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -17,13 +22,10 @@ import java.util.function.Consumer;
 /**
  * The stream session, one per process (see ConnectionServiceBuilder). Listener callbacks are raised on the
  * library's own event thread. A local connect runs a StreamSession with the console, an internet connect runs
- * it at the address the account web API names; remote registration is not part of this build and fails through
- * onPSConnectionError. While no session is
- * open the send methods have nothing to send to.
+ * it at the address the account web API names, where a remote registration registers too (remoteRegisterRemotePlay).
+ * While no session is open the send methods have nothing to send to.
  */
 public class PSConnectionHandler {
-    private static final String NOT_YET = "The stream session is not available in this build yet";
-
     private final List<PSConnectionListener> listeners = new CopyOnWriteArrayList<>();
     private final ExecutorService events = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "remoteplay-session-events");
@@ -68,8 +70,34 @@ public class PSConnectionHandler {
         });
     }
 
+    /**
+     * Internet registration: the account web API hands out a one-time grant for the console and says where it is
+     * reached, and the grant takes the place of the PIN in the registration with the console (RegistrationProtocol).
+     * Callbacks: onPSRemoteConnecting, onPSLinking, then onPSRemoteRegistration; onPSConnectionError when no grant
+     * is handed out or the console refuses, onPSRemoteConnectionTimeout when the console does not answer. No session
+     * is opened and there is no NAT test (the console is reached directly at that address).
+     */
     public void remoteRegisterRemotePlay(PsRemoteAccessInformation access, long accountId, boolean isPS5, boolean verboseLogging) {
-        failConnect("internet registration");
+        notifyListeners(PSConnectionListener::onPSRemoteConnecting);
+        DeviceType type = isPS5 ? DeviceType.PS5 : DeviceType.PS4;
+        Thread.ofPlatform().daemon().name("remoteplay-remote-registration").start(() -> {
+            PsnApiUtil.RegistrationGrant grant = PsnApiUtil.requestRegistrationGrant(access.getAccessToken(), type.name(), access.getDuid());
+            if (grant == null) {
+                failRegistration("The online service handed out no registration grant for the " + type, null);
+                return;
+            }
+            notifyListeners(PSConnectionListener::onPSLinking);
+            try {
+                PSRegistrationModel model = PSRegistrationHandler.registerWithGrant(grant.address(), type, grant.grant(),
+                        access.getOnlineId(), accountId);
+                model.setPsnDuid(access.getDuid());
+                notifyListeners(listener -> listener.onPSRemoteRegistration(model));
+            } catch (ConnectException | SocketTimeoutException e) {
+                notifyListeners(PSConnectionListener::onPSRemoteConnectionTimeout);
+            } catch (IOException e) {
+                failRegistration(e.toString(), e);
+            }
+        });
     }
 
     public boolean isRemotePlaySessionActive() {
@@ -148,8 +176,8 @@ public class PSConnectionHandler {
         send('K', java.nio.ByteBuffer.allocate(1 + text.length).put((byte) pad).put(text).array());
     }
 
-    private void failConnect(String what) {
-        PSConnectionErrorInfo info = new PSConnectionErrorInfo(ErrorType.NOT_SUPPORTED, -1, NOT_YET + " (" + what + ")", null);
+    private void failRegistration(String reason, Throwable cause) {
+        PSConnectionErrorInfo info = new PSConnectionErrorInfo(ErrorType.CONNECTION_FAILED, -1, reason, cause);
         notifyListeners(listener -> listener.onPSConnectionError(info));
     }
 

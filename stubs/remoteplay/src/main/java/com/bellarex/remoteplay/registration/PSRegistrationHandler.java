@@ -124,6 +124,33 @@ public class PSRegistrationHandler {
         }
     }
 
+    /**
+     * Registration over the internet (PSConnectionHandler.remoteRegisterRemotePlay): one exchange with the console
+     * at the address the account web API named, the grant it handed out in place of the PIN.
+     *
+     * @throws IOException when the console is not reached, or refuses (the message holds its refusal code) or
+     *                     gives an answer without the registration
+     */
+    public static PSRegistrationModel registerWithGrant(String address, DeviceType deviceType, String grant,
+                                                        String onlineId, long accountId) throws IOException {
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put(RegistrationProtocol.GRANT, grant);
+        fields.put(RegistrationProtocol.ACCOUNT_ID, Long.toUnsignedString(accountId));
+        if (onlineId != null && !onlineId.isBlank()) {
+            fields.put(RegistrationProtocol.ONLINE_ID, onlineId);
+        }
+        InetAddress console = InetAddress.getByName(address);
+        Map<String, String> answer = exchange(new InetSocketAddress(console, DiscoveryProtocol.port(deviceType)),
+                DiscoveryProtocol.message(RegistrationProtocol.requestLine(), fields));
+        PSRegistrationModel model = DiscoveryProtocol.status(answer.get(DiscoveryProtocol.FIRST_LINE)) == RegistrationProtocol.STATUS_OK
+                ? toModel(answer, console, onlineId, accountId) : null;
+        if (model == null) {
+            throw new IOException("The console did not register this program: " + answer.getOrDefault(
+                    RegistrationProtocol.ERROR_CODE, answer.get(DiscoveryProtocol.FIRST_LINE)));
+        }
+        return model;
+    }
+
     private static Map<String, String> exchange(InetSocketAddress console, byte[] request) throws IOException {
         try (Socket socket = new Socket()) {
             socket.connect(console, TIMEOUT_MS);

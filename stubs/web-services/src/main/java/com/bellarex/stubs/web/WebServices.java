@@ -1,6 +1,9 @@
 // Stand-in web services (stubs/web-services): replacement written for this build, not the real services.
 package com.bellarex.stubs.web;
 
+import com.bellarex.remoteplay.data.DeviceType;
+import com.bellarex.remoteplay.discovery.DiscoveryProtocol;
+import com.bellarex.remoteplay.registration.RegistrationProtocol;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,7 +21,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,7 +48,10 @@ import java.util.regex.Pattern;
  * name. Tokens, codes and sign-in cookies (npsso) are random, kept in memory, checked on every call and refused
  * (401/400) when unknown, expired or signed out. The web API lists the PS5 stand-in consoles it was told about with
  * the titles it was told about installed, reports those titles as played (the earlier on the command line, the more
- * recent; starting one makes it the most recent) and serves their artwork and the avatars itself.
+ * recent; starting one makes it the most recent) and serves their artwork and the avatars itself. For a remote
+ * registration it hands out a one-time grant for a console of the account after telling it to the console's
+ * registrar on loopback (RegistrationProtocol: "GRANT RP-DISCOVERY/1" with grant and account-id); the console then
+ * takes a registration that carries the grant instead of a PIN.
  */
 public final class WebServices implements AutoCloseable {
     /** A stand-in console on the account: PS4 or PS5, its nickname and the loopback address it listens on. */
@@ -306,7 +314,8 @@ public final class WebServices implements AutoCloseable {
             send(ex, 200, "image/jpeg", artwork(path));
             return;
         }
-        boolean consoleList = path.equals("/api/remoteplay/v1/consoles") || path.equals("/api/remoteplay/v1/route");
+        boolean consoleList = path.equals("/api/remoteplay/v1/consoles") || path.equals("/api/remoteplay/v1/route")
+                || path.equals("/api/remoteplay/v1/registration");
         Account account = bearer(ex, "api-access");
         if (account == null && consoleList) {
             account = bearer(ex, "rp-access");
@@ -327,6 +336,8 @@ public final class WebServices implements AutoCloseable {
             json(ex, 200, Map.of("clients", clients));
         } else if (path.equals("/api/remoteplay/v1/route")) {
             route(ex, account);
+        } else if (path.equals("/api/remoteplay/v1/registration")) {
+            registrationGrant(ex, account);
         } else if (path.matches("/api/remoteplay/v1/consoles/[^/]+/commands") && ex.getRequestMethod().equals("POST")) {
             String duid = path.split("/")[5];
             JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -378,19 +389,59 @@ public final class WebServices implements AutoCloseable {
      * connect): by device id, else by nickname, else the only console of the platform.
      */
     private void route(HttpExchange ex, Account account) throws IOException {
-        JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        String duid = body.has("duid") ? body.get("duid").getAsString() : "";
-        String nickname = body.has("nickname") ? body.get("nickname").getAsString() : "";
-        String platform = body.has("platform") ? body.get("platform").getAsString() : "";
-        List<StandInConsole> ofPlatform = consoles.stream().filter(c -> c.type().equalsIgnoreCase(platform)).toList();
-        StandInConsole found = ofPlatform.stream().filter(c -> !duid.isBlank() && c.duid().equalsIgnoreCase(duid)).findFirst()
-                .or(() -> ofPlatform.stream().filter(c -> !nickname.isBlank() && c.nickname().equalsIgnoreCase(nickname)).findFirst())
-                .orElse(ofPlatform.size() == 1 ? ofPlatform.getFirst() : null);
+        StandInConsole found = console(ex);
         if (found == null) {
             json(ex, 404, Map.of("error", "no such console on the account"));
         } else {
             json(ex, 200, Map.of("address", found.address(), "duid", found.duid(), "nickname", found.nickname()));
         }
+    }
+
+    /**
+     * A one-time registration grant for a console of the account (found as for route), told to the console first;
+     * 503 when the console (on loopback only) does not take it.
+     */
+    private void registrationGrant(HttpExchange ex, Account account) throws IOException {
+        StandInConsole found = console(ex);
+        if (found == null) {
+            json(ex, 404, Map.of("error", "no such console on the account"));
+            return;
+        }
+        String grant = token();
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put(RegistrationProtocol.GRANT, grant);
+        fields.put(RegistrationProtocol.ACCOUNT_ID, Long.toUnsignedString(account.accountId()));
+        int status = -1;
+        InetAddress address = InetAddress.getByName(found.address());
+        if (address.isLoopbackAddress()) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(address, DiscoveryProtocol.port(DeviceType.valueOf(found.type()))), 3000);
+                socket.setSoTimeout(3000);
+                socket.getOutputStream().write(DiscoveryProtocol.message(RegistrationProtocol.grantLine(), fields));
+                socket.shutdownOutput();
+                byte[] answer = socket.getInputStream().readNBytes(RegistrationProtocol.MAX_MESSAGE);
+                status = DiscoveryProtocol.status(DiscoveryProtocol.parse(answer, answer.length).get(DiscoveryProtocol.FIRST_LINE));
+            } catch (IOException e) {
+                System.out.println("[web-services] registration grant not told to " + found.nickname() + ": " + e);
+            }
+        }
+        if (status != RegistrationProtocol.STATUS_OK) {
+            json(ex, 503, Map.of("error", "the console did not take the registration grant"));
+        } else {
+            json(ex, 200, Map.of("address", found.address(), "grant", grant));
+        }
+    }
+
+    /** The console a request body names: by device id, else by nickname, else the only console of the platform. */
+    private StandInConsole console(HttpExchange ex) throws IOException {
+        JsonObject body = JsonParser.parseString(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        String duid = body.has("duid") ? body.get("duid").getAsString() : "";
+        String nickname = body.has("nickname") ? body.get("nickname").getAsString() : "";
+        String platform = body.has("platform") ? body.get("platform").getAsString() : "";
+        List<StandInConsole> ofPlatform = consoles.stream().filter(c -> c.type().equalsIgnoreCase(platform)).toList();
+        return ofPlatform.stream().filter(c -> !duid.isBlank() && c.duid().equalsIgnoreCase(duid)).findFirst()
+                .or(() -> ofPlatform.stream().filter(c -> !nickname.isBlank() && c.nickname().equalsIgnoreCase(nickname)).findFirst())
+                .orElse(ofPlatform.size() == 1 ? ofPlatform.getFirst() : null);
     }
 
     /** Relay of the phone sign-in: the phone page posts the encrypted sign-in, the program polls for it once. */

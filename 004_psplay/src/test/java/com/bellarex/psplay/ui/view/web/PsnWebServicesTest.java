@@ -8,12 +8,16 @@ import com.bellarex.psplay.preference.ProfileSelectionManager;
 import com.bellarex.psplay.preference.TokenModel;
 import com.bellarex.psplay.ui.component.PsnTokenWarningCardViewModel;
 import com.bellarex.psplay.ui.component.RecentlyPlayedGamesManager;
+import com.bellarex.psplay.ui.view.register.RemoteRegistrationCoordinator;
 import com.bellarex.psplay.util.AccountIdLookupUtil;
 import com.bellarex.psplay.util.AppPathUtil;
 import com.bellarex.psplay.util.PsnUtil;
+import com.bellarex.remoteplay.data.Client;
 import com.bellarex.remoteplay.data.ClientsPayloadWrapper;
+import com.bellarex.remoteplay.data.DeviceType;
 import com.bellarex.remoteplay.registration.PSRegistrationModel;
 import com.bellarex.remoteplay.util.HttpUtil;
+import com.bellarex.stubs.console.Registrar;
 import com.bellarex.stubs.web.TrustMaterial;
 import com.bellarex.stubs.web.WebServices;
 
@@ -26,6 +30,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
@@ -42,9 +48,9 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Sign-in, recently played titles and token refresh through the app's own code, against the web-services
- * stand-in. Its own surefire run (004_psplay/pom.xml) starts the JVM with the hosts file and trust store the
- * stand-in makes here, so the account hosts resolve to 127.0.0.1 and nothing leaves the machine.
+ * Sign-in, recently played titles, token refresh and remote registration through the app's own code, against the
+ * web-services stand-in. Its own surefire run (004_psplay/pom.xml) starts the JVM with the hosts file and trust
+ * store the stand-in makes here, so the account hosts resolve to 127.0.0.1 and nothing leaves the machine.
  */
 @EnabledIfSystemProperty(named = "jdk.net.hosts.file", matches = ".+")
 class PsnWebServicesTest {
@@ -129,6 +135,71 @@ class PsnWebServicesTest {
         RecentlyPlayedGamesManager manager = showRecentlyPlayedOf(refused);
         waitFor(() -> onFx(() -> manager.getState() == RecentlyPlayedGamesManager.State.TOKEN_EXPIRED));
         assertTrue(onFx(() -> new PsnTokenWarningCardViewModel().isWarningVisible()));
+    }
+
+    @Test
+    void signedInAccountRegistersItsPs5OverTheInternetAndAPs4NotOnTheAccountFails() throws Exception {
+        TokenModel.TokenInfo tokenInfo = signIn("PlayerFive");
+        System.setProperty("remoteplay.discovery.port.ps5", "29306");
+        Set<String> issuedKeys = ConcurrentHashMap.newKeySet();
+        try (Registrar console = new Registrar(InetAddress.getLoopbackAddress(), 29306, DeviceType.PS5, "Living room",
+                "A0B17F000001", Registrar.randomPin(), issuedKeys)) {
+            // The register page's remote mode with PS5 chosen: the account's one PS5, registered without a PIN.
+            CompletableFuture<PSRegistrationModel> registered = new CompletableFuture<>();
+            onFx(() -> start(outcome(registered), tokenInfo, true));
+            PSRegistrationModel model = registered.get(60, TimeUnit.SECONDS);
+            assertEquals("Living room", model.getNickname());
+            assertTrue(issuedKeys.contains(model.getRegistrationKey()));
+            assertEquals(new WebServices.StandInConsole("PS5", "Living room", "127.0.0.1").duid(), model.getPsnDuid());
+            assertTrue(onFx(() -> PreferenceManager.getInstance().getPsRegistrationModels().stream()
+                    .anyMatch(stored -> stored.getRegistrationKey().equals(model.getRegistrationKey()))));
+
+            // No PS4 is on the account: no grant, and the flow ends in the failure the page shows.
+            CompletableFuture<PSRegistrationModel> refused = new CompletableFuture<>();
+            onFx(() -> start(outcome(refused), tokenInfo, false));
+            ExecutionException failure = assertThrows(ExecutionException.class, () -> refused.get(30, TimeUnit.SECONDS));
+            assertEquals("failed", failure.getCause().getMessage());
+        }
+    }
+
+    /** Starts a remote registration as RegisterView's remote mode does. */
+    private static Void start(RemoteRegistrationCoordinator.RemoteRegistrationListener listener, TokenModel.TokenInfo tokenInfo,
+                              boolean isPS5) {
+        new RemoteRegistrationCoordinator(listener).start(tokenInfo, isPS5);
+        return null;
+    }
+
+    /** The listener RegisterView is to the coordinator: success completes, every other end fails with its name. */
+    private static RemoteRegistrationCoordinator.RemoteRegistrationListener outcome(CompletableFuture<PSRegistrationModel> result) {
+        return new RemoteRegistrationCoordinator.RemoteRegistrationListener() {
+            public void onRemoteRegistrationSuccessful(PSRegistrationModel model, boolean savedAsNewProfile) {
+                result.complete(model);
+            }
+
+            public void onRemoteRegistrationFailed() {
+                result.completeExceptionally(new AssertionError("failed"));
+            }
+
+            public void onRemoteRegistrationCancelRequested() {
+                result.completeExceptionally(new AssertionError("cancel requested"));
+            }
+
+            public void onRemoteRegistrationCancelled() {
+                result.completeExceptionally(new AssertionError("cancelled"));
+            }
+
+            public void onRemoteRegistrationNoConsoleFound() {
+                result.completeExceptionally(new AssertionError("no console found"));
+            }
+
+            public void onRemoteRegistrationTokenExpired() {
+                result.completeExceptionally(new AssertionError("token expired"));
+            }
+
+            public void onRemoteRegistrationMultipleConsolesFound(List<Client> consoles) {
+                result.completeExceptionally(new AssertionError("multiple consoles"));
+            }
+        };
     }
 
     /** Pastes the stand-in's sign-in cookie into the login view model as PsnLoginView does and stores the result as the profiles view does. */
