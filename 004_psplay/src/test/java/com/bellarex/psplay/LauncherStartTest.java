@@ -1,5 +1,6 @@
 package com.bellarex.psplay;
 
+import static com.bellarex.psplay.PSPlayTestSupport.javaCommand;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -56,9 +57,7 @@ class LauncherStartTest {
     }
 
     private int runChild(Class<?> mainClass, List<String> output, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), mainClass.getName()));
-        command.addAll(List.of(args));
+        List<String> command = javaCommand(List.of("-Duser.home=" + home), mainClass, args);
         Path log = home.resolve(mainClass.getSimpleName() + ".log");
         Process child = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
         boolean ended = child.waitFor(120, TimeUnit.SECONDS);

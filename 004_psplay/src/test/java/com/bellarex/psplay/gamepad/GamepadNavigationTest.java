@@ -1,9 +1,12 @@
 package com.bellarex.psplay.gamepad;
 
+import static com.bellarex.psplay.PSPlayTestSupport.onFxThread;
+import static com.bellarex.psplay.PSPlayTestSupport.setStatic;
+import static com.bellarex.psplay.PSPlayTestSupport.startToolkit;
+import static com.bellarex.psplay.PSPlayTestSupport.useBaseFolder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.bellarex.psplay.Launcher;
 import com.bellarex.psplay.Main;
 import com.bellarex.psplay.preference.PreferenceManager;
 import com.bellarex.psplay.ui.component.ConsoleButton;
@@ -13,13 +16,9 @@ import com.studiohartman.jamepad.ControllerButton;
 import com.studiohartman.jamepad.VirtualController;
 import com.studiohartman.jamepad.VirtualControllers;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -43,20 +42,13 @@ class GamepadNavigationTest {
 
     @Test
     void dPadRightMovesTheFocusToTheNextConsole() throws Exception {
-        System.setProperty("java.util.prefs.userRoot", appDataDir.resolve("userPrefs").toString());
-        setField(null, Launcher.class, "PSPLAY_BASE_PATH", appDataDir.toString());
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        try {
-            Platform.startup(() -> started.complete(null));
-        } catch (IllegalStateException alreadyRunning) {
-            started.complete(null);
-        }
-        started.get(10, TimeUnit.SECONDS);
+        useBaseFolder(appDataDir);
+        startToolkit();
         Platform.setImplicitExit(false);
 
         // The home screen with two consoles, the first one focused
         List<ConsoleButton> consoles = onFxThread(() -> {
-            setField(null, Main.class, "MAIN_STAGE", new Stage());
+            setStatic(Main.class, "MAIN_STAGE", new Stage());
             // The same two consoles as MainWindowViewsTest; other tests in this JVM may have added more
             PreferenceManager preferences = PreferenceManager.getInstance();
             preferences.saveRemotePlayProfilePreferenceIfAbsent(new PSRegistrationModel("Living room", "PS5",
@@ -99,23 +91,5 @@ class GamepadNavigationTest {
         GamepadManager.getInstance().removeGamepadInputHandler();
         GamepadManager.getInstance().removeGamepadEventListener();
         VirtualControllers.unplug(0);
-    }
-
-    private static <T> T onFxThread(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable failure) {
-                result.completeExceptionally(failure);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
-
-    private static void setField(Object target, Class<?> owner, String name, Object value) throws ReflectiveOperationException {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

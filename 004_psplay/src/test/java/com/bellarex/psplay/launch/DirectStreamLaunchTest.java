@@ -41,6 +41,9 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static com.bellarex.psplay.PSPlayTestSupport.field;
+import static com.bellarex.psplay.PSPlayTestSupport.forgetPreferences;
+import static com.bellarex.psplay.PSPlayTestSupport.javaCommand;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -112,11 +115,8 @@ class DirectStreamLaunchTest {
     }
 
     private Process launch(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + home, "-Dremoteplay.discovery.port.ps5=" + discoveryPort,
-                "-Dremoteplay.sessionPort=" + (sessions == null ? 1 : sessions.getPort()),
-                "-cp", System.getProperty("java.class.path"), DirectStreamLaunchTest.class.getName()));
-        command.addAll(List.of(args));
+        List<String> command = javaCommand(List.of("-Duser.home=" + home, "-Dremoteplay.discovery.port.ps5=" + discoveryPort,
+                "-Dremoteplay.sessionPort=" + (sessions == null ? 1 : sessions.getPort())), DirectStreamLaunchTest.class, args);
         Process process = new ProcessBuilder(command).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(home.resolve("launcher.log").toFile())).start();
         children.add(process);
@@ -159,8 +159,7 @@ class DirectStreamLaunchTest {
         sessions.setStandbyHandler(console::enterStandby);
 
         // Written through PreferenceManager in the child's base folder, then this JVM's settings come back.
-        Field basePath = Launcher.class.getDeclaredField("PSPLAY_BASE_PATH");
-        basePath.setAccessible(true);
+        Field basePath = field(Launcher.class, "PSPLAY_BASE_PATH");
         Object ownBasePath = basePath.get(null);
         forgetPreferences();
         basePath.set(null, home.resolve("PXPlay").toString());
@@ -173,19 +172,6 @@ class DirectStreamLaunchTest {
         preferences.updateResolution(Resolution.LOW);
         forgetPreferences();
         basePath.set(null, ownBasePath);
-    }
-
-    /** Writes the pending preferences and drops the singleton, so the next getInstance reads the files again. */
-    private static void forgetPreferences() throws Exception {
-        Field instance = PreferenceManager.class.getDeclaredField("managerInstance");
-        Field store = PreferenceManager.class.getDeclaredField("preferences");
-        instance.setAccessible(true);
-        store.setAccessible(true);
-        PreferenceManager current = (PreferenceManager) instance.get(null);
-        if (current != null) {
-            ((AutoCloseable) store.get(current)).close();
-            instance.set(null, null);
-        }
     }
 
     @AfterEach

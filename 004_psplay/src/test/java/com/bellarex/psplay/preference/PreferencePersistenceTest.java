@@ -1,10 +1,8 @@
 package com.bellarex.psplay.preference;
 
-import com.bellarex.psplay.Launcher;
 import com.bellarex.psplay.preference.store.JsonFilePrefStore;
 import com.bellarex.psplay.ui.view.setting.audio.AudioSettingsViewModel;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -13,6 +11,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.bellarex.psplay.PSPlayTestSupport.forgetPreferences;
+import static com.bellarex.psplay.PSPlayTestSupport.useBaseFolder;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -26,14 +26,13 @@ class PreferencePersistenceTest {
 
     @BeforeAll
     static void ownFolder() throws Exception {
-        System.setProperty("java.util.prefs.userRoot", appDataDir.resolve("userPrefs").toString());
-        field(Launcher.class, "PSPLAY_BASE_PATH").set(null, appDataDir.toString());
-        forget();
+        useBaseFolder(appDataDir);
+        forgetPreferences();
     }
 
     @AfterAll
     static void forgetAfterwards() throws Exception {
-        forget();
+        forgetPreferences();
     }
 
     @Test
@@ -52,7 +51,7 @@ class PreferencePersistenceTest {
         assertEquals("VERY_LARGE", onDisk.get("REMOTE_AUDIO_BUFFER_SIZE", null));
         assertTrue(onDisk.getBoolean("REMOTE_MIC_ENABLED_ON_START", false));
 
-        forget();
+        forgetPreferences();
         AudioSettingsViewModel afterRestart = new AudioSettingsViewModel();
         assertEquals("audioBufferSizeVeryLarge", afterRestart.getDefaultAudioBufferSizeValue());
         assertTrue(afterRestart.getDefaultIsMicEnabledOnStart());
@@ -61,7 +60,7 @@ class PreferencePersistenceTest {
     @Test
     void accessDetailsAreStoredEncryptedAndReadBackAfterRestart() throws Exception {
         PreferenceManager.getInstance().saveAccessDetails(new AccessDetails("9f86d081884c7d65", "player@example.com"));
-        forget();
+        forgetPreferences();
 
         String secure = Files.readString(appDataDir.resolve("Data").resolve("secure.json"));
         assertFalse(secure.contains("player@example.com") || secure.contains("9f86d081884c7d65"), secure);
@@ -70,22 +69,7 @@ class PreferencePersistenceTest {
         assertEquals("9f86d081884c7d65", read.getHash());
 
         PreferenceManager.getInstance().deleteAccessDetails();
-        forget();
+        forgetPreferences();
         assertNull(PreferenceManager.getInstance().getAccessDetails());
-    }
-
-    /** Flushes as the shutdown hook does and drops the singleton, so the next getInstance reads the files again. */
-    private static void forget() throws Exception {
-        PreferenceManager current = (PreferenceManager) field(PreferenceManager.class, "managerInstance").get(null);
-        if (current != null) {
-            ((AutoCloseable) field(PreferenceManager.class, "preferences").get(current)).close();
-            field(PreferenceManager.class, "managerInstance").set(null, null);
-        }
-    }
-
-    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

@@ -1,6 +1,5 @@
 package com.bellarex.psplay.preference;
 
-import com.bellarex.psplay.Launcher;
 import com.bellarex.remoteplay.registration.PSRegistrationModel;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -10,10 +9,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import static com.bellarex.psplay.PSPlayTestSupport.forgetPreferences;
+import static com.bellarex.psplay.PSPlayTestSupport.useBaseFolder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,14 +28,13 @@ class SecureProfilesTest {
 
     @BeforeAll
     static void ownFolder() throws Exception {
-        System.setProperty("java.util.prefs.userRoot", appDataDir.resolve("userPrefs").toString());
-        field(Launcher.class, "PSPLAY_BASE_PATH").set(null, appDataDir.toString());
-        closeAndForget();
+        useBaseFolder(appDataDir);
+        forgetPreferences();
     }
 
     @AfterAll
     static void forget() throws Exception {
-        closeAndForget();
+        forgetPreferences();
     }
 
     @Test
@@ -44,34 +43,19 @@ class SecureProfilesTest {
                 "0badc0de", "00112233445566778899aabbccddeeff", "127.0.0.2", true);
         console.setPsnDuid("duid-1");
         PreferenceManager.getInstance().saveRemotePlayProfilePreference(console);
-        closeAndForget();
+        forgetPreferences();
 
         Path secure = appDataDir.resolve("Data").resolve("secure.json");
         String stored = Files.readString(secure);
         assertFalse(stored.contains("0badc0de") || stored.contains("Living room"), stored);
         // Every field a later connect or wake-up needs survives the Gson round trip.
         assertEquals(new Gson().toJson(console), new Gson().toJson(PreferenceManager.getInstance().getPsRegistrationModels().getFirst()));
-        closeAndForget();
+        forgetPreferences();
 
         // Another salt derives another key, and the stored profiles no longer decrypt.
         JsonObject values = JsonParser.parseString(stored).getAsJsonObject();
         values.addProperty("timestamp_value", "00".repeat(16));
         Files.writeString(secure, values.toString());
         assertTrue(PreferenceManager.getInstance().getPsRegistrationModels().isEmpty());
-    }
-
-    /** Writes the pending preferences and drops the singleton, so the next getInstance reads the files again. */
-    private static void closeAndForget() throws Exception {
-        PreferenceManager current = (PreferenceManager) field(PreferenceManager.class, "managerInstance").get(null);
-        if (current != null) {
-            ((AutoCloseable) field(PreferenceManager.class, "preferences").get(current)).close();
-            field(PreferenceManager.class, "managerInstance").set(null, null);
-        }
-    }
-
-    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

@@ -1,12 +1,14 @@
 package com.bellarex.psplay.util;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.bellarex.psplay.PSPlayTestSupport.javaCommand;
 import static org.junit.jupiter.api.Assertions.*;
 
 class SingleInstanceUtilTest {
@@ -19,8 +21,7 @@ class SingleInstanceUtilTest {
     }
 
     private static boolean secondStartSeesRunningApp(Path basePath) throws Exception {
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), SingleInstanceUtilTest.class.getName(), basePath.toString())
+        Process process = new ProcessBuilder(javaCommand(List.of(), SingleInstanceUtilTest.class, basePath.toString()))
                 .inheritIO().start();
         assertTrue(process.waitFor(60, TimeUnit.SECONDS));
         assertNotEquals(1, process.exitValue());

@@ -1,5 +1,6 @@
 package com.bellarex.psplay.video.surface;
 
+import static com.bellarex.psplay.PSPlayTestSupport.startToolkit;
 import static org.bytedeco.ffmpeg.global.avutil.AV_PIX_FMT_YUV420P;
 import static org.bytedeco.ffmpeg.global.avutil.av_frame_alloc;
 import static org.bytedeco.ffmpeg.global.avutil.av_frame_get_buffer;
@@ -50,13 +51,7 @@ class OpenGLVideoSurfaceTest {
 
     @Test
     void openGlSurfaceInitialisesAndDrawsADecodedFrame() throws Exception {
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        try {
-            Platform.startup(() -> started.complete(null));
-        } catch (IllegalStateException alreadyRunning) {
-            started.complete(null);
-        }
-        started.get(10, TimeUnit.SECONDS);
+        startToolkit();
 
         CompletableFuture<Boolean> initialised = new CompletableFuture<>();
         OpenGLVideoSurface surface = new OpenGLVideoSurface(new VideoSurfaceEventListener() {

@@ -1,10 +1,14 @@
 package com.bellarex.psplay.ui.view.home;
 
+import static com.bellarex.psplay.PSPlayTestSupport.onFxThread;
+import static com.bellarex.psplay.PSPlayTestSupport.setStatic;
+import static com.bellarex.psplay.PSPlayTestSupport.showInWindow;
+import static com.bellarex.psplay.PSPlayTestSupport.useBaseFolder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.bellarex.psplay.Launcher;
 import com.bellarex.psplay.Main;
+import com.bellarex.psplay.PSPlayTestSupport;
 import com.bellarex.psplay.preference.PreferenceManager;
 import com.bellarex.psplay.ui.component.ConsoleButton;
 import com.bellarex.psplay.ui.view.about.AboutView;
@@ -14,17 +18,11 @@ import com.bellarex.psplay.ui.view.menu.MenuView;
 import com.bellarex.psplay.ui.view.toast.ToastView;
 import com.bellarex.remoteplay.registration.PSRegistrationModel;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
-import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -42,16 +40,9 @@ class MainWindowViewsTest {
     @BeforeAll
     static void startToolkit() throws Exception {
         // Preferences go to a temporary folder, as Launcher would set it, not to the user's folders.
-        System.setProperty("java.util.prefs.userRoot", appDataDir.resolve("userPrefs").toString());
-        setStatic(Launcher.class, "PSPLAY_BASE_PATH", appDataDir.toString());
+        useBaseFolder(appDataDir);
 
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        try {
-            Platform.startup(() -> started.complete(null));
-        } catch (IllegalStateException alreadyRunning) {
-            started.complete(null);
-        }
-        started.get(10, TimeUnit.SECONDS);
+        PSPlayTestSupport.startToolkit();
         Platform.setImplicitExit(false);
         // Main.start keeps its stage for the views that listen to it
         onFxThread(() -> setStatic(Main.class, "MAIN_STAGE", new Stage()));
@@ -62,7 +53,7 @@ class MainWindowViewsTest {
         List<Parent> views = onFxThread(() -> List.of(new HomeView(), new MenuView(), new DialogView(),
                 new LoadingView(), new ToastView(), new AboutView()));
 
-        onFxThread(() -> showInWindow(views));
+        onFxThread(() -> showInWindow(new Stage(), views));
         for (Parent view : views) {
             assertFalse(view.getChildrenUnmodifiable().isEmpty(), view.getClass().getSimpleName());
         }
@@ -80,42 +71,12 @@ class MainWindowViewsTest {
         });
 
         HomeView homeView = onFxThread(HomeView::new);
-        onFxThread(() -> showInWindow(List.of(homeView)));
+        onFxThread(() -> showInWindow(new Stage(), List.of(homeView)));
 
         List<String> consoleNames = onFxThread(() -> homeView.lookupAll(".consoleButton").stream()
                 .filter(ConsoleButton.class::isInstance)
                 .map(node -> ((ConsoleButton) node).getPSRegistrationModel().getNickname())
                 .toList());
         assertEquals(List.of("Living room", "Bedroom"), consoleNames);
-    }
-
-    private static Void showInWindow(List<Parent> views) {
-        StackPane rootView = new StackPane();
-        rootView.getChildren().addAll(views);
-        Stage stage = new Stage();
-        stage.setScene(new Scene(rootView, 1280, 720));
-        stage.show();
-        rootView.applyCss();
-        rootView.layout();
-        return null;
-    }
-
-    private static <T> T onFxThread(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable failure) {
-                result.completeExceptionally(failure);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
-
-    private static Void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-        return null;
     }
 }

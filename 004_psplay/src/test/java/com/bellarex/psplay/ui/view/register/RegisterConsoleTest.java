@@ -1,6 +1,6 @@
 package com.bellarex.psplay.ui.view.register;
 
-import com.bellarex.psplay.Launcher;
+import com.bellarex.psplay.PSPlayTestSupport;
 import com.bellarex.psplay.preference.PreferenceManager;
 import com.bellarex.remoteplay.DiscoverServiceBuilder;
 import com.bellarex.remoteplay.data.DeviceType;
@@ -13,26 +13,25 @@ import com.bellarex.remoteplay.registration.PSRegistrationModel;
 import com.bellarex.stubs.console.DiscoveryResponder;
 import com.bellarex.stubs.console.Registrar;
 import com.google.gson.Gson;
-import javafx.application.Platform;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static com.bellarex.psplay.PSPlayTestSupport.forgetPreferences;
+import static com.bellarex.psplay.PSPlayTestSupport.onFxThread;
+import static com.bellarex.psplay.PSPlayTestSupport.useBaseFolder;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -54,20 +53,13 @@ class RegisterConsoleTest {
 
     @BeforeAll
     static void startToolkit() throws Exception {
-        System.setProperty("java.util.prefs.userRoot", appDataDir.resolve("userPrefs").toString());
-        field(Launcher.class, "PSPLAY_BASE_PATH").set(null, appDataDir.toString());
+        useBaseFolder(appDataDir);
         forgetPreferences();
         for (int i = 0; i < PROPERTIES.length; i++) {
             previousProperties[i] = System.getProperty(PROPERTIES[i]);
         }
         System.setProperty("remoteplay.discovery.port.ps5", "29305");
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        try {
-            Platform.startup(() -> started.complete(null));
-        } catch (IllegalStateException alreadyRunning) {
-            started.complete(null);
-        }
-        started.get(10, TimeUnit.SECONDS);
+        PSPlayTestSupport.startToolkit();
     }
 
     /** Later test classes in this JVM get their own preferences and discovery settings again. */
@@ -100,7 +92,7 @@ class RegisterConsoleTest {
 
     /** Fills the page as the user does (local registration by account id) and presses register. */
     private void register(String ip, String pin) throws Exception {
-        onFx(() -> {
+        onFxThread(() -> {
             RegisterViewModel viewModel = new RegisterViewModel();
             for (String message : new String[]{RegisterViewModel.REGISTER_SUCCESS_MESSSAGE,
                     RegisterViewModel.PS_NOT_FOUND_MESSSAGE, RegisterViewModel.REGISTER_NOT_SUCCESSFUL_MESSSAGE}) {
@@ -115,7 +107,7 @@ class RegisterConsoleTest {
             assertTrue(viewModel.isRegistrationPinValid() && viewModel.isAccountIdValid());
             viewModel.registerWithAccountId("", viewModel.getAccountId());
             return null;
-        });
+        }, 20);
     }
 
     private Object[] next(String expected) throws InterruptedException {
@@ -138,13 +130,13 @@ class RegisterConsoleTest {
                 + Long.toUnsignedString(registered.getAccountId()));
         assertEquals(Set.of(registered.getRegistrationKey()), issuedKeys);
         // The success dialog's OK stores it; a restarted program reads it back.
-        onFx(() -> {
+        onFxThread(() -> {
             PreferenceManager.getInstance().saveRemotePlayProfilePreference(registered);
             return null;
-        });
+        }, 20);
         forgetPreferences();
-        PSRegistrationModel stored = onFx(() -> PreferenceManager.getInstance().getPsRegistrationModels().stream()
-                .filter(model -> "0A1B2C3D4E41".equals(model.getMac())).findFirst().orElseThrow());
+        PSRegistrationModel stored = onFxThread(() -> PreferenceManager.getInstance().getPsRegistrationModels().stream()
+                .filter(model -> "0A1B2C3D4E41".equals(model.getMac())).findFirst().orElseThrow(), 20);
         assertEquals(new Gson().toJson(registered), new Gson().toJson(stored));
 
         // In rest mode, the console wakes up for the stored key, as the home screen's wake-up sends it.
@@ -179,8 +171,8 @@ class RegisterConsoleTest {
         Object[] error = next(RegisterViewModel.REGISTER_NOT_SUCCESSFUL_MESSSAGE);
         assertEquals(List.of(403, "80108b09"), List.of(error));
         assertTrue(issuedKeys.isEmpty());
-        assertTrue(onFx(() -> PreferenceManager.getInstance().getPsRegistrationModels().stream()
-                .noneMatch(model -> "0A1B2C3D4E42".equals(model.getMac()))));
+        assertTrue(onFxThread(() -> PreferenceManager.getInstance().getPsRegistrationModels().stream()
+                .noneMatch(model -> "0A1B2C3D4E42".equals(model.getMac())), 20));
     }
 
     @Test
@@ -194,32 +186,5 @@ class RegisterConsoleTest {
         Object[] error = next(RegisterViewModel.REGISTER_NOT_SUCCESSFUL_MESSSAGE);
         assertEquals(404, error[0]);
         assertTrue(((String) error[1]).startsWith("java.net.UnknownHostException"), (String) error[1]);
-    }
-
-    private static <T> T onFx(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable failure) {
-                result.completeExceptionally(failure);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
-    }
-
-    /** Writes the pending preferences and drops the singleton, so the next getInstance reads the files again. */
-    private static void forgetPreferences() throws Exception {
-        PreferenceManager current = (PreferenceManager) field(PreferenceManager.class, "managerInstance").get(null);
-        if (current != null) {
-            ((AutoCloseable) field(PreferenceManager.class, "preferences").get(current)).close();
-            field(PreferenceManager.class, "managerInstance").set(null, null);
-        }
-    }
-
-    private static Field field(Class<?> owner, String name) throws NoSuchFieldException {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

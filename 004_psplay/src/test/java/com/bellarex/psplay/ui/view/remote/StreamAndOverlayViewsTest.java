@@ -1,11 +1,16 @@
 package com.bellarex.psplay.ui.view.remote;
 
+import static com.bellarex.psplay.PSPlayTestSupport.onFxThread;
+import static com.bellarex.psplay.PSPlayTestSupport.setStatic;
+import static com.bellarex.psplay.PSPlayTestSupport.showInWindow;
+import static com.bellarex.psplay.PSPlayTestSupport.useBaseFolder;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.bellarex.psplay.Launcher;
 import com.bellarex.psplay.Main;
+import com.bellarex.psplay.PSPlayTestSupport;
 import com.bellarex.psplay.preference.PreferenceManager;
 import com.bellarex.psplay.preference.ScreenInfoModel;
 import com.bellarex.psplay.ui.gamepad.TouchPad;
@@ -16,17 +21,11 @@ import com.bellarex.psplay.ui.view.web.PsnLoginView;
 import com.bellarex.remoteplay.registration.PSRegistrationModel;
 import com.bellarex.streamutils.StreamUtilsManager;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
-import javafx.scene.layout.StackPane;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 
@@ -44,19 +43,11 @@ class StreamAndOverlayViewsTest {
     static void startToolkit() throws Exception {
         // Preferences go to a temporary folder, as Launcher would set it, unless another test already did.
         if (Launcher.getPSPlayBasePath().isEmpty()) {
-            String appDataDir = Files.createTempDirectory("psplay-views").toString();
-            System.setProperty("java.util.prefs.userRoot", appDataDir + "/userPrefs");
-            setStatic(Launcher.class, "PSPLAY_BASE_PATH", appDataDir);
+            useBaseFolder(Files.createTempDirectory("psplay-views"));
         }
         // Launcher loads the stream utilities library before any view (text fields ask it for the environment)
         StreamUtilsManager.setupWithTemporaryFolder();
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        try {
-            Platform.startup(() -> started.complete(null));
-        } catch (IllegalStateException alreadyRunning) {
-            started.complete(null);
-        }
-        started.get(10, TimeUnit.SECONDS);
+        PSPlayTestSupport.startToolkit();
         Platform.setImplicitExit(false);
         if (Main.getMainStage() == null) {
             onFxThread(() -> setStatic(Main.class, "MAIN_STAGE", new Stage()));
@@ -94,34 +85,5 @@ class StreamAndOverlayViewsTest {
         assertSame(remoteView, remoteView.loadingPanel.getParent());
         assertSame(nativeRendererView, nativeRendererView.loadingPanel.getParent());
         assertInstanceOf(TouchPad.class, remoteView.remoteInteractionContainer.getChildren().getFirst());
-    }
-
-    private static Void showInWindow(Stage stage, List<? extends Parent> views) {
-        StackPane rootView = new StackPane();
-        rootView.getChildren().addAll(views);
-        stage.setScene(new Scene(rootView, 1280, 720));
-        stage.show();
-        rootView.applyCss();
-        rootView.layout();
-        return null;
-    }
-
-    private static <T> T onFxThread(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable failure) {
-                result.completeExceptionally(failure);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
-
-    private static Void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-        return null;
     }
 }

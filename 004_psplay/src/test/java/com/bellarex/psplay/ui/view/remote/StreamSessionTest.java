@@ -1,6 +1,6 @@
 package com.bellarex.psplay.ui.view.remote;
 
-import com.bellarex.psplay.Launcher;
+import com.bellarex.psplay.PSPlayTestSupport;
 import com.bellarex.psplay.gamepad.GamepadManager;
 import com.bellarex.psplay.preference.PreferenceManager;
 import com.bellarex.psplay.preference.enumeration.HapticFeedbackMode;
@@ -14,7 +14,6 @@ import com.bellarex.stubs.console.SessionServer;
 import com.studiohartman.jamepad.ControllerButton;
 import com.studiohartman.jamepad.VirtualController;
 import com.studiohartman.jamepad.VirtualControllers;
-import javafx.application.Platform;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,15 +21,14 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
+import static com.bellarex.psplay.PSPlayTestSupport.onFxThread;
+import static com.bellarex.psplay.PSPlayTestSupport.useBaseFolder;
 import static org.bytedeco.ffmpeg.global.avutil.av_frame_free;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -51,10 +49,7 @@ class StreamSessionTest {
 
     @BeforeAll
     static void startToolkit() throws Exception {
-        System.setProperty("java.util.prefs.userRoot", appDir.resolve("userPrefs").toString());
-        Field basePath = Launcher.class.getDeclaredField("PSPLAY_BASE_PATH");
-        basePath.setAccessible(true);
-        basePath.set(null, appDir.toString());
+        useBaseFolder(appDir);
         // The native helpers (bitstream parser) load at start-up as the Launcher does it.
         StreamUtilsManager.setupWithTemporaryFolder();
         // As chosen on the video settings page: CPU decoding, the software renderer, the lowest resolution.
@@ -69,25 +64,7 @@ class StreamSessionTest {
         preferences.updateMultiplayerSupport(true);
         // Main lets the gamepad manager poll once the window is up.
         GamepadManager.getInstance().start();
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        try {
-            Platform.startup(() -> started.complete(null));
-        } catch (IllegalStateException alreadyRunning) {
-            started.complete(null);
-        }
-        started.get(10, TimeUnit.SECONDS);
-    }
-
-    private static <T> T onFx(Supplier<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.get());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(20, TimeUnit.SECONDS);
+        PSPlayTestSupport.startToolkit();
     }
 
     /** Opens the stream as RemoteView does: the decoder first, the connection once it is ready. */
@@ -100,7 +77,7 @@ class StreamSessionTest {
         System.setProperty("remoteplay.sessionPort", Integer.toString(console.getPort()));
         PSRegistrationModel registration = new PSRegistrationModel("Stand-in", "Stand-in", "0123456789ab", "player",
                 1L, key, "", "127.0.0.1", ps5);
-        viewModel = onFx(() -> {
+        viewModel = onFxThread(() -> {
             RemoteViewModel model = new RemoteViewModel(registration, "127.0.0.1", frame -> {
                 pictures.add(new int[]{frame.width(), frame.height()});
                 av_frame_free(frame);
@@ -111,12 +88,12 @@ class StreamSessionTest {
             }
             model.initVideoDecoder();
             return model;
-        });
+        }, 20);
         next("ON_VIDEO_DECODER_INITIALIZED");
-        onFx(() -> {
+        onFxThread(() -> {
             viewModel.startRemotePlay();
             return null;
-        });
+        }, 20);
     }
 
     private Object next(String expected) throws InterruptedException {
@@ -138,10 +115,10 @@ class StreamSessionTest {
     void tearDown() throws Exception {
         VirtualControllers.unplug(0);
         VirtualControllers.unplug(1);
-        onFx(() -> {
+        onFxThread(() -> {
             viewModel.dispose(false);
             return null;
-        });
+        }, 20);
         console.close();
     }
 
@@ -196,7 +173,7 @@ class StreamSessionTest {
     void microphoneReachesTheConsoleAsFortyByteOpusFrames() throws Exception {
         connect(null, KEY);
         next("ON_PS_CONNECTED");
-        assertTrue(onFx(viewModel::startAudioRecording));
+        assertTrue(onFxThread(viewModel::startAudioRecording, 20));
         await("microphone", () -> console.inbox().microphoneFrames.size() >= 30);
         assertTrue(console.inbox().microphoneFrames.stream().allMatch(frame -> frame.length == 40));
     }

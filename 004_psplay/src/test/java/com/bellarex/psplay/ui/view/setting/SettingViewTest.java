@@ -1,22 +1,21 @@
 package com.bellarex.psplay.ui.view.setting;
 
+import static com.bellarex.psplay.PSPlayTestSupport.field;
+import static com.bellarex.psplay.PSPlayTestSupport.onFxThread;
+import static com.bellarex.psplay.PSPlayTestSupport.useBaseFolder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.bellarex.psplay.Launcher;
 import com.bellarex.psplay.Main;
+import com.bellarex.psplay.PSPlayTestSupport;
 import com.bellarex.psplay.preference.PreferenceManager;
 import com.bellarex.psplay.preference.RemotePreferenceModel;
 import com.bellarex.psplay.preference.enumeration.KeyboardGamepadKey;
 import com.bellarex.psplay.ui.stage.StageManager;
 import com.bellarex.streamutils.StreamUtilsManager;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -49,18 +48,11 @@ class SettingViewTest {
     static void startToolkit() throws Exception {
         // The program's data folder (prefs.json) and the legacy java.util.prefs root point into
         // the temporary folder, so the test touches none of the user's settings.
-        System.setProperty("java.util.prefs.userRoot", appDir.resolve("userPrefs").toString());
-        setField(Launcher.class, null, "PSPLAY_BASE_PATH", appDir.toString());
+        useBaseFolder(appDir);
         // As Launcher does before Main starts: the pages call into the native helper library.
         StreamUtilsManager.setupWithTemporaryFolder();
 
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyStartedByAnotherTest) {
-            started.countDown();
-        }
-        assertTrue(started.await(10, TimeUnit.SECONDS));
+        PSPlayTestSupport.startToolkit();
         Platform.setImplicitExit(false);
     }
 
@@ -69,16 +61,10 @@ class SettingViewTest {
 
     @Test
     void eachPageStoresTheSettingChangedThroughItsControl() throws Exception {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                checkAllPages();
-                done.complete(null);
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-            }
-        });
-        done.get(60, TimeUnit.SECONDS);
+        onFxThread(() -> {
+            checkAllPages();
+            return null;
+        }, 60);
     }
 
     private void checkAllPages() throws Exception {
@@ -88,7 +74,7 @@ class SettingViewTest {
         Stage stage = new Stage();
         stage.setScene(new Scene(rootView, 1280, 720));
         Main main = new Main();
-        setField(Main.class, main, "rootView", rootView);
+        field(Main.class, "rootView").set(main, rootView);
         StageManager.getInstance().initialize(stage, main);
         SettingView settingView = new SettingView();
         rootView.getChildren().add(settingView);
@@ -133,11 +119,5 @@ class SettingViewTest {
         Event.fireEvent(circleField, new KeyEvent(KeyEvent.KEY_PRESSED, "z", "z", KeyCode.Z, false, false, false, false));
         return PreferenceManager.getInstance().getKeyboardPreferenceModel()
                 .getMappingValue(KeyboardGamepadKey.CIRCLE).getKeyCode() == KeyCode.Z;
-    }
-
-    private static void setField(Class<?> owner, Object target, String name, Object value) throws ReflectiveOperationException {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

@@ -1,6 +1,5 @@
 package com.bellarex.psplay.ui.view.web;
 
-import com.bellarex.psplay.Launcher;
 import com.bellarex.psplay.data.PsnLoginInfo;
 import com.bellarex.psplay.data.RecentlyPlayedGame;
 import com.bellarex.psplay.preference.PreferenceManager;
@@ -21,7 +20,6 @@ import com.bellarex.stubs.console.Registrar;
 import com.bellarex.stubs.web.TrustMaterial;
 import com.bellarex.stubs.web.WebServices;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -45,6 +43,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.bellarex.psplay.PSPlayTestSupport.onFxThread;
+import static com.bellarex.psplay.PSPlayTestSupport.startToolkit;
+import static com.bellarex.psplay.PSPlayTestSupport.useBaseFolder;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -67,17 +68,8 @@ class PsnWebServicesTest {
                 "1", Set.of());
         services.start(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), material);
 
-        System.setProperty("java.util.prefs.userRoot", appDataDir.resolve("userPrefs").toString());
-        Field basePath = Launcher.class.getDeclaredField("PSPLAY_BASE_PATH");
-        basePath.setAccessible(true);
-        basePath.set(null, appDataDir.toString());
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        try {
-            Platform.startup(() -> started.complete(null));
-        } catch (IllegalStateException alreadyRunning) {
-            started.complete(null);
-        }
-        started.get(10, TimeUnit.SECONDS);
+        useBaseFolder(appDataDir);
+        startToolkit();
         Platform.setImplicitExit(false);
     }
 
@@ -101,10 +93,10 @@ class PsnWebServicesTest {
     void recentlyPlayedTitlesOfTheRegisteredPs5ComeBackWithArtwork() throws Exception {
         TokenModel.TokenInfo tokenInfo = signIn("PlayerTwo");
         RecentlyPlayedGamesManager manager = showRecentlyPlayedOf(tokenInfo);
-        waitFor(() -> onFx(() -> manager.getState() == RecentlyPlayedGamesManager.State.LOADED
+        waitFor(() -> onFxThread(() -> manager.getState() == RecentlyPlayedGamesManager.State.LOADED
                 && manager.getLoadedAccountId() == tokenInfo.getAccountId()));
 
-        List<RecentlyPlayedGame> games = onFx(() -> List.copyOf(manager.getGames()));
+        List<RecentlyPlayedGame> games = onFxThread(() -> List.copyOf(manager.getGames()));
         assertEquals(List.of("Star Racer", "Moon Garden"), games.stream().map(RecentlyPlayedGame::name).toList());
         try (var artwork = Files.list(AppPathUtil.getGameArtworkDir())) {
             assertEquals(2, artwork.filter(file -> file.getFileName().toString().startsWith(tokenInfo.getAccountId() + "_")).count());
@@ -133,8 +125,8 @@ class PsnWebServicesTest {
         TokenModel.TokenInfo refused = signIn("PlayerFour");
         services.signOut("PlayerFour");
         RecentlyPlayedGamesManager manager = showRecentlyPlayedOf(refused);
-        waitFor(() -> onFx(() -> manager.getState() == RecentlyPlayedGamesManager.State.TOKEN_EXPIRED));
-        assertTrue(onFx(() -> new PsnTokenWarningCardViewModel().isWarningVisible()));
+        waitFor(() -> onFxThread(() -> manager.getState() == RecentlyPlayedGamesManager.State.TOKEN_EXPIRED));
+        assertTrue(onFxThread(() -> new PsnTokenWarningCardViewModel().isWarningVisible()));
     }
 
     @Test
@@ -146,17 +138,17 @@ class PsnWebServicesTest {
                 "A0B17F000001", Registrar.randomPin(), issuedKeys)) {
             // The register page's remote mode with PS5 chosen: the account's one PS5, registered without a PIN.
             CompletableFuture<PSRegistrationModel> registered = new CompletableFuture<>();
-            onFx(() -> start(outcome(registered), tokenInfo, true));
+            onFxThread(() -> start(outcome(registered), tokenInfo, true));
             PSRegistrationModel model = registered.get(60, TimeUnit.SECONDS);
             assertEquals("Living room", model.getNickname());
             assertTrue(issuedKeys.contains(model.getRegistrationKey()));
             assertEquals(new WebServices.StandInConsole("PS5", "Living room", "127.0.0.1").duid(), model.getPsnDuid());
-            assertTrue(onFx(() -> PreferenceManager.getInstance().getPsRegistrationModels().stream()
+            assertTrue(onFxThread(() -> PreferenceManager.getInstance().getPsRegistrationModels().stream()
                     .anyMatch(stored -> stored.getRegistrationKey().equals(model.getRegistrationKey()))));
 
             // No PS4 is on the account: no grant, and the flow ends in the failure the page shows.
             CompletableFuture<PSRegistrationModel> refused = new CompletableFuture<>();
-            onFx(() -> start(outcome(refused), tokenInfo, false));
+            onFxThread(() -> start(outcome(refused), tokenInfo, false));
             ExecutionException failure = assertThrows(ExecutionException.class, () -> refused.get(30, TimeUnit.SECONDS));
             assertEquals("failed", failure.getCause().getMessage());
         }
@@ -212,7 +204,7 @@ class PsnWebServicesTest {
         String npsso = PsnUtil.extractNpsso(page);
 
         CompletableFuture<PsnLoginInfo> result = new CompletableFuture<>();
-        PsnLoginViewModel viewModel = onFx(() -> {
+        PsnLoginViewModel viewModel = onFxThread(() -> {
             PsnLoginViewModel model = new PsnLoginViewModel();
             model.subscribe(PsnLoginViewModel.PSN_OAUTH_RESULT_TOKEN, (key, payload) -> result.complete((PsnLoginInfo) payload[0]));
             model.subscribe(PsnLoginViewModel.PSN_OAUTH_ERROR_TOKEN, (key, payload) -> result.completeExceptionally(new AssertionError(key)));
@@ -222,7 +214,7 @@ class PsnWebServicesTest {
         });
         PsnLoginInfo loginInfo = result.get(30, TimeUnit.SECONDS);
         assertNotNull(viewModel);
-        return onFx(() -> {
+        return onFxThread(() -> {
             TokenModel.TokenInfo tokenInfo = PsnUtil.createTokenInfo(loginInfo);
             PreferenceManager.getInstance().saveOrUpdateTokenInfo(tokenInfo);
             return PreferenceManager.getInstance().getTokenInfoForAccountId(tokenInfo.getAccountId());
@@ -231,7 +223,7 @@ class PsnWebServicesTest {
 
     /** Registers the account's PS5 stand-in and selects the profile, as the home screen shows it. */
     private static RecentlyPlayedGamesManager showRecentlyPlayedOf(TokenModel.TokenInfo tokenInfo) throws Exception {
-        return onFx(() -> {
+        return onFxThread(() -> {
             RecentlyPlayedGamesManager manager = RecentlyPlayedGamesManager.getInstance();
             PreferenceManager.getInstance().saveRemotePlayProfilePreference(new PSRegistrationModel("Living room", "PS5",
                     Long.toHexString(tokenInfo.getAccountId()).substring(0, 12), tokenInfo.getOnlineId(), tokenInfo.getAccountId(),
@@ -248,17 +240,5 @@ class PsnWebServicesTest {
             assertTrue(System.currentTimeMillis() < deadline, "timed out");
             Thread.sleep(100);
         }
-    }
-
-    private static <T> T onFx(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable failure) {
-                result.completeExceptionally(failure);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
     }
 }
