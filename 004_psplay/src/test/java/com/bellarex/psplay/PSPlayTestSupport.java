@@ -99,6 +99,10 @@ public final class PSPlayTestSupport {
         List<String> command = new ArrayList<>();
         command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
         command.addAll(jvmOptions);
+        // the child resolves host names through the same loopback-only hosts file as this test JVM
+        if (System.getProperty("jdk.net.hosts.file") != null) {
+            command.add("-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"));
+        }
         command.addAll(List.of("-cp", System.getProperty("java.class.path"), mainClass.getName()));
         command.addAll(List.of(args));
         return command;
