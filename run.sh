@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Builds what the program needs and starts it:  ./run.sh [program arguments]
 # or starts the stand-ins it talks to:          ./run.sh --stand-ins
-# (the web services and two consoles, on loopback only; needs root for ports 443 and 987).
+# (the web services, two consoles and a router, on loopback only). Both run as root, in the network namespace psplay.
 # Without a display ($DISPLAY unset) the program runs under Xvfb. BUILD_SUB names the build folder (default target),
 # JAVA_OPTS adds JVM options (e.g. -Duser.home=/tmp/somewhere for a separate data folder).
 set -euo pipefail
@@ -13,19 +13,30 @@ export JAVA_HOME PATH="$JAVA_HOME/bin:$PATH"
 SUB=${BUILD_SUB:-target}
 WEB="$PWD/$SUB/web-services"
 
-mvn -B -q -Dbuild.sub="$SUB" -Dmaven.test.skip=true -pl 004_psplay,stubs/console,stubs/web-services -am package \
+mvn -B -q -Dbuild.sub="$SUB" -Dmaven.test.skip=true -pl 004_psplay,stubs/console,stubs/web-services,stubs/upnp-router -am package \
     dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$SUB/runtime.classpath" </dev/null
 classpath() { echo "$1/$SUB/classes:$(cat "$1/$SUB/runtime.classpath")"; }
 
+# The program and the stand-ins run in a network namespace of their own (as root), with only loopback: the UPnP
+# search of port mapping multicasts on every interface, and nothing is to leave the machine.
+NS=psplay
+if ! ip netns list | grep -qw "$NS"; then
+    ip netns add "$NS"
+    ip -n "$NS" link set lo up multicast on
+    ip -n "$NS" route add 224.0.0.0/4 dev lo
+fi
+IN_NS=(ip netns exec "$NS")
+
 if [ "${1:-}" = "--stand-ins" ]; then
     trap 'kill $(jobs -p) 2>/dev/null' EXIT
-    java -cp "$(classpath stubs/web-services)" com.bellarex.stubs.web.WebServicesMain --dir "$WEB" \
+    "${IN_NS[@]}" java -cp "$(classpath stubs/web-services)" com.bellarex.stubs.web.WebServicesMain --dir "$WEB" \
         --console PS5:Den:127.0.0.1 &
     # Each console prints the PIN it registers with.
-    java -cp "$(classpath stubs/console)" com.bellarex.stubs.console.ConsoleMain --bind 127.0.0.1 --type PS5 \
+    "${IN_NS[@]}" java -cp "$(classpath stubs/console)" com.bellarex.stubs.console.ConsoleMain --bind 127.0.0.1 --type PS5 \
         --nickname Den --state ready &
-    java -cp "$(classpath stubs/console)" com.bellarex.stubs.console.ConsoleMain --bind 127.0.0.2 --type PS4 \
+    "${IN_NS[@]}" java -cp "$(classpath stubs/console)" com.bellarex.stubs.console.ConsoleMain --bind 127.0.0.2 --type PS4 \
         --nickname Bedroom --state standby &
+    "${IN_NS[@]}" java -cp "$(classpath stubs/upnp-router)" com.bellarex.stubs.upnprouter.UpnpRouter 192.0.2.1 &
     wait
     exit
 fi
@@ -38,5 +49,5 @@ if [ -f "$WEB/truststore.p12" ]; then
 fi
 XVFB=()
 [ -n "${DISPLAY:-}" ] || XVFB=(xvfb-run -a -s "-screen 0 1920x1080x24")
-exec "${XVFB[@]}" java --enable-native-access=ALL-UNNAMED "${OPTS[@]}" ${JAVA_OPTS:-} -cp "$(classpath 004_psplay)" \
+exec "${IN_NS[@]}" "${XVFB[@]}" java --enable-native-access=ALL-UNNAMED "${OPTS[@]}" ${JAVA_OPTS:-} -cp "$(classpath 004_psplay)" \
     com.bellarex.psplay.Launcher "$@"
