@@ -2,7 +2,9 @@ package com.bellarex.psplay;
 
 import javafx.css.CssParser;
 import javafx.css.Stylesheet;
+import com.bellarex.psplay.localization.LocalizationManager;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
@@ -11,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,17 +27,16 @@ import java.util.logging.Logger;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Resources the program loads at start: the strings bundle, the two stylesheets and the window icons.
- * LocalizationManager cannot be built yet (it needs PreferenceManager), so the bundle is read the way it reads
- * it: ResourceBundle.getBundle("strings", locale), then String.format with the caller's arguments. This class
- * sits in Main's package, so its relative getResource names resolve as Main.class.getResource does (Main itself
- * does not compile yet).
+ * Resources the program loads at start: the strings bundle (through LocalizationManager, as the views ask for it),
+ * the two stylesheets and the window icons. This class sits in Main's package, so its relative getResource names
+ * resolve as Main.class.getResource does.
  */
 class AppResourcesTest {
 
     @Test
-    void everyKeyTheCodeAsksForResolvesAndFormats() throws Exception {
-        ResourceBundle bundle = ResourceBundle.getBundle("strings", Locale.ROOT);
+    void everyKeyTheCodeAsksForResolvesAndFormats(@TempDir Path base) throws Exception {
+        // LocalizationManager reads the language setting, so PreferenceManager works in a folder of its own
+        PSPlayTestSupport.useBaseFolder(base);
         List<String> failures = new ArrayList<>();
         int count = 0;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -46,16 +48,14 @@ class AppResourcesTest {
                 String[] parts = line.trim().split(" ");
                 String key = parts[0];
                 count++;
-                if (!bundle.containsKey(key) || bundle.getString(key).isBlank()) {
+                if (!LocalizationManager.hasString(key) || LocalizationManager.getString(key).isBlank()) {
                     failures.add(key + ": missing");
                     continue;
                 }
-                Object[] args = new Object[parts.length > 1 ? Integer.parseInt(parts[1]) : 0];
+                String[] args = new String[parts.length > 1 ? Integer.parseInt(parts[1]) : 0];
                 Arrays.fill(args, "x");
-                try {
-                    String.format(bundle.getString(key), args);
-                } catch (RuntimeException e) {
-                    failures.add(key + ": " + e);
+                if ("Error finding text".equals(LocalizationManager.getString(key, args))) {
+                    failures.add(key + ": does not format with " + args.length + " arguments");
                 }
             }
         }
@@ -64,7 +64,7 @@ class AppResourcesTest {
         // The renderer's English fallback asks for Locale.ENGLISH; strings_en must answer it, not the JVM locale.
         ResourceBundle english = ResourceBundle.getBundle("strings", Locale.ENGLISH);
         assertEquals(Locale.ENGLISH, english.getLocale());
-        assertEquals(bundle.getString("ok"), english.getString("ok"));
+        assertEquals(LocalizationManager.getString("ok"), LocalizationManager.getString("ok", true));
     }
 
     @Test
