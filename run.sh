@@ -30,7 +30,7 @@ IN_NS=(ip netns exec "$NS")
 if [ "${1:-}" = "--stand-ins" ]; then
     trap 'kill $(jobs -p) 2>/dev/null' EXIT
     "${IN_NS[@]}" java -cp "$(classpath stubs/web-services)" com.bellarex.stubs.web.WebServicesMain --dir "$WEB" \
-        --console PS5:Den:127.0.0.1 &
+        --console PS5:Den:127.0.0.1 --title PPSA01234_00=Racer --title PPSA05678_00=Garden &
     # Each console prints the PIN it registers with.
     "${IN_NS[@]}" java -cp "$(classpath stubs/console)" com.bellarex.stubs.console.ConsoleMain --bind 127.0.0.1 --type PS5 \
         --nickname Den --state ready &
