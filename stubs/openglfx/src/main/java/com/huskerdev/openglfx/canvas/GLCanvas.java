@@ -1,5 +1,6 @@
 // Stand-in for the OpenGL canvas library's GLCanvas: replacement written for this build, not the original.
-// It SHOWS the rendered pixels: each repaint renders into a framebuffer object in the OpenGL context of a
+// It SHOWS the rendered pixels: once laid out with a size in a shown window, on each new size and on each
+// repaint it renders into a framebuffer object in the OpenGL context of a
 // hidden GLFW window (Mesa's software GL under Xvfb on a machine without a GPU), reads the pixels back
 // with glReadPixels and puts them into a JavaFX WritableImage shown inside this node. The canvas size is
 // taken in JavaFX units at a scale of 1; multisampling, frame rate, swap buffer count and context
@@ -102,6 +103,13 @@ public class GLCanvas extends Region {
         imageView.setFitWidth(getWidth());
         imageView.setFitHeight(getHeight());
         imageView.resizeRelocate(0, 0, getWidth(), getHeight());
+        // As the library's canvas, which draws in the scene's render pass: shown with a size, or at a new size, it
+        // initialises and renders without waiting for a repaint() call.
+        boolean shown = getScene() != null && getScene().getWindow() != null && getScene().getWindow().isShowing();
+        if (shown && getWidth() > 0 && getHeight() > 0
+                && (Math.round(getWidth()) != requestedWidth || Math.round(getHeight()) != requestedHeight)) {
+            repaint();
+        }
     }
 
     /** Asks for one render on the render thread; requests that come before it runs are merged. */
