@@ -14,7 +14,8 @@
 //                       'R' microphone request, 'O' microphone on/off (u8), 'C' controller connected
 //                       'J'/'L' pad join/leave = pad u8; 'U' user join = pad u8, account id s64; 'K' user passcode
 //                       'T' ping = s64 sender's clock (echoed as 't')
-//   console -> library: 'p' passcode request, 'q' passcode wrong (a new 'p' follows), 'n' login not possible
+//   console -> library: 'p' passcode request (once), 'q' passcode wrong (the console waits for the next 'P'),
+//                       'n' login not possible (in place of 'q' after the third wrong passcode)
 //                       'r' refused    = the refusal code (UTF-8, e.g. 80108bff unknown registration key)
 //                       'a' accepted (the session runs) = stream protocol version u8
 //                       'h' video header = SPS then PPS (HEVC: VPS, SPS, PPS), Annex-B with 4-byte start codes
@@ -158,8 +159,8 @@ public final class SessionServer implements Closeable {
     }
 
     private boolean login(DataInputStream in, DataOutputStream out) throws IOException {
-        for (int attempt = 0; attempt < PASSCODE_ATTEMPTS; attempt++) {
-            Message.write(out, 'p', new byte[0]);
+        Message.write(out, 'p', new byte[0]);
+        for (int attempt = 1; attempt <= PASSCODE_ATTEMPTS; attempt++) {
             Message answer = Message.read(in);
             if (answer.type() != 'P') {
                 return false;
@@ -168,7 +169,9 @@ public final class SessionServer implements Closeable {
                 return true;
             }
             System.out.println("[console] wrong login passcode");
-            Message.write(out, 'q', new byte[0]);
+            if (attempt < PASSCODE_ATTEMPTS) {
+                Message.write(out, 'q', new byte[0]);
+            }
         }
         Message.write(out, 'n', new byte[0]);
         return false;

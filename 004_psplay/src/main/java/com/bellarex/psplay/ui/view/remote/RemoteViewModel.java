@@ -1644,7 +1644,7 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
                 return;
             }
             // When the stored PIN is sent, no prompt is shown. If it is wrong, ON_PIN_INVALID
-            // comes next, and the next request prompts the user.
+            // comes next, and its prompt asks the user.
             if (sendStoredLoginPin()) {
                 return;
             }

@@ -206,8 +206,8 @@ class StreamSessionTest {
         connect("1234", KEY);
         next("ON_PIN_REQUEST");
         viewModel.sendPin("0000");
+        // The wrong-PIN prompt is the retry: no second request (and prompt) follows.
         next("ON_PIN_INVALID");
-        next("ON_PIN_REQUEST");
         viewModel.sendPin("1234");
         next("ON_PS_CONNECTED");
     }
