@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
 
 /**
  * Process-wide singleton that builds the profile list from stored tokens plus one synthetic
@@ -30,6 +31,11 @@ public final class ProfileSelectionManager {
 
     private final List<Runnable> changeListeners = new CopyOnWriteArrayList<>();
     private final PreferenceManager preferenceManager;
+    /**
+     * Kept, since the unmodifiable list holds its listener on the stored list only weakly: an
+     * unreferenced one is collected and stops passing registration changes on.
+     */
+    private final ObservableList<PSRegistrationModel> psRegistrationModels;
 
     private String lastNotifiedProfileState;
 
@@ -40,7 +46,8 @@ public final class ProfileSelectionManager {
     private ProfileSelectionManager() {
         preferenceManager = PreferenceManager.getInstance();
         preferenceManager.addTokenInfoChangeListener(this::notifyChangeListeners);
-        preferenceManager.getPsRegistrationModels().addListener(
+        psRegistrationModels = preferenceManager.getPsRegistrationModels();
+        psRegistrationModels.addListener(
                 (ListChangeListener<PSRegistrationModel>) (ignored) -> notifyChangeListeners());
     }
 

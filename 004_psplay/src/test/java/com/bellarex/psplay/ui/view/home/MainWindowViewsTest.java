@@ -10,9 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.bellarex.psplay.Main;
 import com.bellarex.psplay.PSPlayTestSupport;
 import com.bellarex.psplay.preference.PreferenceManager;
+import com.bellarex.psplay.preference.ProfileSelectionManager;
+import com.bellarex.psplay.preference.TokenModel;
 import com.bellarex.psplay.ui.component.ConsoleButton;
 import com.bellarex.psplay.ui.view.about.AboutView;
 import com.bellarex.psplay.ui.view.dialog.DialogView;
+import com.bellarex.psplay.ui.view.editprofiles.EditProfilesViewModel;
 import com.bellarex.psplay.ui.view.loading.LoadingView;
 import com.bellarex.psplay.ui.view.menu.MenuView;
 import com.bellarex.psplay.ui.view.toast.ToastView;
@@ -23,6 +26,7 @@ import java.util.List;
 
 import javafx.application.Platform;
 import javafx.scene.Parent;
+import javafx.scene.control.Label;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -78,5 +82,39 @@ class MainWindowViewsTest {
                 .map(node -> ((ConsoleButton) node).getPSRegistrationModel().getNickname())
                 .toList());
         assertEquals(List.of("Living room", "Bedroom"), consoleNames);
+    }
+
+    @Test
+    void deletingTheOfflineProfileShowsTheRemainingProfileAndItsConsoles() throws Exception {
+        long alice = 7001L;
+        HomeView homeView = onFxThread(() -> {
+            PreferenceManager preferenceManager = PreferenceManager.getInstance();
+            preferenceManager.saveOrUpdateTokenInfo(new TokenModel.TokenInfo(alice, "alice", "access", "refresh",
+                    "https://profile/alice", System.currentTimeMillis()));
+            preferenceManager.saveRemotePlayProfilePreference(new PSRegistrationModel("Den", "PS5",
+                    "a0b17f000001", "alice", alice, "0a0b0c0d", "11223344", "127.0.0.1", true));
+            preferenceManager.saveRemotePlayProfilePreference(new PSRegistrationModel("Attic", "PS4",
+                    "a0b17f000002", "", 7002L, "0e0f1011", "55667788", "127.0.0.2", false));
+            ProfileSelectionManager.getInstance().selectProfile(ProfileSelectionManager.OFFLINE_PROFILE_ACCOUNT_ID);
+            return new HomeView();
+        });
+        onFxThread(() -> showInWindow(new Stage(), List.of(homeView)));
+
+        // Edit profiles -> "Offline profile" -> Delete profile -> Yes, after a garbage collection as any running program has.
+        System.gc();
+        onFxThread(() -> {
+            new EditProfilesViewModel().deleteOfflineRegistrationsProfile();
+            return null;
+        });
+        onFxThread(() -> null); // the profile change, then the home screen's rebuild, run later on the FX thread
+        assertEquals("alice", onFxThread(() -> ((Label) homeView.lookup(".profileChipLabel")).getText()));
+        assertEquals(List.of("Den"), onFxThread(() -> homeView.lookupAll(".consoleButton").stream()
+                .filter(ConsoleButton.class::isInstance)
+                .map(node -> ((ConsoleButton) node).getPSRegistrationModel().getNickname())
+                .toList()));
+        onFxThread(() -> { // leaves the other cases no profile
+            new EditProfilesViewModel().deleteProfile(alice);
+            return null;
+        });
     }
 }
