@@ -13,8 +13,13 @@ export JAVA_HOME PATH="$JAVA_HOME/bin:$PATH"
 SUB=${BUILD_SUB:-target}
 WEB="$PWD/$SUB/web-services"
 
-mvn -B -q -Dbuild.sub="$SUB" -Dmaven.test.skip=true -pl 004_psplay,stubs/console,stubs/web-services,stubs/upnp-router -am package \
-    dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$SUB/runtime.classpath" </dev/null
+# Maven runs only when a module file changed since its last build here: a start while the program runs (the hand-off
+# of a direct stream) must leave the classes and jars that program runs from alone.
+if [ ! -f "$SUB/built" ] || [ -n "$(find pom.xml 00* stubs -path "*/$SUB" -prune -o -newer "$SUB/built" -print -quit)" ]; then
+    mvn -B -q -Dbuild.sub="$SUB" -Dmaven.test.skip=true -pl 004_psplay,stubs/console,stubs/web-services,stubs/upnp-router -am package \
+        dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$SUB/runtime.classpath" </dev/null
+    touch "$SUB/built"
+fi
 classpath() { echo "$1/$SUB/classes:$(cat "$1/$SUB/runtime.classpath")"; }
 
 # The program and the stand-ins run in a network namespace of their own (as root), with only loopback: the UPnP
