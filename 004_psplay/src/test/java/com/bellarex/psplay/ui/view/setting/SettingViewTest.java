@@ -2,15 +2,20 @@ package com.bellarex.psplay.ui.view.setting;
 
 import static com.bellarex.psplay.PSPlayTestSupport.field;
 import static com.bellarex.psplay.PSPlayTestSupport.onFxThread;
+import static com.bellarex.psplay.PSPlayTestSupport.setStatic;
 import static com.bellarex.psplay.PSPlayTestSupport.useBaseFolder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bellarex.psplay.Main;
 import com.bellarex.psplay.PSPlayTestSupport;
+import com.bellarex.psplay.localization.LocalizationManager;
 import com.bellarex.psplay.preference.PreferenceManager;
 import com.bellarex.psplay.preference.RemotePreferenceModel;
 import com.bellarex.psplay.preference.enumeration.KeyboardGamepadKey;
+import com.bellarex.psplay.preference.enumeration.Language;
+import com.bellarex.psplay.ui.component.DropDownBox;
+import com.bellarex.psplay.ui.view.setting.ui.UISettingsView;
 import com.bellarex.psplay.ui.stage.StageManager;
 import com.bellarex.streamutils.StreamUtilsManager;
 
@@ -24,6 +29,7 @@ import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.HBox;
@@ -65,6 +71,29 @@ class SettingViewTest {
             checkAllPages();
             return null;
         }, 60);
+    }
+
+    /**
+     * German chosen on the interface page is read at the next start (a new LocalizationManager): the page then shows
+     * the texts of the German bundle, not the English root bundle.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void theChosenLanguageIsTheOneTheViewsReadAfterARestart() throws Exception {
+        try {
+            Label header = onFxThread(() -> {
+                UISettingsView page = new UISettingsView(new HBox());
+                ((DropDownBox<String>) field(UISettingsView.class, "comboBoxLanguage").get(page))
+                        .setValue(LocalizationManager.getString("languageDe"));
+                setStatic(LocalizationManager.class, "instance", null);
+                return (Label) field(UISettingsView.class, "headerLabel").get(new UISettingsView(new HBox()));
+            });
+            assertEquals(Language.DE, PreferenceManager.getInstance().getAppLanguage());
+            assertEquals("Oberfläche", header.getText());
+        } finally {
+            PreferenceManager.getInstance().updateLanguage(Language.AUTO);
+            setStatic(LocalizationManager.class, "instance", null);
+        }
     }
 
     private void checkAllPages() throws Exception {
