@@ -5,6 +5,7 @@ import static com.bellarex.psplay.PSPlayTestSupport.onFxThread;
 import static com.bellarex.psplay.PSPlayTestSupport.setStatic;
 import static com.bellarex.psplay.PSPlayTestSupport.useBaseFolder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bellarex.psplay.Main;
@@ -15,6 +16,7 @@ import com.bellarex.psplay.preference.RemotePreferenceModel;
 import com.bellarex.psplay.preference.enumeration.KeyboardGamepadKey;
 import com.bellarex.psplay.preference.enumeration.Language;
 import com.bellarex.psplay.ui.component.DropDownBox;
+import com.bellarex.psplay.ui.view.setting.streaming.StreamingSettingsView;
 import com.bellarex.psplay.ui.view.setting.ui.UISettingsView;
 import com.bellarex.psplay.ui.stage.StageManager;
 import com.bellarex.streamutils.StreamUtilsManager;
@@ -74,22 +76,29 @@ class SettingViewTest {
     }
 
     /**
-     * German chosen on the interface page is read at the next start (a new LocalizationManager): the page then shows
-     * the texts of the German bundle, not the English root bundle.
+     * Russian chosen on the interface page is read at the next start (a new LocalizationManager): the page then shows
+     * the texts of the Russian bundle, not the English root bundle, and the streaming page still hides the manual
+     * bitrate when the translated "Auto" is chosen (it compares the shown text with "auto").
      */
     @Test
     @SuppressWarnings("unchecked")
     void theChosenLanguageIsTheOneTheViewsReadAfterARestart() throws Exception {
         try {
-            Label header = onFxThread(() -> {
+            Node[] shown = onFxThread(() -> {
                 UISettingsView page = new UISettingsView(new HBox());
                 ((DropDownBox<String>) field(UISettingsView.class, "comboBoxLanguage").get(page))
-                        .setValue(LocalizationManager.getString("languageDe"));
+                        .setValue(LocalizationManager.getString("languageRu"));
                 setStatic(LocalizationManager.class, "instance", null);
-                return (Label) field(UISettingsView.class, "headerLabel").get(new UISettingsView(new HBox()));
+                StreamingSettingsView streaming = new StreamingSettingsView(new HBox());
+                DropDownBox<String> bitrate = (DropDownBox<String>) field(StreamingSettingsView.class, "comboBoxBitrate").get(streaming);
+                bitrate.setValue(LocalizationManager.getString("bitrateManual"));
+                bitrate.setValue(LocalizationManager.getString("bitrateAuto"));
+                return new Node[]{(Node) field(UISettingsView.class, "headerLabel").get(new UISettingsView(new HBox())),
+                        (Node) field(StreamingSettingsView.class, "bitrateManualSection").get(streaming)};
             });
-            assertEquals(Language.DE, PreferenceManager.getInstance().getAppLanguage());
-            assertEquals("Oberfläche", header.getText());
+            assertEquals(Language.RU, PreferenceManager.getInstance().getAppLanguage());
+            assertEquals("Интерфейс", ((Label) shown[0]).getText());
+            assertFalse(shown[1].isVisible());
         } finally {
             PreferenceManager.getInstance().updateLanguage(Language.AUTO);
             setStatic(LocalizationManager.class, "instance", null);
