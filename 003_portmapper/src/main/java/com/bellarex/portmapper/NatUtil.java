@@ -157,6 +157,7 @@ public class NatUtil
                     }
                     catch (Exception ex)
                     {
+                        this.currentState = NatState.IDLE;
                         notifyNatListeners(natListener -> natListener.onUnknownErrorOccurred(ex));
                     }
                 }
@@ -225,6 +226,7 @@ public class NatUtil
                     }
                     catch (Exception ex)
                     {
+                        this.currentState = NatState.IDLE;
                         notifyNatListeners(natListener -> natListener.onUnknownErrorOccurred(ex));
                     }
                 }
@@ -257,6 +259,7 @@ public class NatUtil
                     }
                     catch (Exception ex)
                     {
+                        this.currentState = NatState.IDLE;
                         notifyNatListeners(natListener -> natListener.onUnknownErrorOccurred(ex));
                     }
                 }
@@ -336,6 +339,7 @@ public class NatUtil
                     }
                     catch (Exception ex)
                     {
+                        this.currentState = NatState.IDLE;
                         notifyNatListeners(natListener -> natListener.onUnknownErrorOccurred(ex));
                     }
                 }
@@ -435,6 +439,7 @@ public class NatUtil
                     }
                     catch (Exception ex)
                     {
+                        this.currentState = NatState.IDLE;
                         notifyNatListeners(natListener -> natListener.onUnknownErrorOccurred(ex));
                     }
                 }
@@ -467,6 +472,7 @@ public class NatUtil
                     }
                     catch (Exception ex)
                     {
+                        this.currentState = NatState.IDLE;
                         notifyNatListeners(natListener -> natListener.onUnknownErrorOccurred(ex));
                     }
                 }
@@ -513,6 +519,7 @@ public class NatUtil
                     }
                     catch (Exception ex)
                     {
+                        this.currentState = NatState.IDLE;
                         notifyNatListeners(natListener -> natListener.onUnknownErrorOccurred(ex));
                     }
                 }
@@ -545,6 +552,7 @@ public class NatUtil
                     }
                     catch (Exception ex)
                     {
+                        this.currentState = NatState.IDLE;
                         notifyNatListeners(natListener -> natListener.onUnknownErrorOccurred(ex));
                     }
                 }
