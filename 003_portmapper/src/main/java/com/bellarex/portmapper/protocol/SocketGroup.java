@@ -33,12 +33,12 @@ public class SocketGroup {
     }
 
     /**
-     * Pool size follows the send-socket count, not the receiver count; at least one thread is
+     * Pool size and awaited count follow the receiver-socket count; at least one thread is
      * always made.
      */
     AsyncResult<List<ReceivedData>> receiveAsync() {
-        final int awaitingResults = getThreadPoolSizeForSockets();
-        final ExecutorService executorService = Executors.newFixedThreadPool(awaitingResults);
+        final int awaitingResults = receiverSockets.size();
+        final ExecutorService executorService = Executors.newFixedThreadPool(Math.max(1, awaitingResults));
         final CompletionService<List<ReceivedData>> completionService = new ExecutorCompletionService<>(executorService);
 
         for (DatagramSocket receiverSocket : receiverSockets) {
@@ -83,10 +83,10 @@ public class SocketGroup {
      * address.
      */
     public AsyncResult<Void> sendAsync(byte[] buffer, final InetAddress gatewayAddress) {
-        // Awaited count is total gateways or socket count, which is more than the tasks submitted
-        // when a socket has several gateways.
-        final int awaitingResults = gatewayAddress == null ? getThreadPoolSizeForGateways() : getThreadPoolSizeForSockets();
-        final ExecutorService executorService = Executors.newFixedThreadPool(awaitingResults);
+        // Awaited count is the socket count, since one task is submitted per socket in either
+        // case.
+        final int awaitingResults = sockets.size();
+        final ExecutorService executorService = Executors.newFixedThreadPool(gatewayAddress == null ? getThreadPoolSizeForGateways() : getThreadPoolSizeForSockets());
         CompletionService<Void> completionService = new ExecutorCompletionService<>(executorService);
 
         for (Map.Entry<DatagramSocket, List<InetAddress>> entry : sockets.entrySet()) {
