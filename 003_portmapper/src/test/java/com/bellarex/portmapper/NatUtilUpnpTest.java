@@ -17,6 +17,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -100,6 +101,19 @@ class NatUtilUpnpTest {
         assertEquals("NoSuchEntryInArray", error.getErrorDescription());
     }
 
+    @Test
+    void findsTheGatewayUnderATurkishDefaultLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr"));
+        try {
+            listener.search = new CompletableFuture<>();
+            assertTrue(natUtil.startDiscovery());
+            assertTrue(await(listener.search).getNatDevices().contains(gateway));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
     private static boolean onlyLoopback() throws SocketException {
         return NetworkInterface.networkInterfaces().allMatch(networkInterface -> {
             try {
@@ -118,7 +132,7 @@ class NatUtilUpnpTest {
     }
 
     private static final class Listener implements NatUtil.NatListener {
-        final CompletableFuture<SearchNatDeviceResult> search = new CompletableFuture<>();
+        volatile CompletableFuture<SearchNatDeviceResult> search = new CompletableFuture<>();
         volatile CompletableFuture<Created> created;
         volatile CompletableFuture<List<DeletePortMappingResult>> deleted;
         volatile CompletableFuture<GetSpecificMappingResult> specific;

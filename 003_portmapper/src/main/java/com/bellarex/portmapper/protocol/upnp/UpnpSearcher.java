@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -179,8 +180,8 @@ public final class UpnpSearcher extends Searcher {
 
                     // Only WANIPConnection and WANPPPConnection service announcements are kept.
                     // Other SSDP replies, such as media renderers, are skipped.
-                    if (!message.toLowerCase().contains("urn:schemas-upnp-org:service:wanipconnection:")
-                            && !message.toLowerCase().contains("urn:schemas-upnp-org:service:wanpppconnection:")) {
+                    if (!message.toLowerCase(Locale.ROOT).contains("urn:schemas-upnp-org:service:wanipconnection:")
+                            && !message.toLowerCase(Locale.ROOT).contains("urn:schemas-upnp-org:service:wanpppconnection:")) {
                         continue;
                     }
 
@@ -397,8 +398,8 @@ public final class UpnpSearcher extends Searcher {
 
             String controlUrlValue = info.serviceChildren.get("controlurl");
             if (controlUrlValue != null && !controlUrlValue.isEmpty()) {
-                if (serviceTypeValue.toLowerCase().contains("urn:schemas-upnp-org:service:wanpppconnection:")
-                        || serviceTypeValue.toLowerCase().contains("urn:schemas-upnp-org:service:wanipconnection:")) {
+                if (serviceTypeValue.toLowerCase(Locale.ROOT).contains("urn:schemas-upnp-org:service:wanpppconnection:")
+                        || serviceTypeValue.toLowerCase(Locale.ROOT).contains("urn:schemas-upnp-org:service:wanipconnection:")) {
                     filteredServiceInfo.add(info);
                 }
             }
@@ -420,7 +421,7 @@ public final class UpnpSearcher extends Searcher {
         for (String line : message.split("[\r\n]+")) {
             // Matches any header whose name starts with "location", case-insensitively. Only the
             // first such line is used.
-            if (line.toLowerCase().startsWith("location")) {
+            if (line.toLowerCase(Locale.ROOT).startsWith("location")) {
                 String[] results = line.split(":", 2);
                 if (results.length > 1) {
                     result = results[1];
