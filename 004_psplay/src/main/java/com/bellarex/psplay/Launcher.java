@@ -445,8 +445,8 @@ public class Launcher {
     }
 
     /**
-     * Copies only the top-level entries with replace; copy errors are ignored, and the source
-     * folder is deleted in finally even if copying failed, so uncopied data is lost.
+     * Copies the whole folder tree with replace; the source folder is deleted only when every
+     * entry was copied, so it is kept when any copy fails.
      */
     private static void moveFilesToNewDirectory(String sourceFolderValue, String destinationFolderValue) {
 
@@ -458,18 +458,25 @@ public class Launcher {
             Files.createDirectories(destinationFolder);
 
             // Copy files to the new directory
-            try (Stream<Path> stream = Files.list(sourceFolder)) {
-                stream.forEach(sourcePath -> {
-                    Path destinationPath = destinationFolder.resolve(sourcePath.getFileName());
+            boolean copiedAll = true;
+            try (Stream<Path> stream = Files.walk(sourceFolder)) {
+                for (Path sourcePath : (Iterable<Path>) stream::iterator) {
+                    Path destinationPath = destinationFolder.resolve(sourceFolder.relativize(sourcePath).toString());
                     try {
-                        Files.copy(sourcePath, destinationPath, StandardCopyOption.REPLACE_EXISTING);
-                    } catch (IOException ignored) {
+                        if (Files.isDirectory(sourcePath)) {
+                            Files.createDirectories(destinationPath);
+                        } else {
+                            Files.copy(sourcePath, destinationPath, StandardCopyOption.REPLACE_EXISTING);
+                        }
+                    } catch (IOException e) {
+                        copiedAll = false;
                     }
-                });
+                }
+            }
+            if (copiedAll) {
+                removeOldLocationDirectory(sourceFolderValue);
             }
         } catch (IOException ignored) {
-        } finally {
-            removeOldLocationDirectory(sourceFolderValue);
         }
     }
 
