@@ -574,7 +574,7 @@ public class Main extends Application implements GamepadEventListener, ThemeChan
      * exit.
      */
     private void handleCloseActionButtonEvent() {
-        if (closeDialogVisible) {
+        if (closeDialogVisible && OverlayManager.getInstance().isOverlayVisible(OverlayType.DIALOG)) {
             return;
         }
 
