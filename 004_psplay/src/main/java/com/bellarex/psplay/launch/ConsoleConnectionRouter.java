@@ -142,8 +142,8 @@ public final class ConsoleConnectionRouter {
             @Override
             public void onPSDiscoveryError(PSDiscoveryErrorInfo psDiscoveryErrorInfo) {
                 Logger.warn("[LAUNCHER]: Asking the console what state it is in reported an error, {}", psDiscoveryErrorInfo);
-                // fall back to connecting to the named address
-                Platform.runLater(() -> connectToRequestedAddress(requestedIp));
+                // fall back to connecting to the named address, unless the console answered and its wake up failed
+                Platform.runLater(() -> handleErrorOrWakeUpFailure(() -> connectToRequestedAddress(requestedIp)));
             }
 
             @Override
@@ -233,7 +233,7 @@ public final class ConsoleConnectionRouter {
             public void onPSDiscoveryError(PSDiscoveryErrorInfo psDiscoveryErrorInfo) {
                 Logger.warn("[LAUNCHER]: The search for the console reported an error, {}", psDiscoveryErrorInfo);
                 // an error from the discovery service is no route to the console, remote playback, if allowed, is still worth a try
-                Platform.runLater(ConsoleConnectionRouter.this::handleNotFoundOnLocalNetwork);
+                Platform.runLater(() -> handleErrorOrWakeUpFailure(ConsoleConnectionRouter.this::handleNotFoundOnLocalNetwork));
             }
 
             @Override
@@ -364,6 +364,15 @@ public final class ConsoleConnectionRouter {
     }
 
     // ---- helpers ----------------------------------------------------
+
+    // once the console answered, an error can only come from its wake up: a console left in standby is not reachable
+    private void handleErrorOrWakeUpFailure(Runnable fallback) {
+        if(consoleAnswered) {
+            publish(Route.unavailable(LauncherExitCode.CONNECTION_FAILED, "launcherConsoleNotReachableSummary"));
+        } else {
+            fallback.run();
+        }
+    }
 
     // tells the caller that the console is being woken up, runs the handler at most once
     private void notifyWakingUpConsole() {
