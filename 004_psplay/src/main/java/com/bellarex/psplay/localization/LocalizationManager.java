@@ -107,12 +107,12 @@ public class LocalizationManager {
     public static String getCurrentLocaleLanguageTag() {
         Locale locale = getInstance().currentLocal;
         if (locale == null) {
-            // Locale.ROOT yields an empty language tag, so English, which maps to ROOT, also ends
+            // Locale.ROOT yields the language tag "und", so English, which maps to ROOT, also ends
             // up as "en" below.
             return "en";
         }
         String result = locale.toLanguageTag();
-        if (result.isEmpty()) {
+        if (result.isEmpty() || "und".equals(result)) {
             return "en";
         }
         return result;
