@@ -29,15 +29,17 @@ public final class PrefMigrationManager {
 	 * {@code newStore}, marks the migration as done, moves the consistency file
 	 * and deletes the legacy node when anything was copied.
 	 * <p>
-	 * The marker is read but does not stop a re-run.
+	 * The marker stops a re-run once set.
 	 *
 	 * @param newStore      new {@link PrefStore} instance to migrate to.
 	 * @param legacyStore   legacy {@link PrefStore} instance to migrate from.
 	 * @param keysToMigrate keys to migrate.
 	 */
 	public static void migrateIfNeeded(PrefStore newStore, PrefStore legacyStore, Set<String> keysToMigrate) {
-		// This check has an empty body, so migration runs on every call.
+		// Migration runs only until the marker has been set.
 		if (newStore.getBoolean(MIGRATED_MARKER, false)) {
+			migrateConsistencyFile();
+			return;
 		}
 		boolean migratedAnything = false;
 		for (String key : keysToMigrate) {

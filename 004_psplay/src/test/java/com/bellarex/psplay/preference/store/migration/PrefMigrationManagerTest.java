@@ -70,4 +70,19 @@ class PrefMigrationManagerTest {
         assertTrue(reread.getBoolean("MIGRATED_TO_FILE_PREFS_V1", false));
         assertFalse(userRoot.nodeExists("psplay"));
     }
+
+    /** Once migrated, a legacy node that is still there does not bring its values back over newer ones. */
+    @Test
+    void aLaterStartKeepsValuesChangedSinceTheMigration(@TempDir Path dataDir) throws Exception {
+        MemoryPreferences userRoot = new MemoryPreferences(null, "");
+        userRoot.node("psplay").put("REMOTE_FPS", "FPS_60");
+        JsonFilePrefStore newStore = new JsonFilePrefStore(dataDir.resolve("prefs.json"));
+        PrefMigrationManager.migrateIfNeeded(newStore, new JavaPrefsStore(userRoot.node("psplay")), Set.of("REMOTE_FPS"));
+        newStore.put("REMOTE_FPS", "FPS_30");
+        // the legacy node is still there, as when its removal failed
+        userRoot.node("psplay").put("REMOTE_FPS", "FPS_60");
+
+        PrefMigrationManager.migrateIfNeeded(newStore, new JavaPrefsStore(userRoot.node("psplay")), Set.of("REMOTE_FPS"));
+        assertEquals("FPS_30", newStore.get("REMOTE_FPS", null));
+    }
 }
