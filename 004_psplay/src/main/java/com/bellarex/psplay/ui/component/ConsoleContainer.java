@@ -795,7 +795,7 @@ public class ConsoleContainer extends StackPane implements FxmlView<ConsoleConta
 				// The index is captured before runLater because the Change object is only valid
 				// during this callback.
 				int startInsertIndex = change.getFrom();
-				List<? extends PSRegistrationModel> addedSubList = change.getAddedSubList();
+				List<? extends PSRegistrationModel> addedSubList = new ArrayList<>(change.getAddedSubList());
 				Platform.runLater(() -> handleRegisteredConsoleAdd(addedSubList, startInsertIndex));
 			}
 			else if (change.getRemovedSize() > 0)

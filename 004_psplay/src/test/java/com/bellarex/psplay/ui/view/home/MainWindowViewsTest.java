@@ -117,4 +117,31 @@ class MainWindowViewsTest {
             return null;
         });
     }
+
+    /** Each console saved while the home screen shows gets its card, also two saved in one turn. */
+    @Test
+    void consolesSavedWhileTheHomeScreenShowsGetTheirCards() throws Exception {
+        HomeView homeView = onFxThread(HomeView::new);
+        onFxThread(() -> showInWindow(new Stage(), List.of(homeView)));
+        PreferenceManager preferenceManager = onFxThread(PreferenceManager::getInstance);
+        onFxThread(() -> {
+            preferenceManager.saveRemotePlayProfilePreference(new PSRegistrationModel("Study", "PS5",
+                    "a1b2c3d4e5f7", "player", 1234L, "0a0b0c0d", "11223344", "127.0.0.4", true));
+            preferenceManager.saveRemotePlayProfilePreference(new PSRegistrationModel("Garage", "PS4",
+                    "0f1e2d3c4b5b", "player", 1234L, "0e0f1011", "55667788", "127.0.0.5", false));
+            return null;
+        });
+        onFxThread(() -> null); // the cards are added later on the FX thread
+        List<String> consoleNames = onFxThread(() -> homeView.lookupAll(".consoleButton").stream()
+                .filter(ConsoleButton.class::isInstance)
+                .map(node -> ((ConsoleButton) node).getPSRegistrationModel().getNickname())
+                .toList());
+        onFxThread(() -> { // leaves the other cases the consoles they had
+            int size = preferenceManager.getPsRegistrationModels().size();
+            preferenceManager.deleteRemotePlayProfilePreference(size - 1);
+            preferenceManager.deleteRemotePlayProfilePreference(size - 2);
+            return null;
+        });
+        assertEquals(List.of("Study", "Garage"), consoleNames.subList(consoleNames.size() - 2, consoleNames.size()));
+    }
 }
