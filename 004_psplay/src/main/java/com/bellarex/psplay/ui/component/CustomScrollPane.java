@@ -48,9 +48,8 @@ public class CustomScrollPane extends ScrollPane {
         // vvalue.
         double scrollIncrement = viewPortHeight / totalScrollHeight;
         double adjustedScrollIncrement = scrollIncrement * SCROLL_FACTOR;
-        // Only the upper bound 1 is clamped here; negative values rely on ScrollPane's own vmin
-        // handling.
-        setVvalue(Math.min(1, vvalue + adjustedScrollIncrement * value));
+        // Clamped to the upper bound 1 and to ScrollPane's own vmin as the lower bound.
+        setVvalue(Math.max(getVmin(), Math.min(1, vvalue + adjustedScrollIncrement * value)));
     }
 
     public static class ScrollPaneTrampoline {
