@@ -68,15 +68,17 @@ public class TouchPad extends StackPane implements FxmlView<TouchPadViewModel>, 
     }
 
     /**
-     * Only touch point ids 0 and 1 are forwarded, as finger 1 and finger 2; any further touch
+     * Only touch point ids 1 and 2 are forwarded, as finger 1 and finger 2; any further touch
      * points are ignored.
      */
     private void processTouchEvents(TouchEvent event, BiConsumer<Double, Double> consumerFinger1, BiConsumer<Double, Double> consumerFinger2) {
         List<TouchPoint> touchPoints = event.getTouchPoints();
         for (TouchPoint touchPoint: touchPoints) {
-            if (touchPoint.getId() == 0)
+            if (touchPoint.getId() != event.getTouchPoint().getId())
+                continue;
+            if (touchPoint.getId() == 1)
                 processEvent(touchPoint.getX(), touchPoint.getY(), consumerFinger1);
-            else if (touchPoint.getId() == 1)
+            else if (touchPoint.getId() == 2)
                 processEvent(touchPoint.getX(), touchPoint.getY(), consumerFinger2);
         }
     }
@@ -146,7 +148,7 @@ public class TouchPad extends StackPane implements FxmlView<TouchPadViewModel>, 
         // Release fires for each lifted finger, so the pad stays pressed and visible until no
         // touches remain, but the up callbacks always run.
         setOnTouchReleased(event -> {
-            if (event.getTouchCount() <= 0) {
+            if (event.getTouchPoints().stream().allMatch(touchPoint -> touchPoint.getState() == TouchPoint.State.RELEASED)) {
                 isPressed = false;
                 touchpad.setVisible(false);
             }

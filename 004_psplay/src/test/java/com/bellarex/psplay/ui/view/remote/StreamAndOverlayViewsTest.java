@@ -4,6 +4,7 @@ import static com.bellarex.psplay.PSPlayTestSupport.onFxThread;
 import static com.bellarex.psplay.PSPlayTestSupport.setStatic;
 import static com.bellarex.psplay.PSPlayTestSupport.showInWindow;
 import static com.bellarex.psplay.PSPlayTestSupport.useBaseFolder;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -14,6 +15,7 @@ import com.bellarex.psplay.PSPlayTestSupport;
 import com.bellarex.psplay.preference.PreferenceManager;
 import com.bellarex.psplay.preference.ScreenInfoModel;
 import com.bellarex.psplay.ui.gamepad.TouchPad;
+import com.bellarex.psplay.ui.gamepad.TouchPadDataListener;
 import com.bellarex.psplay.ui.view.editprofiles.EditProfilesView;
 import com.bellarex.psplay.ui.view.portmapping.PortMappingView;
 import com.bellarex.psplay.ui.view.register.RegisterView;
@@ -21,11 +23,17 @@ import com.bellarex.psplay.ui.view.web.PsnLoginView;
 import com.bellarex.remoteplay.registration.PSRegistrationModel;
 import com.bellarex.streamutils.StreamUtilsManager;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.event.EventType;
 import javafx.scene.Parent;
+import javafx.scene.input.TouchEvent;
+import javafx.scene.input.TouchPoint;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 
@@ -85,5 +93,27 @@ class StreamAndOverlayViewsTest {
         assertSame(remoteView, remoteView.loadingPanel.getParent());
         assertSame(nativeRendererView, nativeRendererView.loadingPanel.getParent());
         assertInstanceOf(TouchPad.class, remoteView.remoteInteractionContainer.getChildren().getFirst());
+    }
+
+    /** JavaFX numbers a gesture's touch points from 1, and a release event still counts the lifted point. */
+    @Test
+    void aOneFingerTapOnTheTouchPadIsAClickOfFinger1() throws Exception {
+        List<String> calls = new ArrayList<>();
+        TouchPadDataListener listener = (TouchPadDataListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{TouchPadDataListener.class}, (proxy, method, args) -> calls.add(method.getName()) ? null : null);
+        boolean pressedAfterTap = onFxThread(() -> {
+            TouchPad touchPad = new TouchPad(listener, false);
+            touchPad.resize(400, 200);
+            Event.fireEvent(touchPad, touch(touchPad, TouchEvent.TOUCH_PRESSED, TouchPoint.State.PRESSED));
+            Event.fireEvent(touchPad, touch(touchPad, TouchEvent.TOUCH_RELEASED, TouchPoint.State.RELEASED));
+            return touchPad.isTouchpadPressed();
+        });
+        assertEquals(List.of("onFinger1Down", "onTouchPadClick", "onFinger1Up"), calls);
+        assertFalse(pressedAfterTap);
+    }
+
+    private static TouchEvent touch(TouchPad touchPad, EventType<TouchEvent> type, TouchPoint.State state) {
+        TouchPoint point = new TouchPoint(1, state, 100, 50, 100, 50, touchPad, null);
+        return new TouchEvent(type, point, List.of(point), 1, false, false, false, false);
     }
 }
