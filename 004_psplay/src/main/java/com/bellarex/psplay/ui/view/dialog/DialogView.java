@@ -376,8 +376,14 @@ public class DialogView extends VBox implements FxmlView<DialogViewModel>, Initi
 
     private void setPositiveButtonValue(DialogData dialogData) {
         DialogData.DialogButtonData positiveButtonData = dialogData.positiveButtonData();
-        if (positiveButtonData == null) return;
+        if (positiveButtonData == null) {
+            positiveButton.setVisible(false);
+            positiveButton.setManaged(false);
+            return;
+        }
 
+        positiveButton.setVisible(true);
+        positiveButton.setManaged(true);
         positiveButton.setText(LocalizationManager.getString(positiveButtonData.buttonTextKey()));
         FocusManager.getInstance().setOnClickAndEnterListener(positiveButton, mouseEvent -> {
             // The overlay is hidden before the handler runs, so a handler that opens a new dialog
