@@ -441,7 +441,7 @@ public class RemoteRegistrationCoordinator implements PSConnectionListener
      */
     private void handleRegistrationResult(PSRegistrationModel psRegistrationModel)
     {
-        if(userCancelled || completionHold != null)
+        if(userCancelled || cleanedUp || completionHold != null)
             return;
 
         detachSession();
