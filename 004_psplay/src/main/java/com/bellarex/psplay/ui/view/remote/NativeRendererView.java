@@ -1376,13 +1376,15 @@ public class NativeRendererView extends StackPane implements FxmlView<RemoteView
         boolean useDefaultLocale = nativeRendererBackend.useDefaultLocaleRendering();
         StringBuilder names = new StringBuilder();
         StringBuilder monograms = new StringBuilder();
+        boolean firstAccount = true;
         for (PlayerPicker.Account account : picker.accounts()) {
             // Names and monograms are written one line per account, so line i of each string
             // belongs to account i.
-            if (!names.isEmpty()) {
+            if (!firstAccount) {
                 names.append('\n');
                 monograms.append('\n');
             }
+            firstAccount = false;
             // A null name becomes an empty line, so the monogram lines stay aligned with the name
             // lines.
             names.append(account.name() == null ? "" : account.name());
