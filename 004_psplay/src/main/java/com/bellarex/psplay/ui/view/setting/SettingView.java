@@ -257,6 +257,7 @@ public class SettingView extends VBox implements FxmlView<SettingViewModel>, Ini
             return;
         }
         robot.keyPress(KeyCode.RIGHT);
+        robot.keyRelease(KeyCode.RIGHT);
     }
 
     private void initLocalization() {
