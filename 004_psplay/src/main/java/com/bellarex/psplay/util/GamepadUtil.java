@@ -445,7 +445,10 @@ public final class GamepadUtil {
                 buttonIdValue = pressed == (byte) 0xFF ? (byte) 0xB0 : (byte) 0x90;
                 addPressed = false;
             }
-            case GAMEPAD_BUTTON_L3 -> buttonIdValue = pressed == (byte) 0xFF ? (byte) 0xAF : (byte) 0x8F;
+            case GAMEPAD_BUTTON_L3 -> {
+                buttonIdValue = pressed == (byte) 0xFF ? (byte) 0xAF : (byte) 0x8F;
+                addPressed = false;
+            }
             case GAMEPAD_BUTTON_OPTIONS -> {
                 buttonIdValue = pressed == (byte) 0xFF ? (byte) 0xAC : (byte) 0x8C;
                 addPressed = false;
