@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -70,7 +71,7 @@ public class TempDirLibUtil
                 {
                     // Only directories are candidates; plain files with matching names are left
                     // alone.
-                    if (Files.isDirectory(path))
+                    if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS))
                     {
                         String dirName = path.getFileName().toString();
                         boolean deleteDir = prefixes.stream().anyMatch(dirName::startsWith);
@@ -99,9 +100,9 @@ public class TempDirLibUtil
 
     private static void deleteDirectoryRecursively(File directoryToBeDeleted) throws IOException
     {
-        // null (not a directory, or I/O error) means there is nothing to descend into; the entry
-        // itself is still deleted.
-        File[] allContents = directoryToBeDeleted.listFiles();
+        // null (a symbolic link, not a directory, or I/O error) means there is nothing to descend
+        // into; the entry itself is still deleted.
+        File[] allContents = Files.isSymbolicLink(directoryToBeDeleted.toPath()) ? null : directoryToBeDeleted.listFiles();
         if (allContents != null)
         {
             for (File file : allContents)
