@@ -228,7 +228,7 @@ public class VideoDecoder {
     videoDecoderEventListener.onDecoderInitialized();
   }
 
-  public void disposeDecoder() {
+  public synchronized void disposeDecoder() {
     // This can be called more than once; only the first call releases anything.
     if (disposed) return;
     disposed = true;
@@ -259,7 +259,6 @@ public class VideoDecoder {
     }
     if (formatCallback != null) {
       formatCallback.releaseReference();
-      av_free(formatCallback);
       formatCallback = null;
     }
     if(bp != null) {
@@ -290,7 +289,7 @@ public class VideoDecoder {
     return avFrame;
   }
 
-  private AVFrame decodeFrameInternal(boolean isKeyFrame, int limit, int frameId) {
+  private synchronized AVFrame decodeFrameInternal(boolean isKeyFrame, int limit, int frameId) {
     // disposeDecoder may run on another thread; the volatile flag makes later calls return null
     // instead of touching freed native state.
     if (disposed)
