@@ -6,6 +6,7 @@ import com.bellarex.psplay.util.AppPathUtil;
 import com.bellarex.streamutils.d3d12.D3D12Renderer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -377,6 +378,14 @@ public final class Dlss5Support {
             try {
                 // Error output is merged so one read captures everything the probe printed.
                 Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+                // Drained while the probe runs, so output larger than the pipe buffer never blocks it.
+                CompletableFuture<byte[]> drained = CompletableFuture.supplyAsync(() -> {
+                    try {
+                        return process.getInputStream().readAllBytes();
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                });
                 int exit;
                 if (process.waitFor(PROBE_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                     exit = process.exitValue();
@@ -386,13 +395,12 @@ public final class Dlss5Support {
                     // Maps onto the same timeout reason verdictOf gives the probe's own exit 124.
                     exit = 124;
                 }
-                // Read after the process ended; output that fills the pipe buffer before exit can
-                // block the probe until its timeout.
-                String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+                // The drain ends once the process has ended and its output is closed.
+                String output = new String(drained.get(), StandardCharsets.UTF_8).trim();
                 Logger.info("[Dlss5Support]: DLSS 5 preflight {} (exit {}): {}",
                         exit == 0 ? "passed" : "failed", exit, output);
                 verdict = verdictOf(output, exit);
-            } catch (IOException e) {
+            } catch (IOException | ExecutionException e) {
                 Logger.warn(e, "[Dlss5Support]: DLSS 5 preflight could not run");
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
