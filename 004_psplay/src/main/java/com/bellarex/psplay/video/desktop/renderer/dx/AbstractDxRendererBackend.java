@@ -76,6 +76,8 @@ public abstract class AbstractDxRendererBackend implements NativeRendererBackend
 
     /** True if the backend got initialized by onInit */
     private volatile boolean initialized = false;
+    /** True once onInit started, whether or not the native init succeeded */
+    private volatile boolean initAttempted = false;
     /**
      * True if the backend got disposed by onDispose,
      * native renderers will not be disposed until the renderer thread is idle, to avoid releasing it in use
@@ -413,13 +415,13 @@ public abstract class AbstractDxRendererBackend implements NativeRendererBackend
 
     @Override
     public void onInit(long window, int windowWidth, int windowHeight, FramePacingInfo framePacingInfo) throws IllegalStateException {
-        if (initialized || disposed) {
+        if (initAttempted || disposed) {
             // Initialize only once and never after dispose
             return;
         }
-        // The flag is set before the native init, so a second onInit after a failed init returns
-        // early instead of retrying.
-        initialized = true;
+        // The attempt flag is set before the native init, so a second onInit after a failed init
+        // returns early instead of retrying.
+        initAttempted = true;
 
         currentWidth = windowWidth;
         currentHeight = windowHeight;
@@ -469,6 +471,7 @@ public abstract class AbstractDxRendererBackend implements NativeRendererBackend
             if (ambientMode != 0) {
                 pushAmbientMode();
             }
+            initialized = true;
             // Push a light bar color that was set before initialization
             pushLightBarColor();
         } catch (RuntimeException e) {
