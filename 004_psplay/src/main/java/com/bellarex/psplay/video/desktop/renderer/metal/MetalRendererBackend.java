@@ -1175,8 +1175,8 @@ public class MetalRendererBackend implements NativeRendererBackend, FramePacingH
 
     /// Maps the video format to the native aspect mode: 0 = normal, 1 = zoomed, 2 = stretched.
     private static int aspectModeOf(VideoFormat videoFormat) {
-        // Throws NullPointerException on a null format; setVideoFormat checks for null first, but
-        // the constructor does not.
+        // A null format maps to 0 = normal.
+        if (videoFormat == null) return 0;
         return switch (videoFormat) {
             case STRETCHED -> 2;
             case ZOOMED -> 1;
