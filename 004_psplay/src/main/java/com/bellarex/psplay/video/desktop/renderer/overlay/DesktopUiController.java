@@ -265,12 +265,14 @@ public final class DesktopUiController {
     }
 
     public void showContentNotStreamable() {
+        lastUiState.clone(uiState);
         uiState.contentNotStreamableText = contentNotStreamableText;
         uiState.showContentNotStreamable = true;
         handleUiStateChange();
     }
 
     public void hideContentNotStreamable() {
+        lastUiState.clone(uiState);
         uiState.contentNotStreamableText = "";
         uiState.showContentNotStreamable = false;
         handleUiStateChange();
@@ -281,6 +283,7 @@ public final class DesktopUiController {
     }
 
     public void hideDialog() {
+        lastUiState.clone(uiState);
         uiState.showPopup = false;
         handleUiStateChange();
         // modal gone — hide the cursor again
@@ -292,6 +295,7 @@ public final class DesktopUiController {
             final String buttonText,
             final String leftButtonText,
             final String rightButtonText) {
+        lastUiState.clone(uiState);
         uiState.showPopup = true;
         uiState.popupState.headerText = headerText;
         uiState.popupState.popupText = buttonText;
@@ -312,6 +316,7 @@ public final class DesktopUiController {
             final String checkboxText,
             final String leftButtonText,
             final String rightButtonText) {
+        lastUiState.clone(uiState);
         uiState.showPopup = true;
         uiState.popupState.headerText = headerText;
         uiState.popupState.showCheckbox = true;
@@ -353,6 +358,7 @@ public final class DesktopUiController {
                 && uiState.popupState.rightButtonFocused == right
                 && uiState.popupState.checkboxFocused == checkbox) return;
 
+        lastUiState.clone(uiState);
         uiState.popupState.leftButtonFocused = left;
         uiState.popupState.rightButtonFocused = right;
         uiState.popupState.checkboxFocused = checkbox;
@@ -363,6 +369,7 @@ public final class DesktopUiController {
         // Only the terminate dialog has a switch, so a toggle without it does nothing.
         if (!uiState.showPopup || !uiState.popupState.showCheckbox) return;
 
+        lastUiState.clone(uiState);
         uiState.popupState.checkboxChecked = !uiState.popupState.checkboxChecked;
         handleUiStateChange();
     }
