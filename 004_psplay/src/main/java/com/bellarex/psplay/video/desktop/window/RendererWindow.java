@@ -175,6 +175,9 @@ public class RendererWindow {
         // Everything below runs later on the JavaFX thread, after the window, polling and monitor
         // state have been set up. onInit therefore receives the settled size.
         Platform.runLater(() -> {
+            if (disposed) {
+                return;
+            }
             initWindowSize();
             final FramePacingInfo framePacingInfo;
 
@@ -318,6 +321,9 @@ public class RendererWindow {
                 // The two nested runLater calls each let a JavaFX turn pass. The framebuffer is
                 // therefore read only after the restore and focus have been processed.
                 Platform.runLater(() -> {
+                    if (disposed) {
+                        return;
+                    }
                     glfwRestoreWindow(window);
                     glfwFocusWindow(window);
 
@@ -341,6 +347,9 @@ public class RendererWindow {
             Platform.runLater(() -> {
                 triggerFrameBufferResizeIfNeeded(firstFrameBufferWidth, firstFrameBufferHeight);
             });
+            return;
+        }
+        if (disposed) {
             return;
         }
         if (PlatformEnum.LINUX.equals(Main.CURRENT_PLATFORM)) {
@@ -645,11 +654,10 @@ public class RendererWindow {
             }
 
             try (MemoryStack stack = stackPush()) {
-                // The framebuffer size is stored as the size to restore. On scaled displays this
-                // can differ from the window size.
+                // The window size in screen coordinates is stored as the size to restore.
                 IntBuffer lastWidth = stack.mallocInt(1);
                 IntBuffer lastHeight = stack.mallocInt(1);
-                glfwGetFramebufferSize(window, lastWidth, lastHeight);
+                glfwGetWindowSize(window, lastWidth, lastHeight);
                 IntBuffer xPos = stack.mallocInt(1);
                 IntBuffer yPos = stack.mallocInt(1);
                 glfwGetWindowPos(window, xPos, yPos);
