@@ -82,7 +82,7 @@ public class PixelBufferVideoSurface implements VideoSurface {
     }
 
     @Override
-    public void renderAVFrame(AVFrame avFrame) {
+    public synchronized void renderAVFrame(AVFrame avFrame) {
         try {
             if (isDisposed) return;
 
@@ -152,7 +152,7 @@ public class PixelBufferVideoSurface implements VideoSurface {
     }
 
     @Override
-    public void dispose(DisposeFinishListener listener) {
+    public synchronized void dispose(DisposeFinishListener listener) {
         // A second dispose still calls the listener so the caller is not left waiting.
         if(isDisposed) {
             listener.disposeFinish();
