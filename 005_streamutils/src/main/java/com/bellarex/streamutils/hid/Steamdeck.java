@@ -185,7 +185,7 @@ public class Steamdeck extends Device {
         this.motionData.gyroY = sdControls.gyroY;
         this.motionData.gyroZ = sdControls.gyroZ;
 
-        deadzone(motion, this.motionData, STEAM_DECK_GYRO_DEADZONE);
+        deadzone(this.motionData, this.motionData, STEAM_DECK_GYRO_DEADZONE);
 
         // normalize
         float accelXNorm = this.motionData.accelX / STEAM_DECK_ACCEL_RES;
