@@ -805,6 +805,7 @@ public class VulkanRendererBackend implements NativeRendererBackend, FramePacing
 
     @Override
     public void hideDialog() {
+        this.lastUiState.clone(uiState);
         this.uiState.showPopup = false;
 
         handleUiStateChange();
@@ -913,6 +914,7 @@ public class VulkanRendererBackend implements NativeRendererBackend, FramePacing
 
     @Override
     public void showStandardDialogData(String headerText, String dialogText, String leftPopupButtonText, String rightPopupButtonText) {
+        this.lastUiState.clone(uiState);
         this.uiState.showPopup = true;
         this.uiState.popupState.headerText = headerText;
         this.uiState.popupState.popupText = dialogText;
@@ -931,6 +933,7 @@ public class VulkanRendererBackend implements NativeRendererBackend, FramePacing
 
     @Override
     public void showTerminateDialogData(String popupText, String popupCheckboxText, String leftPopupButtonText, String rightPopupButtonText) {
+        this.lastUiState.clone(uiState);
         this.uiState.showPopup = true;
         this.uiState.popupState.headerText = popupText;
         this.uiState.popupState.showCheckbox = true;
@@ -973,6 +976,7 @@ public class VulkanRendererBackend implements NativeRendererBackend, FramePacing
                 && this.uiState.popupState.checkboxFocused == checkbox) {
             return;
         }
+        this.lastUiState.clone(uiState);
         this.uiState.popupState.leftButtonFocused = left;
         this.uiState.popupState.rightButtonFocused = right;
         this.uiState.popupState.checkboxFocused = checkbox;
@@ -984,12 +988,14 @@ public class VulkanRendererBackend implements NativeRendererBackend, FramePacing
         if (!this.uiState.showPopup || !this.uiState.popupState.showCheckbox) {
             return;
         }
+        this.lastUiState.clone(uiState);
         this.uiState.popupState.checkboxChecked = !this.uiState.popupState.checkboxChecked;
         this.handleUiStateChange();
     }
 
     @Override
     public void showContentNotStreamable() {
+        this.lastUiState.clone(uiState);
         this.uiState.contentNotStreamableText = contentNotStreamableText;
         this.uiState.showContentNotStreamable = true;
 
@@ -998,6 +1004,7 @@ public class VulkanRendererBackend implements NativeRendererBackend, FramePacing
 
     @Override
     public void hideContentNotStreamable() {
+        this.lastUiState.clone(uiState);
         this.uiState.contentNotStreamableText = "";
         this.uiState.showContentNotStreamable = false;
 
