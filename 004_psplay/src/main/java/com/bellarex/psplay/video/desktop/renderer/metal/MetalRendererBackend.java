@@ -92,6 +92,8 @@ public class MetalRendererBackend implements NativeRendererBackend, FramePacingH
 
 
     private volatile boolean initialized = false;
+    /// True once onInit started, whether or not the native init succeeded
+    private volatile boolean initAttempted = false;
     private volatile boolean disposed = false;
 
     private volatile long nsWindow = 0L;
@@ -275,8 +277,8 @@ public class MetalRendererBackend implements NativeRendererBackend, FramePacingH
     @Override
     public void onInit(long window, int width, int height, FramePacingInfo restartFramePacingInfo) throws IllegalStateException {
         // Runs once; later calls, and calls after dispose, are ignored.
-        if (initialized || disposed) return;
-        this.initialized = true;
+        if (initAttempted || disposed) return;
+        this.initAttempted = true;
 
         // Store initial window dimensions
         this.currentWidth = width;
@@ -317,6 +319,7 @@ public class MetalRendererBackend implements NativeRendererBackend, FramePacingH
 
         try {
             metalRenderer.init(nsWindow, videoWidth, videoHeight, useHdr, effectiveUseMetalFX, effectiveUpscale, aspectMode, targetAspect, hdrPeak, useVsync);
+            this.initialized = true;
 
             // Initialize overlay
             String notStreamableMsg = LocalizationManager.getString("currentContentCanNotBeStreamedTwoLines");
