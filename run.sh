@@ -15,8 +15,8 @@ WEB="$PWD/$SUB/web-services"
 
 # Maven runs only when a module file changed since its last build here: a start while the program runs (the hand-off
 # of a direct stream) must leave the classes and jars that program runs from alone.
-if [ ! -f "$SUB/built" ] || [ -n "$(find pom.xml 00* stubs -path "*/$SUB" -prune -o -newer "$SUB/built" -print -quit)" ]; then
-    mvn -B -q -Dbuild.sub="$SUB" -Dmaven.test.skip=true -pl 004_psplay,stubs/console,stubs/web-services,stubs/upnp-router -am package \
+if [ ! -f "$SUB/built" ] || [ -n "$(find pom.xml consistency placebo portmapper psplay streamutils stubs -path "*/$SUB" -prune -o -newer "$SUB/built" -print -quit)" ]; then
+    mvn -B -q -Dbuild.sub="$SUB" -Dmaven.test.skip=true -pl psplay,stubs/console,stubs/web-services,stubs/upnp-router -am package \
         dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile="$SUB/runtime.classpath" </dev/null
     touch "$SUB/built"
 fi
@@ -54,5 +54,5 @@ if [ -f "$WEB/truststore.p12" ]; then
 fi
 XVFB=()
 [ -n "${DISPLAY:-}" ] || XVFB=(xvfb-run -a -s "-screen 0 1920x1080x24")
-exec "${IN_NS[@]}" "${XVFB[@]}" java --enable-native-access=ALL-UNNAMED "${OPTS[@]}" ${JAVA_OPTS:-} -cp "$(classpath 004_psplay)" \
+exec "${IN_NS[@]}" "${XVFB[@]}" java --enable-native-access=ALL-UNNAMED "${OPTS[@]}" ${JAVA_OPTS:-} -cp "$(classpath psplay)" \
     com.bellarex.psplay.Launcher "$@"

@@ -4,7 +4,7 @@
 // Its parts, each with its protocol (this build's own) in its top comment: the streaming session server
 // (SessionServer, StreamingSession, TestPictureEncoder), discovery and wake-up (DiscoveryResponder) and registration
 // by PIN (Registrar, over TCP on the discovery port number). The keys registration issues join those given with
-// --registration-key in one set, which wake-up and sessions check. 004_psplay's tests use this module.
+// --registration-key in one set, which wake-up and sessions check. psplay's tests use this module.
 package com.bellarex.stubs.console;
 
 import com.bellarex.remoteplay.data.DeviceType;

@@ -1,4 +1,4 @@
-// Replacement for the connection library, written for this build from its callers in 004_psplay; not the original library.
+// Replacement for the connection library, written for this build from its callers in psplay; not the original library.
 package com.bellarex.remoteplay.data;
 
 /**

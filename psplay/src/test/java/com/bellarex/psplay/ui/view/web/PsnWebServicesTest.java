@@ -50,7 +50,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Sign-in, recently played titles, token refresh and remote registration through the app's own code, against the
- * web-services stand-in. Its own surefire run (004_psplay/pom.xml) starts the JVM with the hosts file and trust
+ * web-services stand-in. Its own surefire run (psplay/pom.xml) starts the JVM with the hosts file and trust
  * store the stand-in makes here, so the account hosts resolve to 127.0.0.1 and nothing leaves the machine.
  */
 @EnabledIfSystemProperty(named = "jdk.net.hosts.file", matches = ".+")
