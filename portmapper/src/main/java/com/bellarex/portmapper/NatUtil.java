@@ -148,12 +148,12 @@ public class NatUtil
                 {
                     try
                     {
-                        SearchNatDeviceResult result1 = UpnpSearcher.getInstance(client).search();
+                        SearchNatDeviceResult searchResult = UpnpSearcher.getInstance(client).search();
                         // Reset before notifying so a listener can start the next request from
                         // inside its callback.
                         this.currentState = NatState.IDLE;
 
-                        notifyNatListeners(natListener -> natListener.foundFollowingNatDevices(result1));
+                        notifyNatListeners(natListener -> natListener.foundFollowingNatDevices(searchResult));
                     }
                     catch (Exception ex)
                     {
@@ -219,10 +219,10 @@ public class NatUtil
                 {
                     try
                     {
-                        ExternalIpResult result1 = natDevice.getExternalIpAddress();
+                        ExternalIpResult externalIpResult = natDevice.getExternalIpAddress();
                         this.currentState = NatState.IDLE;
 
-                        notifyNatListeners(natListener -> natListener.foundFollowingExternalIpAddress(natDevice, result1));
+                        notifyNatListeners(natListener -> natListener.foundFollowingExternalIpAddress(natDevice, externalIpResult));
                     }
                     catch (Exception ex)
                     {
@@ -252,10 +252,10 @@ public class NatUtil
                 {
                     try
                     {
-                        AddPortMappingResult result1 = natDevice.createPortMapping(mapping, internalClientIp);
+                        AddPortMappingResult addPortMappingResult = natDevice.createPortMapping(mapping, internalClientIp);
                         this.currentState = NatState.IDLE;
 
-                        notifyNatListeners(natListener -> natListener.onCreatePortMappingResult(natDevice, mapping, result1));
+                        notifyNatListeners(natListener -> natListener.onCreatePortMappingResult(natDevice, mapping, addPortMappingResult));
                     }
                     catch (Exception ex)
                     {
@@ -294,7 +294,7 @@ public class NatUtil
                     {
                         // The external address is fetched once and passed along with the mapping
                         // results.
-                        ExternalIpResult externalIpAddress = natDevice.getExternalIpAddress();
+                        ExternalIpResult externalIpResult = natDevice.getExternalIpAddress();
 
                         // Short pause between requests to the device; every device call in this
                         // loop is followed by one.
@@ -313,8 +313,7 @@ public class NatUtil
                                 {
                                     // Counts the existing mapping as a result for this mapping
                                     // without contacting the device again.
-                                    AddPortMappingResult result1 = new AddPortMappingResult(mapping);
-                                    addPortMappingResults.add(result1);
+                                    addPortMappingResults.add(new AddPortMappingResult(mapping));
 
                                     friendlySleep();
 
@@ -326,8 +325,8 @@ public class NatUtil
                                 natDevice.deletePortMapping(mapping);
                             }
 
-                            AddPortMappingResult result1 = natDevice.createPortMapping(mapping, internalClientIp);
-                            addPortMappingResults.add(result1);
+                            AddPortMappingResult addPortMappingResult = natDevice.createPortMapping(mapping, internalClientIp);
+                            addPortMappingResults.add(addPortMappingResult);
 
                             friendlySleep();
                         }
@@ -335,7 +334,7 @@ public class NatUtil
                         this.currentState = NatState.IDLE;
 
                         // Results are in the same order as cachedMappings, one per mapping.
-                        notifyNatListeners(natListener -> natListener.onCreatePortMappingResults(natDevice, cachedMappings, addPortMappingResults, externalIpAddress));
+                        notifyNatListeners(natListener -> natListener.onCreatePortMappingResults(natDevice, cachedMappings, addPortMappingResults, externalIpResult));
                     }
                     catch (Exception ex)
                     {
@@ -405,8 +404,7 @@ public class NatUtil
                                     {
                                         if(specificMappingResult.getResponseMessage() != null && specificMappingResult.getResponseMessage().getInternalClient().equals(internalClientIp.getHostAddress()))
                                         {
-                                            AddPortMappingResult result1 = new AddPortMappingResult(mapping);
-                                            results.add(result1);
+                                            results.add(new AddPortMappingResult(mapping));
 
                                             friendlySleep();
 
@@ -416,8 +414,8 @@ public class NatUtil
                                         natDevice.deletePortMapping(mapping);
                                     }
 
-                                    AddPortMappingResult result1 = natDevice.createPortMapping(mapping, internalClientIp);
-                                    results.add(result1);
+                                    AddPortMappingResult addPortMappingResult = natDevice.createPortMapping(mapping, internalClientIp);
+                                    results.add(addPortMappingResult);
 
                                     friendlySleep();
                                 }
@@ -465,10 +463,10 @@ public class NatUtil
                 {
                     try
                     {
-                        DeletePortMappingResult result1 = natDevice.deletePortMapping(mapping);
+                        DeletePortMappingResult deletePortMappingResult = natDevice.deletePortMapping(mapping);
                         this.currentState = NatState.IDLE;
 
-                        notifyNatListeners(natListener -> natListener.onDeletePortMappingResult(natDevice, mapping, result1));
+                        notifyNatListeners(natListener -> natListener.onDeletePortMappingResult(natDevice, mapping, deletePortMappingResult));
                     }
                     catch (Exception ex)
                     {
@@ -507,8 +505,8 @@ public class NatUtil
 
                         for(Mapping mapping : cachedMappings)
                         {
-                            DeletePortMappingResult result1 = natDevice.deletePortMapping(mapping);
-                            deletePortMappingResults.add(result1);
+                            DeletePortMappingResult deletePortMappingResult = natDevice.deletePortMapping(mapping);
+                            deletePortMappingResults.add(deletePortMappingResult);
                             friendlySleep();
                         }
 
@@ -545,10 +543,10 @@ public class NatUtil
                 {
                     try
                     {
-                        GetSpecificMappingResult result1 = natDevice.getSpecificMapping(protocolType, publicPort);
+                        GetSpecificMappingResult specificMappingResult = natDevice.getSpecificMapping(protocolType, publicPort);
                         this.currentState = NatState.IDLE;
 
-                        notifyNatListeners(natListener -> natListener.onSpecificMappingRequestResult(natDevice, result1));
+                        notifyNatListeners(natListener -> natListener.onSpecificMappingRequestResult(natDevice, specificMappingResult));
                     }
                     catch (Exception ex)
                     {

@@ -205,14 +205,14 @@ public final class UpnpSearcher extends Searcher {
                     // One HTTP fetch of the device description runs per matching reply, so
                     // repeated replies from one device cause repeated fetches and may add
                     // duplicate devices.
-                    NatDeviceResult serviceList = getServiceList(httpUrl);
-                    if (serviceList.wasSuccessful()) {
-                        foundUpnpDevices.add(serviceList.getNatDevice());
+                    NatDeviceResult deviceResult = getServiceList(httpUrl);
+                    if (deviceResult.wasSuccessful()) {
+                        foundUpnpDevices.add(deviceResult.getNatDevice());
                     } else {
                         // A single failed service list aborts the whole search, and devices
                         // already found are discarded.
                         return new SearchNatDeviceResult(new ErrorResponseMessage(ErrorType.COULD_NOT_GET_SERVICE_LIST, "",
-                                serviceList.getError().toString()));
+                                deviceResult.getError().toString()));
                     }
 
                 } catch (Exception ex) {
@@ -333,7 +333,7 @@ public final class UpnpSearcher extends Searcher {
      * @return one entry per service with the found children, or an empty list if parsing fails
      */
     private List<ServiceInfo> findServiceChildrenInServiceList(InputStream xmlInputStream, String... childTypes) {
-        List<ServiceInfo> serviceChildren = new ArrayList<>();
+        List<ServiceInfo> services = new ArrayList<>();
 
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -352,25 +352,25 @@ public final class UpnpSearcher extends Searcher {
 
             // Matches every serviceList element, including nested device lists, so services of
             // embedded devices are collected as well.
-            NodeList flowList = doc.getElementsByTagName("serviceList");
+            NodeList serviceLists = doc.getElementsByTagName("serviceList");
 
-            for (int i = 0; i < flowList.getLength(); i++) {
-                NodeList childList = flowList.item(i).getChildNodes();
+            for (int i = 0; i < serviceLists.getLength(); i++) {
+                NodeList childList = serviceLists.item(i).getChildNodes();
 
                 for (int j = 0; j < childList.getLength(); j++) {
                     if (childList.item(j).getNodeType() == Node.ELEMENT_NODE) {
-                        NodeList serviceNode = childList.item(j).getChildNodes();
+                        NodeList serviceChildNodes = childList.item(j).getChildNodes();
 
                         ServiceInfo serviceInfo = new ServiceInfo();
-                        for (int k = 0; k < serviceNode.getLength(); k++) {
-                            if (serviceNode.item(k).getNodeType() == Node.ELEMENT_NODE) {
-                                String nodeName = serviceNode.item(k).getNodeName();
+                        for (int k = 0; k < serviceChildNodes.getLength(); k++) {
+                            if (serviceChildNodes.item(k).getNodeType() == Node.ELEMENT_NODE) {
+                                String nodeName = serviceChildNodes.item(k).getNodeName();
                                 for (String service : childTypes) {
                                     // Tag names match case-insensitively, but the value is stored
                                     // under the given lower-case key. If a child repeats, the last
                                     // one wins.
                                     if (nodeName.equalsIgnoreCase(service)) {
-                                        serviceInfo.serviceChildren.put(service, serviceNode.item(k).getTextContent());
+                                        serviceInfo.serviceChildren.put(service, serviceChildNodes.item(k).getTextContent());
                                     }
                                 }
                             }
@@ -378,13 +378,13 @@ public final class UpnpSearcher extends Searcher {
 
                         // Added even when no wanted child was found. filterServiceList drops such
                         // entries.
-                        serviceChildren.add(serviceInfo);
+                        services.add(serviceInfo);
                     }
                 }
             }
         } catch (Exception ignored) {
         }
-        return serviceChildren;
+        return services;
     }
 
     private List<ServiceInfo> filterServiceList(List<ServiceInfo> serviceInfo) {
