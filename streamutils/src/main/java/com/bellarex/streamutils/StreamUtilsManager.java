@@ -78,15 +78,15 @@ public final class StreamUtilsManager {
      * Appends the platform suffix; "nux" matches Linux, and any other OS name throws.
      */
     private static String processLibraryName(String libraryName) {
-        String systemArch = System.getProperty("os.name", "bare-metal?").toLowerCase();
-        if (systemArch.contains("nux") || systemArch.contains("nix")) {
+        String systemName = System.getProperty("os.name", "bare-metal?").toLowerCase();
+        if (systemName.contains("nux") || systemName.contains("nix")) {
             return libraryName + ".so";
-        } else if (systemArch.contains("mac")) {
+        } else if (systemName.contains("mac")) {
             return libraryName + ".dylib";
-        } else if (systemArch.contains("windows")) {
+        } else if (systemName.contains("windows")) {
             return libraryName + ".dll";
         } else {
-            throw new NoSuchElementException("No native library for system " + systemArch);
+            throw new NoSuchElementException("No native library for system " + systemName);
         }
     }
 

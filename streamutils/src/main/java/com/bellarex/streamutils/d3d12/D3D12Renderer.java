@@ -223,13 +223,13 @@ public final class D3D12Renderer {
             boolean useHdr,
             float hdrPeakNits,
             boolean vsyncEnabled,
-            boolean debugShowFps,
-            boolean debugShowTimingGraph,
-            boolean debugShowPresentLogs,
+            boolean externallyPaced,
+            boolean forceBlockingPresent,
+            boolean forceNoTearing,
             boolean videoUpscaleEnabled,
             boolean videoRcasEnabled,
             float videoRcasSharpness,
-            String panelShowTagKey);
+            String localeTag);
     private native void nativeResize(long handle, int fbWidth, int fbHeight);
     private native void nativeNotifyMonitorChanged(long handle);
     private native void nativeSetAspectMode(long handle, int aspectMode, float targetAspect);
@@ -249,73 +249,73 @@ public final class D3D12Renderer {
     private native boolean nativeQueryVideoDecodeSupport(long handle, int videoCodec, int bitDepth, int chromaSampling, int dynamicRange);
     private native void d3d12UpdateUIState(
             long handle,
-            boolean showTouchpadOverlay,
-            boolean showControlCenter,
-            boolean showUiPopup,
-            boolean touchpadPointerActive,
-            boolean controlCenterVisible,
-            boolean controlCenterShowMicrophoneButton,
-            boolean controlCenterShowFullscreenButton,
-            boolean controlCenterMicrophoneButtonFocused,
-            boolean controlCenterMicrophoneButtonMuted,
-            boolean controlCenterShareButtonFocused,
-            boolean controlCenterPsButtonFocused,
-            boolean controlCenterOptionsButtonFocused,
-            boolean controlCenterFullscreenButtonFocused,
-            boolean controlCenterFullscreenButtonActive,
-            boolean controlCenterCloseButtonFocused,
-            boolean controlCenterShowAspectRatioButton,
-            boolean controlCenterAspectRatioButtonFocused,
-            int controlCenterAspectRatioMode,
-            String uiPopupHeader,
-            String uiPopupMessage,
-            boolean uiPopupShowCheckBox,
-            String uiPopupLeftButtonText,
-            String uiPopupRightButtonText,
-            String uiPopupCheckBoxText,
-            boolean uiPopupCheckBoxChecked,
-            boolean uiPopupCheckBoxHovered,
-            boolean uiPopupLeftButtonFocused,
-            boolean uiPopupLeftButtonHovered,
-            boolean uiPopupRightButtonFocused,
-            boolean uiPopupRightButtonHovered,
-            String contentNotStreamableMessage,
+            boolean showTouchpad,
+            boolean showPanel,
+            boolean showPopup,
+            boolean touchpadPressed,
+            boolean panelPressed,
+            boolean panelShowMicButton,
+            boolean panelShowFullscreenButton,
+            boolean panelMicButtonPressed,
+            boolean panelMicButtonActive,
+            boolean panelShareButtonPressed,
+            boolean panelPsButtonPressed,
+            boolean panelOptionsButtonPressed,
+            boolean panelFullscreenButtonPressed,
+            boolean panelFullscreenButtonActive,
+            boolean panelCloseButtonPressed,
+            boolean panelShowAspectButton,
+            boolean panelAspectButtonPressed,
+            int panelAspectModeIndex,
+            String popupHeaderText,
+            String popupPopupText,
+            boolean popupShowCheckbox,
+            String popupButtonLeft,
+            String popupButtonRight,
+            String popupCheckboxText,
+            boolean popupCheckboxChecked,
+            boolean popupCheckboxFocused,
+            boolean popupButtonLeftPressed,
+            boolean popupButtonLeftFocused,
+            boolean popupButtonRightPressed,
+            boolean popupButtonRightFocused,
+            String contentNotStreamableText,
             boolean showContentNotStreamablePopup,
-            boolean showSettingsMenu,
-            boolean settingsMenuExpanded,
-            boolean settingsMenuCloseHovered,
-            boolean settingsMenuExpanderHovered,
-            String settingsMenuHudState,
-            boolean controlCenterShowVolumeButtons,
-            boolean controlCenterVolumeDownHovered,
-            boolean controlCenterVolumeUpHovered,
+            boolean showPerformanceOverlay,
+            boolean performanceOverlayCollapsed,
+            boolean performanceOverlayClosePressed,
+            boolean performanceOverlayArrowPressed,
+            String performanceOverlayText,
+            boolean panelShowVolumeButtons,
+            boolean panelVolumeDownPressed,
+            boolean panelVolumeUpPressed,
             boolean showJoinHint,
             String joinHintText,
-            int seatOverlayCount,
-            int seatOverlayConnectedMask,
-            String seatOverlayText,
-            int seatOverlayChoiceMask,
-            boolean seatModalOpen);
+            int padOverlaySeats,
+            int padOverlayConnectedMask,
+            String padOverlayNames,
+            int padOverlayJoinedMask,
+            boolean padOverlayHold);
     private native void d3d12UpdatePlayerPicker(
             long handle,
-            boolean visible,
+            boolean show,
             int page,
-            int focusedIndex,
+            int focused,
             int accountCount,
             String title,
-            String accountName,
+            String message,
             String hint,
-            String qrUrl,
-            String qrFallback,
-            String createProfileLabel,
-            String seatOneLabel,
-            String backLabel,
-            boolean settingCard,
-            boolean seatOneFocused,
-            boolean backFocused,
-            int qrSide,
+            String accountNames,
+            String monograms,
+            String newAccountText,
+            String cancelText,
+            String backText,
+            boolean showBackButton,
+            boolean cancelPressed,
+            boolean backPressed,
+            int qrModuleCount,
             byte[] qrModules,
-            int pinCode);
+            int typedDigits);
     private native void d3d12UpdatePlayerPickerAvatars(long handle, int edge, int avatarMask, byte[] avatarPixels);
     private native void nativeSetLightBarColor(long handle, int argbColor);
     private native void nativeDispose(long handle);
@@ -327,13 +327,13 @@ public final class D3D12Renderer {
              boolean useHdr,
              float hdrPeakNits,
              boolean vsyncEnabled,
-             boolean debugShowFps,
-             boolean debugShowTimingGraph,
-             boolean debugShowPresentLogs,
+             boolean externallyPaced,
+             boolean forceBlockingPresent,
+             boolean forceNoTearing,
              boolean videoUpscaleEnabled,
              boolean videoRcasEnabled,
              float videoRcasSharpness,
-             String panelShowTagKey) {
+             String localeTag) {
         Lock lock = handleLock.writeLock();
         lock.lock();
         try {
@@ -343,12 +343,12 @@ public final class D3D12Renderer {
             disposeLocked();
 
             // A null tag key becomes "en" before it reaches native code.
-            String normalizedTagKey = panelShowTagKey != null ? panelShowTagKey : "en";
+            String localeTagOrDefault = localeTag != null ? localeTag : "en";
             try {
                 nativeHandle = nativeInit(hwnd, fbWidth, fbHeight, videoWidth, videoHeight,
                     aspectMode, targetAspect, useHdr, hdrPeakNits,
-                    vsyncEnabled, debugShowFps, debugShowTimingGraph, debugShowPresentLogs,
-                    videoUpscaleEnabled, videoRcasEnabled, videoRcasSharpness, normalizedTagKey);
+                    vsyncEnabled, externallyPaced, forceBlockingPresent, forceNoTearing,
+                    videoUpscaleEnabled, videoRcasEnabled, videoRcasSharpness, localeTagOrDefault);
             } catch (RuntimeException ex) {
                 // After a failed native init the field stays zero, so later calls return early
                 // instead of passing a half-built handle.
@@ -659,58 +659,56 @@ public final class D3D12Renderer {
     }
 
     /**
-     * Arguments are forwarded in order. The Java and native parameter names differ for some popup
-     * and menu flags, so the position in the list is what matters. Strings are passed as given,
-     * including null.
+     * Arguments are forwarded in order. Strings are passed as given, including null.
      */
     public void d3d12UpdateUIState(
-            boolean show_touchpad_overlay,
-            boolean show_control_center,
-            boolean show_ui_popup,
-            boolean touchpad_pointer_active,
-            boolean controlcenter_visible,
-            boolean controlcenter_show_microphone_button,
-            boolean controlcenter_show_fullscreen_button,
-            boolean controlcenter_microphone_button_focused,
-            boolean controlcenter_microphone_button_muted,
-            boolean controlcenter_share_button_focused,
-            boolean controlcenter_ps_button_focused,
-            boolean controlcenter_options_button_focused,
-            boolean controlcenter_fullscreen_button_focused,
-            boolean controlcenter_fullscreen_button_active,
-            boolean controlcenter_close_button_focused,
-            boolean controlcenter_show_aspect_ratio_button,
-            boolean controlcenter_aspect_ratio_button_focused,
-            int controlcenter_aspect_ratio_mode,
-            String ui_popup_header,
-            String ui_popup_message,
-            boolean ui_popup_show_checkbox,
-            String ui_popup_left_button_text,
-            String ui_popup_right_button_text,
-            String ui_popup_checkbox_text,
-            boolean ui_popup_checkbox_checked,
-            boolean ui_popup_checkbox_focused,
-            boolean ui_popup_left_button_pressed,
-            boolean ui_popup_left_button_focused,
-            boolean ui_popup_right_button_pressed,
-            boolean ui_popup_right_button_focused,
-            String content_not_streamable_message,
-            boolean show_content_not_streamable_popup,
-            boolean show_settings_menu,
-            boolean settings_menu_expanded,
-            boolean settings_menu_close_focused,
-            boolean settings_menu_expander_focused,
-            String settings_menu_hud_state,
-            boolean controlcenter_show_volume_buttons,
-            boolean controlcenter_volume_down_focused,
-            boolean controlcenter_volume_up_focused,
-            boolean show_join_hint,
-            String join_hint_text,
-            int seat_overlay_count,
-            int seat_overlay_connected_mask,
-            String seat_status_overlay_text,
-            int seat_overlay_choice_mask,
-            boolean seat_select_modal_open) {
+            boolean showTouchpad,
+            boolean showPanel,
+            boolean showPopup,
+            boolean touchpadPressed,
+            boolean panelPressed,
+            boolean panelShowMicButton,
+            boolean panelShowFullscreenButton,
+            boolean panelMicButtonPressed,
+            boolean panelMicButtonActive,
+            boolean panelShareButtonPressed,
+            boolean panelPsButtonPressed,
+            boolean panelOptionsButtonPressed,
+            boolean panelFullscreenButtonPressed,
+            boolean panelFullscreenButtonActive,
+            boolean panelCloseButtonPressed,
+            boolean panelShowAspectButton,
+            boolean panelAspectButtonPressed,
+            int panelAspectModeIndex,
+            String popupHeaderText,
+            String popupPopupText,
+            boolean popupShowCheckbox,
+            String popupButtonLeft,
+            String popupButtonRight,
+            String popupCheckboxText,
+            boolean popupCheckboxChecked,
+            boolean popupCheckboxFocused,
+            boolean popupButtonLeftPressed,
+            boolean popupButtonLeftFocused,
+            boolean popupButtonRightPressed,
+            boolean popupButtonRightFocused,
+            String contentNotStreamableText,
+            boolean showContentNotStreamablePopup,
+            boolean showPerformanceOverlay,
+            boolean performanceOverlayCollapsed,
+            boolean performanceOverlayClosePressed,
+            boolean performanceOverlayArrowPressed,
+            String performanceOverlayText,
+            boolean panelShowVolumeButtons,
+            boolean panelVolumeDownPressed,
+            boolean panelVolumeUpPressed,
+            boolean showJoinHint,
+            String joinHintText,
+            int padOverlaySeats,
+            int padOverlayConnectedMask,
+            String padOverlayNames,
+            int padOverlayJoinedMask,
+            boolean padOverlayHold) {
         Lock lock = handleLock.readLock();
         lock.lock();
         try {
@@ -720,80 +718,80 @@ public final class D3D12Renderer {
 
             d3d12UpdateUIState(
                     nativeHandle,
-                    show_touchpad_overlay,
-                    show_control_center,
-                    show_ui_popup,
-                    touchpad_pointer_active,
-                    controlcenter_visible,
-                    controlcenter_show_microphone_button,
-                    controlcenter_show_fullscreen_button,
-                    controlcenter_microphone_button_focused,
-                    controlcenter_microphone_button_muted,
-                    controlcenter_share_button_focused,
-                    controlcenter_ps_button_focused,
-                    controlcenter_options_button_focused,
-                    controlcenter_fullscreen_button_focused,
-                    controlcenter_fullscreen_button_active,
-                    controlcenter_close_button_focused,
-                    controlcenter_show_aspect_ratio_button,
-                    controlcenter_aspect_ratio_button_focused,
-                    controlcenter_aspect_ratio_mode,
-                    ui_popup_header,
-                    ui_popup_message,
-                    ui_popup_show_checkbox,
-                    ui_popup_left_button_text,
-                    ui_popup_right_button_text,
-                    ui_popup_checkbox_text,
-                    ui_popup_checkbox_checked,
-                    ui_popup_checkbox_focused,
-                    ui_popup_left_button_pressed,
-                    ui_popup_left_button_focused,
-                    ui_popup_right_button_pressed,
-                    ui_popup_right_button_focused,
-                    content_not_streamable_message,
-                    show_content_not_streamable_popup,
-                    show_settings_menu,
-                    settings_menu_expanded,
-                    settings_menu_close_focused,
-                    settings_menu_expander_focused,
-                    settings_menu_hud_state,
-                    controlcenter_show_volume_buttons,
-                    controlcenter_volume_down_focused,
-                    controlcenter_volume_up_focused,
-                    show_join_hint,
-                    join_hint_text,
-                    seat_overlay_count,
-                    seat_overlay_connected_mask,
-                    seat_status_overlay_text,
-                    seat_overlay_choice_mask,
-                    seat_select_modal_open);
+                    showTouchpad,
+                    showPanel,
+                    showPopup,
+                    touchpadPressed,
+                    panelPressed,
+                    panelShowMicButton,
+                    panelShowFullscreenButton,
+                    panelMicButtonPressed,
+                    panelMicButtonActive,
+                    panelShareButtonPressed,
+                    panelPsButtonPressed,
+                    panelOptionsButtonPressed,
+                    panelFullscreenButtonPressed,
+                    panelFullscreenButtonActive,
+                    panelCloseButtonPressed,
+                    panelShowAspectButton,
+                    panelAspectButtonPressed,
+                    panelAspectModeIndex,
+                    popupHeaderText,
+                    popupPopupText,
+                    popupShowCheckbox,
+                    popupButtonLeft,
+                    popupButtonRight,
+                    popupCheckboxText,
+                    popupCheckboxChecked,
+                    popupCheckboxFocused,
+                    popupButtonLeftPressed,
+                    popupButtonLeftFocused,
+                    popupButtonRightPressed,
+                    popupButtonRightFocused,
+                    contentNotStreamableText,
+                    showContentNotStreamablePopup,
+                    showPerformanceOverlay,
+                    performanceOverlayCollapsed,
+                    performanceOverlayClosePressed,
+                    performanceOverlayArrowPressed,
+                    performanceOverlayText,
+                    panelShowVolumeButtons,
+                    panelVolumeDownPressed,
+                    panelVolumeUpPressed,
+                    showJoinHint,
+                    joinHintText,
+                    padOverlaySeats,
+                    padOverlayConnectedMask,
+                    padOverlayNames,
+                    padOverlayJoinedMask,
+                    padOverlayHold);
         } finally {
             lock.unlock();
         }
     }
 
     /**
-     * Forwarded in order. qrModules and qrSide are passed as given, with no length check here.
+     * Forwarded in order. qrModules and qrModuleCount are passed as given, with no length check here.
      */
     public void d3d12UpdatePlayerPicker(
-            boolean visible,
+            boolean show,
             int page,
-            int focusedIndex,
+            int focused,
             int accountCount,
             String title,
-            String accountName,
+            String message,
             String hint,
-            String qrUrl,
-            String qrFallback,
-            String createProfileLabel,
-            String seatOneLabel,
-            String backLabel,
-            boolean settingCard,
-            boolean seatOneFocused,
-            boolean backFocused,
-            int qrSide,
+            String accountNames,
+            String monograms,
+            String newAccountText,
+            String cancelText,
+            String backText,
+            boolean showBackButton,
+            boolean cancelPressed,
+            boolean backPressed,
+            int qrModuleCount,
             byte[] qrModules,
-            int pinCode
+            int typedDigits
     ) {
         Lock lock = handleLock.readLock();
         lock.lock();
@@ -804,24 +802,24 @@ public final class D3D12Renderer {
 
             d3d12UpdatePlayerPicker(
                     nativeHandle,
-                    visible,
+                    show,
                     page,
-                    focusedIndex,
+                    focused,
                     accountCount,
                     title,
-                    accountName,
+                    message,
                     hint,
-                    qrUrl,
-                    qrFallback,
-                    createProfileLabel,
-                    seatOneLabel,
-                    backLabel,
-                    settingCard,
-                    seatOneFocused,
-                    backFocused,
-                    qrSide,
+                    accountNames,
+                    monograms,
+                    newAccountText,
+                    cancelText,
+                    backText,
+                    showBackButton,
+                    cancelPressed,
+                    backPressed,
+                    qrModuleCount,
                     qrModules,
-                    pinCode);
+                    typedDigits);
         } finally {
             lock.unlock();
         }
@@ -926,12 +924,12 @@ public final class D3D12Renderer {
      * Returns a readable reason string. A fixed message replaces the native answer once the
      * natives are known to be missing.
      */
-    public static String checkNeuralRuntime(String dlssD3D12Path) {
+    public static String checkNeuralRuntime(String ngxFeatureDirectory) {
         if (neuralNativesMissing) {
             return "this native has no DLSS 5 provider";
         }
         try {
-            return nativeCheckNeuralRuntime(dlssD3D12Path);
+            return nativeCheckNeuralRuntime(ngxFeatureDirectory);
         } catch (UnsatisfiedLinkError ex) {
             neuralNativesMissing = true;
             return "this native has no DLSS 5 provider";
@@ -994,15 +992,11 @@ public final class D3D12Renderer {
     /**
      * Shorter overload that passes -1 for the last control.
      */
-    public void setNeuralControls(int sharpness, float texture, float smoothSkin, float reduceBloom, float comfort, int debugView) {
-        setNeuralControls(sharpness, texture, smoothSkin, reduceBloom, comfort, debugView, -1);
+    public void setNeuralControls(int model, float intensity, float structure, float tone, float skin, int autoMask) {
+        setNeuralControls(model, intensity, structure, tone, skin, autoMask, -1);
     }
 
-    /**
-     * The parameter names here differ from the native declaration; values are passed through in
-     * order.
-     */
-    public void setNeuralControls(int sharpness, float texture, float smoothSkin, float reduceBloom, float comfort, int debugView, int colorVibrance) {
+    public void setNeuralControls(int model, float intensity, float structure, float tone, float skin, int autoMask, int style) {
         if (neuralNativesMissing) {
             return;
         }
@@ -1014,7 +1008,7 @@ public final class D3D12Renderer {
                 return;
             }
 
-            nativeSetNeuralControls(nativeHandle, sharpness, texture, smoothSkin, reduceBloom, comfort, debugView, colorVibrance);
+            nativeSetNeuralControls(nativeHandle, model, intensity, structure, tone, skin, autoMask, style);
         } catch (UnsatisfiedLinkError ex) {
             neuralNativesMissing = true;
         } finally {

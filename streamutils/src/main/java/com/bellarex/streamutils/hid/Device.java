@@ -70,7 +70,7 @@ public abstract class Device {
         return this.released;
     }
 
-    public boolean openDeviceIfClosed(final boolean noneBlocking) {
+    public boolean openDeviceIfClosed(final boolean nonBlocking) {
         if (this.released) {
             return false;
         }
@@ -84,7 +84,7 @@ public abstract class Device {
                 if (result) {
                     // Non-blocking mode is applied only right after a successful open, so an
                     // already-open device keeps whatever mode it had.
-                    this.hidDevice.setNonBlocking(noneBlocking);
+                    this.hidDevice.setNonBlocking(nonBlocking);
                 }
             }
             return result;

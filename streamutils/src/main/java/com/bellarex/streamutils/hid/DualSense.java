@@ -21,7 +21,7 @@ public class DualSense extends Device {
 	private static final String BLUETOOTH_HID_SERVICE_GUID = "00001124";
 
 	/** Haptic report buffer, filled atomically per send. */
-	private final byte[] payload = new byte[141];
+	private final byte[] payload = new byte[DualSenseBtHapticReport.PAYLOAD_BYTES];
 	/**
 	 * Sequence wraps in 4 bits (0 to 15) and the audio counter in 8 bits; both advance only under
 	 * the payload lock.
@@ -132,7 +132,7 @@ public class DualSense extends Device {
 		final boolean accepted = writeReport(
 			payload,
 			payload.length,
-			(byte) 0x32) >= 0;
+			DualSenseBtHapticReport.REPORT_ID) >= 0;
 		// Counters advance even when the write fails, so the next report never reuses a sequence
 		// value.
 		sequence = (sequence + 1) & 0x0F;

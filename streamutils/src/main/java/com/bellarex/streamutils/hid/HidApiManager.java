@@ -31,14 +31,14 @@ public class HidApiManager implements HidServicesListener {
 	private HidApiManager() {
 		// The Steam Deck entry matches only usage page -1 and usage 1, so other interfaces of the
 		// same product are ignored.
-		supportedHidDevices.add(new HidDeviceInfo(0x28DE, 0x1205, -1, 1, DeviceType.STEAM_DECK, null));
-		supportedHidDevices.add(new HidDeviceInfo(0x28DE, 0x1302, HidDeviceInfo.ANY, HidDeviceInfo.ANY, DeviceType.STEAM_CONTROLLER, null));
-		supportedHidDevices.add(new HidDeviceInfo(0x28DE, 0x1303, HidDeviceInfo.ANY, HidDeviceInfo.ANY, DeviceType.STEAM_CONTROLLER, null));
-		supportedHidDevices.add(new HidDeviceInfo(0x28DE, 0x1304, HidDeviceInfo.ANY, HidDeviceInfo.ANY, DeviceType.STEAM_CONTROLLER, null));
-		supportedHidDevices.add(new HidDeviceInfo(0x28DE, 0x1305, HidDeviceInfo.ANY, HidDeviceInfo.ANY, DeviceType.STEAM_CONTROLLER, null));
+		supportedHidDevices.add(new HidDeviceInfo(Steamdeck.VENDOR_ID, Steamdeck.PRODUCT_ID, -1, 1, DeviceType.STEAM_DECK, null));
+		supportedHidDevices.add(new HidDeviceInfo(SteamController.VENDOR_ID, SteamController.PRODUCT_ID_WIRED, HidDeviceInfo.ANY, HidDeviceInfo.ANY, DeviceType.STEAM_CONTROLLER, null));
+		supportedHidDevices.add(new HidDeviceInfo(SteamController.VENDOR_ID, SteamController.PRODUCT_ID_BLE, HidDeviceInfo.ANY, HidDeviceInfo.ANY, DeviceType.STEAM_CONTROLLER, null));
+		supportedHidDevices.add(new HidDeviceInfo(SteamController.VENDOR_ID, SteamController.PRODUCT_ID_PROTEUS_DONGLE, HidDeviceInfo.ANY, HidDeviceInfo.ANY, DeviceType.STEAM_CONTROLLER, null));
+		supportedHidDevices.add(new HidDeviceInfo(SteamController.VENDOR_ID, SteamController.PRODUCT_ID_NEREID_DONGLE, HidDeviceInfo.ANY, HidDeviceInfo.ANY, DeviceType.STEAM_CONTROLLER, null));
 		// DualSense and DualSense Edge.
-		supportedHidDevices.add(new HidDeviceInfo(0x54C, 0x0CE6, HidDeviceInfo.ANY, HidDeviceInfo.ANY, DeviceType.DUALSENSE, null));
-		supportedHidDevices.add(new HidDeviceInfo(0x54C, 0x0DF2, HidDeviceInfo.ANY, HidDeviceInfo.ANY, DeviceType.DUALSENSE, null));
+		supportedHidDevices.add(new HidDeviceInfo(DualSense.VENDOR_ID, DualSense.PRODUCT_ID_DUALSENSE, HidDeviceInfo.ANY, HidDeviceInfo.ANY, DeviceType.DUALSENSE, null));
+		supportedHidDevices.add(new HidDeviceInfo(DualSense.VENDOR_ID, DualSense.PRODUCT_ID_DUALSENSE_EDGE, HidDeviceInfo.ANY, HidDeviceInfo.ANY, DeviceType.DUALSENSE, null));
 	}
 
 	// Initialization-on-demand holder: safely published once on first getInstance().

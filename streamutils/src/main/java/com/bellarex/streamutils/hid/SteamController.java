@@ -65,8 +65,8 @@ public class SteamController extends Device {
      * last good state.
      */
     private final byte[] stateReport = new byte[BUFFER_SIZE];
-    private final byte[] tonePayload = new byte[9];
-    private final byte[] commandPayload = new byte[3];
+    private final byte[] tonePayload = new byte[ValveHapticReports.TRITON_TONE_PAYLOAD_BYTES];
+    private final byte[] commandPayload = new byte[ValveHapticReports.TRITON_COMMAND_PAYLOAD_BYTES];
     /**
      * It is volatile so hasSeenState sees the update from whichever thread retains reports. The
      * flag never goes back to false.
@@ -209,7 +209,7 @@ public class SteamController extends Device {
         // The lock serializes callers that share one payload array while it is filled and written.
         synchronized (tonePayload) {
             ValveHapticReports.tritonTone(tonePayload, side, frequency, volumeDb, durationMs);
-            sent = writeReport(tonePayload, tonePayload.length, (byte) 0x83) >= 0;
+            sent = writeReport(tonePayload, tonePayload.length, ValveHapticReports.TRITON_TONE_REPORT_ID) >= 0;
         }
         return sent;
     }
@@ -218,7 +218,7 @@ public class SteamController extends Device {
         boolean sent;
         synchronized (commandPayload) {
             ValveHapticReports.tritonOff(commandPayload, side);
-            sent = writeReport(commandPayload, commandPayload.length, (byte) 0x82) >= 0;
+            sent = writeReport(commandPayload, commandPayload.length, ValveHapticReports.TRITON_COMMAND_REPORT_ID) >= 0;
         }
         return sent;
     }

@@ -12,7 +12,7 @@ import org.hid4java.HidDevice;
  * MotionData.
  */
 public class Steamdeck extends Device {
-    private int gyro;
+    private int motionEnableCooldown;
     private final SDControls sdControls = new SDControls();
     private final byte[] hapticBuffer = new byte[BUFFER_SIZE];
     private final MotionData motion = new MotionData();
@@ -154,10 +154,10 @@ public class Steamdeck extends Device {
         if (sdControls.accelX == 0 && sdControls.accelY == 0 && sdControls.accelZ == 0
                 && sdControls.orientW == 0 && sdControls.orientX == 0 && sdControls.orientY == 0 && sdControls.orientZ == 0
                 && sdControls.gyroX == 0 && sdControls.gyroY == 0 && sdControls.gyroZ == 0) {
-            gyro--;
-            if (gyro <= 0) {
+            motionEnableCooldown--;
+            if (motionEnableCooldown <= 0) {
                 if (enableGyro()) {
-                    gyro = STEAM_DECK_MOTION_COOLDOWN;
+                    motionEnableCooldown = STEAM_DECK_MOTION_COOLDOWN;
                 }
             }
             return true;
@@ -225,13 +225,13 @@ public class Steamdeck extends Device {
      */
     public boolean enableGyro() {
         // output report that switches on the motion sensors
-        final byte[] gordon = {-121, 0x0F, 0x30, 0x18, 0x00, 0x07, 0x07, 0x00, 0x08, 0x07, 0x00, 0x31, 0x02, 0x00, 0x18, 0x00, 0x00,
+        final byte[] enableMotionReport = {-121, 0x0F, 0x30, 0x18, 0x00, 0x07, 0x07, 0x00, 0x08, 0x07, 0x00, 0x31, 0x02, 0x00, 0x18, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 
-        int coolio = hidDevice.write(gordon, gordon.length, (byte) 0);
-        return coolio >= 0;
+        int written = hidDevice.write(enableMotionReport, enableMotionReport.length, (byte) 0);
+        return written >= 0;
     }
 
     private void movemult_accel(MotionData motionData, float mult) {

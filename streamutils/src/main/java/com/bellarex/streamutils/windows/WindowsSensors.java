@@ -23,7 +23,7 @@ public class WindowsSensors {
         sensorData = new float[10];
         // Direct buffer in native byte order lets native code write floats at the raw address; 10
         // floats take 40 bytes.
-        windowsSensorData = ByteBuffer.allocateDirect(sensorData.length * 4).order(ByteOrder.nativeOrder());
+        windowsSensorData = ByteBuffer.allocateDirect(sensorData.length * Float.BYTES).order(ByteOrder.nativeOrder());
         // Address is fetched once; it stays valid because the buffer is held for the object's
         // lifetime.
         windowSensorDataPointer = getDirectBufferAddress(windowsSensorData);
@@ -35,7 +35,7 @@ public class WindowsSensors {
 
     private native long getDirectBufferAddress(ByteBuffer buffer);
 
-    private native boolean readSensorReadingAges(long[] addr);
+    private native boolean readSensorReadingAges(long[] ages);
 
     private native void initialize();
 
@@ -48,8 +48,8 @@ public class WindowsSensors {
         // native code.
         if (!running) return false;
         windowsSensorData.rewind();
-        boolean data = readSensorData(windowSensorDataPointer);
-        if (data) {
+        boolean read = readSensorData(windowSensorDataPointer);
+        if (read) {
             // The float array is refreshed only on a successful read, so a failed read leaves the
             // previous values in place.
             windowsSensorData.asFloatBuffer().get(sensorData);
@@ -57,7 +57,7 @@ public class WindowsSensors {
             accelConverter.accept(sensorData, 0);
             gyroConverter.accept(sensorData, 3);
         }
-        return data;
+        return read;
     }
 
     /**
@@ -66,8 +66,8 @@ public class WindowsSensors {
     public boolean readRawAccelAndGyroData(float[] accel, float[] gyro) {
         if (!running) return false;
         windowsSensorData.rewind();
-        boolean data = readSensorData(windowSensorDataPointer);
-        if (data) {
+        boolean read = readSensorData(windowSensorDataPointer);
+        if (read) {
             windowsSensorData.asFloatBuffer().get(sensorData);
             accel[0] = sensorData[0];
             accel[1] = sensorData[1];
@@ -76,7 +76,7 @@ public class WindowsSensors {
             gyro[1] = sensorData[4];
             gyro[2] = sensorData[5];
         }
-        return data;
+        return read;
     }
 
     /**
@@ -85,8 +85,8 @@ public class WindowsSensors {
     public boolean readRawAccelGyroAndOrientationData(float[] accel, float[] gyro, float[] orientation) {
         if (!running) return false;
         windowsSensorData.rewind();
-        boolean data = readSensorDataWithOrientation(windowSensorDataPointer);
-        if (data) {
+        boolean read = readSensorDataWithOrientation(windowSensorDataPointer);
+        if (read) {
             windowsSensorData.asFloatBuffer().get(sensorData);
             accel[0] = sensorData[0];
             accel[1] = sensorData[1];
@@ -99,7 +99,7 @@ public class WindowsSensors {
             orientation[2] = sensorData[8];
             orientation[3] = sensorData[9];
         }
-        return data;
+        return read;
     }
 
     /**

@@ -10,7 +10,7 @@ public final class WindowsThemeManager {
 
     public static native void stopListeningForThemeChanges();
 
-    public static native boolean setImmersiveDarkTitleBar(long nsWindow, boolean dark);
+    public static native boolean setImmersiveDarkTitleBar(long hwnd, boolean dark);
 
     /**
      * Only called by native code. The field is copied first so a concurrent setListener(null)
