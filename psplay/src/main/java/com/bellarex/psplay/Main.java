@@ -601,13 +601,13 @@ public class Main extends Application implements GamepadEventListener, ThemeChan
         }
 
         // A running stream is closed instead of asking to exit the app
-        Optional<Node> vulkanView = rootView
+        Optional<Node> nativeRendererView = rootView
                 .getChildren()
                 .stream()
                 .filter(node -> node instanceof NativeRendererView)
                 .findFirst();
-        if (vulkanView.isPresent()) {
-            ((NativeRendererView) vulkanView.get()).closeFromOutside();
+        if (nativeRendererView.isPresent()) {
+            ((NativeRendererView) nativeRendererView.get()).closeFromOutside();
             return;
         }
 
@@ -678,7 +678,7 @@ public class Main extends Application implements GamepadEventListener, ThemeChan
                 GamepadUtil.getPressedDPadButtons(currentControllerState.buttons, lastControllerState.buttons, pressedDPadButtons);
 
                 boolean confirmActionButtonPressed = GamepadUtil.isConfirmActionButtonPressed(currentControllerState.buttons, lastControllerState.buttons);
-                boolean deleteActionButtonPressed = GamepadUtil.isBackActionButtonPressed(currentControllerState.buttons, lastControllerState.buttons);
+                boolean backActionButtonPressed = GamepadUtil.isBackActionButtonPressed(currentControllerState.buttons, lastControllerState.buttons);
                 boolean fullscreenActionButtonPressed = GamepadUtil.isFullscreenActionButtonPressed(currentControllerState.buttons, lastControllerState.buttons);
                 boolean closeActionButtonPressed = GamepadUtil.isCloseActionButtonPressed(currentControllerState.buttons, lastControllerState.buttons);
 
@@ -690,7 +690,7 @@ public class Main extends Application implements GamepadEventListener, ThemeChan
                     Platform.runLater(GamepadUtil::handleConfirmActionButtonEvent);
                 }
 
-                if (deleteActionButtonPressed && allowGamepadBackNavigation) {
+                if (backActionButtonPressed && allowGamepadBackNavigation) {
                     Platform.runLater(GamepadUtil::handleBackActionButtonEvent);
                 }
 
@@ -717,13 +717,13 @@ public class Main extends Application implements GamepadEventListener, ThemeChan
             long currentTime = System.currentTimeMillis();
 
             // Right stick beyond ±35 scrolls, throttled to at most one scroll event every 50 ms.
-            if (currentControllerState.rightY > 35) {
-                if (currentTime - lastScrollTime >= 50) {
+            if (currentControllerState.rightY > GamepadUtil.MIN_JOYSTICK_DISTANCE) {
+                if (currentTime - lastScrollTime >= GamepadUtil.MIN_SCROLL_EVENT_TIMEOUT_MS) {
                     Platform.runLater(() -> handleScrollEvent(true));
                     lastScrollTime = currentTime;
                 }
-            } else if (currentControllerState.rightY < -35) {
-                if (currentTime - lastScrollTime >= 50) {
+            } else if (currentControllerState.rightY < -GamepadUtil.MIN_JOYSTICK_DISTANCE) {
+                if (currentTime - lastScrollTime >= GamepadUtil.MIN_SCROLL_EVENT_TIMEOUT_MS) {
                     Platform.runLater(() -> handleScrollEvent(false));
                     lastScrollTime = currentTime;
                 }
@@ -752,13 +752,13 @@ public class Main extends Application implements GamepadEventListener, ThemeChan
      * repeat state, so the next push fires immediately.
      */
     private void handleJoystickNavigation(long currentTime) {
-        if (currentControllerState.leftX < -35) {
+        if (currentControllerState.leftX < -GamepadUtil.MIN_JOYSTICK_DISTANCE) {
             handleNavigation(currentTime, GamepadUtil::handleLeftNavigation);
-        } else if (currentControllerState.leftX > 35) {
+        } else if (currentControllerState.leftX > GamepadUtil.MIN_JOYSTICK_DISTANCE) {
             handleNavigation(currentTime, GamepadUtil::handleRightNavigation);
-        } else if (currentControllerState.leftY < -35) {
+        } else if (currentControllerState.leftY < -GamepadUtil.MIN_JOYSTICK_DISTANCE) {
             handleNavigation(currentTime, GamepadUtil::handleUpNavigation);
-        } else if (currentControllerState.leftY > 35) {
+        } else if (currentControllerState.leftY > GamepadUtil.MIN_JOYSTICK_DISTANCE) {
             handleNavigation(currentTime, GamepadUtil::handleDownNavigation);
         } else {
             initialCooldownCompleted = false;
@@ -778,11 +778,11 @@ public class Main extends Application implements GamepadEventListener, ThemeChan
             lastNavigationTime = currentTime;
             firstEventTriggered = true;
         } else if (!initialCooldownCompleted) {
-            if (currentTime - lastNavigationTime >= 500) {
+            if (currentTime - lastNavigationTime >= GamepadUtil.NAVIGATION_COOLDOWN_MS) {
                 initialCooldownCompleted = true;
                 lastNavigationTime = currentTime;
             }
-        } else if (currentTime - lastNavigationTime >= 150) {
+        } else if (currentTime - lastNavigationTime >= GamepadUtil.MIN_NAVIGATION_EVENT_TIMEOUT_MS) {
             Platform.runLater(runnable);
             lastNavigationTime = currentTime;
         }
@@ -1469,22 +1469,22 @@ public class Main extends Application implements GamepadEventListener, ThemeChan
 
     private void performRecordingAppDetection() {
         AsyncRecordingAppDetector.asyncDetectRecordingApps(status -> {
-            boolean result = false;
+            boolean recordingAppFound = false;
 
             switch (status) {
                 case RUNNING -> {
-                    result = true;
+                    recordingAppFound = true;
                     Logger.warn("[RECORDING]: Warning: OBS or Bandicam is currently running.");
                 }
                 case INSTALLED -> {
-                    result = true;
+                    recordingAppFound = true;
                     Logger.warn("[RECORDING]: OBS or Bandicam is installed but not running.");
                 }
                 case NOT_FOUND -> Logger.info("[RECORDING]: No known recording apps found.");
                 case ERROR -> Logger.error("[RECORDING]: Error occurred during detection.");
             }
 
-            IS_BLACK_LISTED_RECORDING_APP_INSTALLED = result;
+            IS_BLACK_LISTED_RECORDING_APP_INSTALLED = recordingAppFound;
         });
     }
     // endregion

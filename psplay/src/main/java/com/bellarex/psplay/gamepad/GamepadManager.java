@@ -139,9 +139,6 @@ public class GamepadManager
      */
     private volatile int gamepadRefreshRateInMs;
 
-    /**
-     * The five second caches below hardcode 5000 rather than reading this constant.
-     */
     private static final long CACHE_DURATION_MS = 5000L;
 
     private GamepadManager()
@@ -426,7 +423,7 @@ public class GamepadManager
         long currentTime = System.currentTimeMillis();
         // Throttled to one scan per 5 s; calls in between return the cached answer even if pads
         // changed.
-        if (currentTime - this.lastCheckTime > 5000) {
+        if (currentTime - this.lastCheckTime > CACHE_DURATION_MS) {
             this.lastCheckTime = currentTime;
             this.lastSonyControllerIndex = checkForSonyController();
             // Index -1 is the not-found value from checkForSonyController.
@@ -460,7 +457,7 @@ public class GamepadManager
         }
 
         long currentTime = System.currentTimeMillis();
-        if (currentTime - this.lastSonyMaskCheckTime > 5000) {
+        if (currentTime - this.lastSonyMaskCheckTime > CACHE_DURATION_MS) {
             this.lastSonyMaskCheckTime = currentTime;
             this.sonyControllerSlotMask = findSonyControllerSlots();
         }

@@ -158,9 +158,7 @@ public final class StreamPerformanceOverlay {
 
     private String buildBitrateText(long streamChannelBytes) {
         if (StreamVideoTelemetry.isEnabled()) {
-            // This must match TICK_MS, because the byte count covers one polled window; if the
-            // tick changes, the rate is off by the same factor.
-            long windowMs = 500L;
+            long windowMs = TICK_MS;
             // Example: 1_250_000 bytes in 500 ms gives 1_250_000 * 8 * 1000 / (500 * 1_000_000) =
             // 20.0 Mbps.
             double mbps = (streamChannelBytes * 8.0 * 1000.0) / (windowMs * 1_000_000.0);

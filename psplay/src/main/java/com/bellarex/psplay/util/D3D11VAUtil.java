@@ -76,7 +76,7 @@ public final class D3D11VAUtil {
 
         AVHWFramesContext frames = new AVHWFramesContext(framesRef.data());
         // D3D11 hardware pixel format
-        frames.format(171);
+        frames.format(avutil.AV_PIX_FMT_D3D11);
         frames.sw_format(swFormat);
         frames.width(width);
         frames.height(height);

@@ -474,7 +474,7 @@ public class VideoDecoder {
 
   /**
    * True means the decoded frame goes to the renderer unchanged. False means it must be
-   * transferred or handed to a D3D helper first. The numeric format checks limit pass-through to
+   * transferred or handed to a D3D helper first. The pixel format checks limit pass-through to
    * frames the native renderer accepts.
    */
   private boolean useAvFrameAsIs(int format) {
@@ -483,22 +483,22 @@ public class VideoDecoder {
       return m_VideoDecoderCtx.hw_device_ctx() == null ||
               (useNativeRendering && hardwareContext != null
                       && hardwareContext.getDeviceType() == AV_HWDEVICE_TYPE_VIDEOTOOLBOX
-                      && format == 157);
+                      && format == AV_PIX_FMT_VIDEOTOOLBOX);
     } else if(Objects.equals(VideoRenderingType.D3D11, videoRenderingType)) {
       return useNativeRendering && hardwareContext != null
               && hardwareContext.getDeviceType() == AV_HWDEVICE_TYPE_D3D11VA
-              && format == 171;
+              && format == AV_PIX_FMT_D3D11;
     } else if(Objects.equals(VideoRenderingType.D3D12, videoRenderingType)) {
       return useNativeRendering && hardwareContext != null
               && hardwareContext.getDeviceType() == AV_HWDEVICE_TYPE_D3D12VA
-              && format == 227;
+              && format == AV_PIX_FMT_D3D12;
     } else {
       // Without a hw device the frame is already in system memory; otherwise only native
       // Vulkan/VAAPI frames pass through, the rest goes through av_hwframe_transfer_data.
       return m_VideoDecoderCtx.hw_device_ctx() == null ||
               (useNativeRendering && hardwareContext != null
                       && (hardwareContext.getDeviceType() == AV_HWDEVICE_TYPE_VULKAN || hardwareContext.getDeviceType() == AV_HWDEVICE_TYPE_VAAPI)
-                      && (format == 190 || format == 44));
+                      && (format == AV_PIX_FMT_VULKAN || format == AV_PIX_FMT_VAAPI));
     }
   }
 
@@ -583,7 +583,7 @@ public class VideoDecoder {
           return null;
         }
         Logger.info("HW accel created for type D3D12VA");
-        return new AVHWContextInfo(hw_context, 227, AV_HWDEVICE_TYPE_D3D12VA);
+        return new AVHWContextInfo(hw_context, AV_PIX_FMT_D3D12, AV_HWDEVICE_TYPE_D3D12VA);
       } else {
         return null;
       }
@@ -712,7 +712,7 @@ public class VideoDecoder {
       return null;
     } else {
       Logger.info("HW accel created for type {}", deviceType);
-      return new AVHWContextInfo(hw_context, 171, deviceType);
+      return new AVHWContextInfo(hw_context, AV_PIX_FMT_D3D11, deviceType);
     }
   }
 
@@ -738,7 +738,7 @@ public class VideoDecoder {
     }
   }
 
-  private AVHWContextInfo initSpecificHardwareContext(AVCodec decoder, Function<Integer, Boolean> isMatchingHeDeviceType, Function<AVBufferRef, Boolean> initVulkanHwDecoderFunction, Supplier<D3D11Context> d3d11ContextSupplier) {
+  private AVHWContextInfo initSpecificHardwareContext(AVCodec decoder, Function<Integer, Boolean> isMatchingHwDeviceType, Function<AVBufferRef, Boolean> initVulkanHwDecoderFunction, Supplier<D3D11Context> d3d11ContextSupplier) {
     // On Windows with a D3D11 renderer, D3D11 or automatic mode always returns the renderer's own
     // device and never probes libavcodec's configs. Other explicit types get the transfer device
     // first and then probe as usual.
@@ -759,7 +759,7 @@ public class VideoDecoder {
       } else {
         final int possibleDeviceType = config.device_type();
         Logger.info("HW accel found hw accel type {}", possibleDeviceType);
-        if(isMatchingHeDeviceType.apply(possibleDeviceType)) {
+        if(isMatchingHwDeviceType.apply(possibleDeviceType)) {
           AVBufferRef hw_context = av_hwdevice_ctx_alloc(possibleDeviceType);
 
           // For Vulkan: share the renderer's context instead of creating a new one.

@@ -59,8 +59,8 @@ public final class VideoDecoderD3D11Context {
 		  @Override
 		  public int call(AVCodecContext context, IntPointer pixelFormats) {
 			// The list FFmpeg passes ends with AV_PIX_FMT_NONE; every scan stops there.
-			for (int currentSupportedFormat = 0; ; ) {
-                final int fmt = pixelFormats.get(currentSupportedFormat++);
+			for (int index = 0; ; ) {
+                final int fmt = pixelFormats.get(index++);
                 if (fmt == AV_PIX_FMT_NONE) break;
                 final boolean hasHw = (context.hw_device_ctx() != null) && (hardwareContext != null);
                 final int devType = hasHw ? hardwareContext.getDeviceType() : AV_HWDEVICE_TYPE_NONE;
@@ -174,25 +174,25 @@ public final class VideoDecoderD3D11Context {
                 }
             }
 
-            for (int currentSupportedFormat = 0; ; ) {
-				final int currentSupportedFormat1 = pixelFormats.get(currentSupportedFormat++);
-				if (currentSupportedFormat1 == 0) {
-					Logger.info("[FFmpeg]: Not found in first match so use {}", 0);
-					return currentSupportedFormat1;
+            for (int index = 0; ; ) {
+				final int format = pixelFormats.get(index++);
+				if (format == AV_PIX_FMT_YUV420P) {
+					Logger.info("[FFmpeg]: Not found in first match so use {}", AV_PIX_FMT_YUV420P);
+					return format;
 				}
-				if (currentSupportedFormat1 == AV_PIX_FMT_NONE) {
+				if (format == AV_PIX_FMT_NONE) {
 					break;
 				}
 			}
 			// Last resort before giving up: NV12, if the decoder offers it.
-			for (int currentSupportedFormat = 0; ; ) {
-				final int currentSupportedFormat1 = pixelFormats.get(currentSupportedFormat++);
-				if (currentSupportedFormat1 == AV_PIX_FMT_NV12) {
+			for (int index = 0; ; ) {
+				final int format = pixelFormats.get(index++);
+				if (format == AV_PIX_FMT_NV12) {
 					Logger.info("[FFmpeg]: Not found in second match so use {}", AV_PIX_FMT_NV12);
-					return currentSupportedFormat1;
+					return format;
 				}
 
-				if (currentSupportedFormat1 == AV_PIX_FMT_NONE) {
+				if (format == AV_PIX_FMT_NONE) {
 					break;
 				}
 			}

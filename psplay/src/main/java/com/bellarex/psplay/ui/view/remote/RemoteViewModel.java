@@ -592,8 +592,8 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
      * Where the stick was last pushed, per axis, while a native dialog was steered.
      * 2 right after steering began, so that the first reading does not step.
      */
-    private int nativeDialogStickWasPushedX = 2;
-    private int nativeDialogStickWasPushedY = 2;
+    private int nativeDialogStickWasPushedX = STICK_UNREAD;
+    private int nativeDialogStickWasPushedY = STICK_UNREAD;
 
     private final MultiPadGamepadHandler multiPadInputHandler = new MultiPadGamepadHandler() {
         @Override
@@ -1693,10 +1693,10 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
     @Override
     public void onPSDisconnect() {
         // Reset the remote play intensities; a new connection reports its own values
-        remotePlayHapticIntensity = 1;
-        remotePlayAdaptiveTriggerIntensity = 1;
+        remotePlayHapticIntensity = REMOTE_PLAY_EFFECT_INTENSITY_STRONG;
+        remotePlayAdaptiveTriggerIntensity = REMOTE_PLAY_EFFECT_INTENSITY_STRONG;
         // 0 is fully transparent ARGB, so the overlay's light bar colour is cleared on disconnect.
-        publishLightBarColor(0);
+        publishLightBarColor(LIGHT_BAR_COLOR_NONE);
         // Release the HID haptic actuators
         claimHidHapticActuators();
         Platform.runLater(() -> {
@@ -1966,7 +1966,7 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
         }
 
         // Intensity 0 from the console turns haptics off entirely, on every path.
-        if (remotePlayHapticIntensity == 0) {
+        if (remotePlayHapticIntensity == REMOTE_PLAY_EFFECT_INTENSITY_OFF) {
             return;
         }
 
@@ -2011,7 +2011,7 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
             // Send PS haptic with vibration
             try {
                 // 150 ms is short, so the rumble dies out soon after haptic packets stop coming.
-                currentControllerIndex.doVibration(leftRumbleIntensity, rightRumbleIntensity, 150);
+                currentControllerIndex.doVibration(leftRumbleIntensity, rightRumbleIntensity, HAPTIC_DERIVED_RUMBLE_DURATION_MS);
             } catch (ControllerUnpluggedException unpluggedException) {
                 // controller get removed from list after a few ms, nothing to do
             }
@@ -2048,13 +2048,13 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
     private static void copyMainTouchFinger(PadInputState pad, int fingerIndex) {
         // Each finger takes 4 floats from index 6 on: touched, x, y, and one more. Finger 0 starts
         // at 6 and finger 1 at 10.
-        int base = 6 + fingerIndex * 4;
+        int base = 6 + fingerIndex * TOUCH_FINGER_STRIDE;
         pad.currentControllerState.copyMainTouchPad(
                 pad.stateFloats[base] != 0, pad.stateFloats[base + 1], pad.stateFloats[base + 2]);
     }
 
     private static void copySecondTouchFinger(PadInputState pad, int fingerIndex) {
-        int base = 6 + fingerIndex * 4;
+        int base = 6 + fingerIndex * TOUCH_FINGER_STRIDE;
         pad.currentControllerState.copySecondTouchPad(
                 pad.stateFloats[base] != 0, pad.stateFloats[base + 1], pad.stateFloats[base + 2]);
     }
@@ -2102,7 +2102,7 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
         long nowNanos = System.nanoTime();
         // Less than one second since the last check. For example, at 0.4 s after it, the packet
         // goes to the rumble path and no start is weighed.
-        if (nowNanos - lastHidCandidateCheckNanos < 1_000_000_000L) {
+        if (nowNanos - lastHidCandidateCheckNanos < HID_CANDIDATE_CHECK_INTERVAL_NANOS) {
             return false;
         }
         // Stamped before the candidate is weighed, so a pad that is no candidate is also
@@ -2259,9 +2259,9 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
         // 1 and any other value keep full gain. For example, console 2 with a NORMAL user setting
         // gives -6 + -6 = -12 dB.
         int consoleOffsetDb = switch (remotePlayHapticIntensity) {
-            case 2 ->
+            case REMOTE_PLAY_EFFECT_INTENSITY_MEDIUM ->
                     -6;
-            case 3 ->
+            case REMOTE_PLAY_EFFECT_INTENSITY_WEAK ->
                     -10;
             default ->
                     0;
@@ -2289,8 +2289,8 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
         // Intensity 2 halves and 3 roughly thirds the amplitude; 1 and any other value leave the
         // samples unscaled.
         final float multiplier = switch (remotePlayHapticIntensity) {
-            case 2 -> 0.5f;
-            case 3 -> 0.33f;
+            case REMOTE_PLAY_EFFECT_INTENSITY_MEDIUM -> 0.5f;
+            case REMOTE_PLAY_EFFECT_INTENSITY_WEAK -> 0.33f;
             default -> 1f;
         };
         // At full intensity the caller's array is handed back as is rather than copied, so callers
@@ -2446,7 +2446,7 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
         gameLaunchDiscoveryHandler.discoverPS(
                 psRegistrationModel.isPS5() ? DeviceType.PS5 : DeviceType.PS4,
                 psRegistrationModel.getNickname(),
-                5000);
+                GAME_LAUNCH_CONSOLE_SEARCH_TIMEOUT_IN_MS);
     }
 
     private void handleGameLaunchSearchResult(List<PSDiscoveryModel> psDiscoveryModels) {
@@ -2460,7 +2460,7 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
         // connection.
         gameLaunchConsoleAnswered = true;
         // Discovery status 620 means standby, as the log below states.
-        if (console.getStatus() == 620) {
+        if (console.getStatus() == CONSOLE_STANDBY_STATUS) {
             // The console is in standby, so it is woken up instead of connected to
             Logger.info("[GAME LAUNCH]: The console is in standby, it is woken before connecting");
             // After waking, this method starts no connection itself; the discovery listener is
@@ -2490,7 +2490,7 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
     private void handleGameLaunchSearchMiss() {
         if (isDisposed || gameLaunchConsoleAnswered) return;
         // Only the first search is retried; a second miss gives up.
-        if (gameLaunchConsoleSearches < 1) {
+        if (gameLaunchConsoleSearches < MAX_GAME_LAUNCH_CONSOLE_SEARCHES) {
             searchGameLaunchConsole();
             return;
         }
@@ -3169,7 +3169,7 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
         // it.
         final ByteBuffer outByteBuffer = ByteBuffer.allocateDirect(8).order(ByteOrder.nativeOrder());
         final BitstreamSlice bitstreamSlice = new BitstreamSlice(BitstreamSlice.SliceType.UNKNOWN, 0);
-        final int[] referenceFrames = new int[16];
+        final int[] referenceFrames = new int[REFERENCE_FRAMES_COUNT];
         Arrays.fill(referenceFrames, -1);
 
         try {
@@ -3251,7 +3251,7 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
                         // slices pass through unchanged.
                         if (referenceFrameIndex >= 0 && !hasReferenceFrame(referenceFrames, referenceFrameIndex)) {
                             // Let's see if it has an earlier reference that we have
-                            for (int i = bitstreamSlice.getReferenceFrame() + 1; i < 16; i++) {
+                            for (int i = bitstreamSlice.getReferenceFrame() + 1; i < REFERENCE_FRAMES_COUNT; i++) {
                                 int refFrameIndexNew = currentFrameIndex - i - 1;
                                 if (hasReferenceFrame(referenceFrames, refFrameIndexNew)) {
                                     // Set the earlier reference frame that we do have
@@ -4046,8 +4046,8 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
         }
         // Cut to 32 characters and trimmed again, so that a cut ending in a space leaves none
         // behind. A name of 40 characters gives its first 32, less any trailing spaces.
-        return name.length() <= 32 ? name :
-                name.substring(0, 32).trim();
+        return name.length() <= MAX_CONTROLLER_NAME_LENGTH ? name :
+                name.substring(0, MAX_CONTROLLER_NAME_LENGTH).trim();
     }
 
     /**
@@ -4063,7 +4063,7 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
         for(ControllerAxis axis : JOIN_HINT_AXES) {
             // The same 0.35 threshold as stickDirection and the triggers, which lets small drift
             // of a resting stick through unnoticed.
-            if(Math.abs(controllerIndex.getAxisStateFast(axis)) >= 0.35f) {
+            if(Math.abs(controllerIndex.getAxisStateFast(axis)) >= JOIN_HINT_AXIS_DISTANCE) {
                 return true;
             }
         }
@@ -4235,12 +4235,12 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
     private static long pulledTriggerBits(ControllerIndex controllerIndex)
             throws ControllerUnpluggedException {
         long bits = 0;
-        if(controllerIndex.getAxisStateFast(ControllerAxis.TRIGGERLEFT) >= 0.35f) {
+        if(controllerIndex.getAxisStateFast(ControllerAxis.TRIGGERLEFT) >= JOIN_HINT_AXIS_DISTANCE) {
             // The trigger bits lie above the button bits, so that a pulled trigger reads like one
             // more button to the press detection and to digitPressed.
             bits |= 0x10000L;
         }
-        if(controllerIndex.getAxisStateFast(ControllerAxis.TRIGGERRIGHT) >= 0.35f) {
+        if(controllerIndex.getAxisStateFast(ControllerAxis.TRIGGERRIGHT) >= JOIN_HINT_AXIS_DISTANCE) {
             bits |= 0x20000L;
         }
         return bits;
@@ -4367,8 +4367,8 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
             // and pressed again.
             nativeDialogButtonsWereDown = -1;
             // 2 lies outside the stick directions, and dialogStickStep yields no step for it.
-            nativeDialogStickWasPushedX = 2;
-            nativeDialogStickWasPushedY = 2;
+            nativeDialogStickWasPushedX = STICK_UNREAD;
+            nativeDialogStickWasPushedY = STICK_UNREAD;
         }
         try {
             long buttons = GamepadUtil.getButtonStateFast(controllerIndex);
@@ -4427,10 +4427,10 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
      * The direction a stick is pushed in - one of -1, 0 and 1.
      */
     private static int stickDirection(float axisValue) {
-        if(axisValue <= -0.35f) {
+        if(axisValue <= -JOIN_HINT_AXIS_DISTANCE) {
             return -1;
         }
-        return axisValue >= 0.35f ? 1 : 0;
+        return axisValue >= JOIN_HINT_AXIS_DISTANCE ? 1 : 0;
     }
 
     /**
@@ -4444,7 +4444,7 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
     private static int dialogStickStep(int pushed, int wasPushed) {
         // A stored 2 can never equal a real direction of -1, 0 or 1, so this check alone keeps the
         // first reading after steering began from stepping, even with the stick already pushed.
-        return pushed == wasPushed || wasPushed == 2 ? 0 : pushed;
+        return pushed == wasPushed || wasPushed == STICK_UNREAD ? 0 : pushed;
     }
 
     /**
@@ -6365,9 +6365,9 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
         // 1.0.
         float[] state = pad.stateFloats;
         HandheldMotionFrame.mapFusedAccelerometer(mount,
-                state[14] / 9.80665F,
-                state[15] / 9.80665F,
-                state[16] / 9.80665F,
+                state[14] / STANDARD_GRAVITY,
+                state[15] / STANDARD_GRAVITY,
+                state[16] / STANDARD_GRAVITY,
                 fusedMotionAccel);
         HandheldMotionFrame.mapFusedGyroscope(mount,
                 state[17],
@@ -6405,14 +6405,14 @@ public class RemoteViewModel implements ViewModel, PSConnectionListener, VideoDe
             fusedGyroSampleSeenMicros = nowMicros;
             return false;
         }
-        return nowMicros - fusedGyroSampleSeenMicros > 250_000L;
+        return nowMicros - fusedGyroSampleSeenMicros > MAX_MICROSECONDS_OF_TURN_RATE;
     }
 
     private void handleControllerSensorData(PadInputState pad) {
         float[] state = pad.stateFloats;
-        float accelX = state[14] / 9.80665F;
-        float accelY = state[15] / 9.80665F;
-        float accelZ = state[16] / 9.80665F;
+        float accelX = state[14] / STANDARD_GRAVITY;
+        float accelY = state[15] / STANDARD_GRAVITY;
+        float accelZ = state[16] / STANDARD_GRAVITY;
         float gyroX = state[17];
         float gyroY = state[18];
         float gyroZ = state[19];
