@@ -267,8 +267,8 @@ public class Launcher {
         } catch (IOException ignored) {}
         // The old path is only computed, never created, because it is used only to locate legacy
         // files.
-        Path psplayBasePath = Paths.get(rootFolder, "PSPlay");
-        PSPLAY_BASE_PATH_OLD = psplayBasePath.toAbsolutePath().toString();
+        Path legacyBasePath = Paths.get(rootFolder, "PSPlay");
+        PSPLAY_BASE_PATH_OLD = legacyBasePath.toAbsolutePath().toString();
         try {
             Path psplayLoggingPath = Paths.get(rootFolder, "PXPlay", "Logs");
             PSPLAY_LOGGING_PATH = Files.createDirectories(psplayLoggingPath).toAbsolutePath().toString();

@@ -121,7 +121,7 @@ public final class ConsoleConnectionRouter {
         }
     }
 
-    // ---- goal 1: ask the address the launcher named what its state is ----------------------------------------------------
+    // ---- ask the address the launcher named what its state is ----------------------------------------------------
 
     private void askRequestedAddressForItsState(final String requestedIp) {
         // Every listener callback is moved onto the fx application thread with runLater, because
@@ -215,7 +215,7 @@ public final class ConsoleConnectionRouter {
         timeout.stop();
     }
 
-    // ---- goal 2: no address was named, search the whole local network ----------------------------------------------------
+    // ---- no address was named, search the whole local network ----------------------------------------------------
 
     private void searchOnLocalNetwork() {
         this.discoveryListener = new PSDiscoveryListener() {
@@ -276,7 +276,7 @@ public final class ConsoleConnectionRouter {
         }
     }
 
-    // ---- goal 3: wake up the console answering from standby and connect to it ----------------------------------------------------
+    // ---- wake up the console answering from standby and connect to it ----------------------------------------------------
 
     private void wakeUpAndConnect(String ip) {
         PSDiscoveryHandler handler = discoveryHandler;
@@ -323,7 +323,7 @@ public final class ConsoleConnectionRouter {
         return onlineId == null || onlineId.isEmpty() ? null : new PsnWakeUpInfo(onlineId, 0L, "", psnProfileUrl, accessToken);
     }
 
-    // ---- goal 4: the console is not on the local network, remote playback over the regular psn connection is the only path left ----------------------------------------------------
+    // ---- the console is not on the local network, remote playback over the regular psn connection is the only path left ----------------------------------------------------
 
     private void handleNotFoundOnLocalNetwork() {
         // a published route or a found console are superseding any result that reports too late

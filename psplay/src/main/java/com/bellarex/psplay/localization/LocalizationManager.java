@@ -18,7 +18,7 @@ public class LocalizationManager {
     private static LocalizationManager instance;
 
     private final ResourceBundle resourceBundle;
-    private final Locale currentLocal;
+    private final Locale currentLocale;
 
     private static final String BASE_NAME = "strings";
 
@@ -27,8 +27,8 @@ public class LocalizationManager {
      */
     private LocalizationManager() {
         Language appLanguage = PreferenceManager.getInstance().getAppLanguage();
-        currentLocal = getLocale(appLanguage);
-        resourceBundle = ResourceBundle.getBundle(BASE_NAME, currentLocal);
+        currentLocale = getLocale(appLanguage);
+        resourceBundle = ResourceBundle.getBundle(BASE_NAME, currentLocale);
     }
 
     private static LocalizationManager getInstance() {
@@ -105,7 +105,7 @@ public class LocalizationManager {
     }
 
     public static String getCurrentLocaleLanguageTag() {
-        Locale locale = getInstance().currentLocal;
+        Locale locale = getInstance().currentLocale;
         if (locale == null) {
             // Locale.ROOT yields the language tag "und", so English, which maps to ROOT, also ends
             // up as "en" below.

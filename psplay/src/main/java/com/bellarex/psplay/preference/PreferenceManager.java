@@ -968,8 +968,8 @@ public class PreferenceManager {
         }
 
         this.cachedIpAddressModel.addKeyValuePair(nickname, ipAddress);
-        final String cachedIpAddressModel = this.gson.toJson(this.cachedIpAddressModel);
-        this.preferences.put(CACHED_DIRECT_IP_ADDRESSES, cachedIpAddressModel);
+        final String json = this.gson.toJson(this.cachedIpAddressModel);
+        this.preferences.put(CACHED_DIRECT_IP_ADDRESSES, json);
     }
 
     public String getSavedDirectIp(String nickname) {
@@ -1195,13 +1195,13 @@ public class PreferenceManager {
     }
 
     public void saveKeyboardPreferenceModel() {
-        final String keyboardPreferenceModel = this.gson.toJson(this.keyboardPreferenceModel);
-        this.preferences.put(KEYBOARD_PREFERENCE_MODEL, keyboardPreferenceModel);
+        final String json = this.gson.toJson(this.keyboardPreferenceModel);
+        this.preferences.put(KEYBOARD_PREFERENCE_MODEL, json);
     }
 
     public void saveGamepadMappingModel() {
-        final String gamepadMappingModel = this.gson.toJson(this.gamepadMappingModel);
-        this.preferences.put(GAMEPAD_MAPPING_MODEL, gamepadMappingModel);
+        final String json = this.gson.toJson(this.gamepadMappingModel);
+        this.preferences.put(GAMEPAD_MAPPING_MODEL, json);
     }
 
     public void saveCustomSettings(String key,
@@ -1215,8 +1215,8 @@ public class PreferenceManager {
         CustomSettingsModel customSettingsModel = this.customSettings.getOrDefault(key, new CustomSettingsModel());
         customSettingsModel.addCustomSettings(localSettings, remoteSettings);
         customSettings.put(key, customSettingsModel);
-        final String customSettings = this.gson.toJson(this.customSettings);
-        this.preferences.put(CUSTOM_SETTINGS, customSettings);
+        final String json = this.gson.toJson(this.customSettings);
+        this.preferences.put(CUSTOM_SETTINGS, json);
     }
 
     /**
@@ -1248,8 +1248,8 @@ public class PreferenceManager {
         if (removedCustomSettingsModel == null) {
             return;
         }
-        final String customSettings = this.gson.toJson(this.customSettings);
-        this.preferences.put(CUSTOM_SETTINGS, customSettings);
+        final String json = this.gson.toJson(this.customSettings);
+        this.preferences.put(CUSTOM_SETTINGS, json);
     }
 
     /*
@@ -1311,8 +1311,8 @@ public class PreferenceManager {
             return;
         }
         this.screenInfoModel = currentScreenInfoModel;
-        final String screenInfoModel = this.gson.toJson(this.screenInfoModel);
-        this.preferences.put(SCREEN_INFO, screenInfoModel);
+        final String json = this.gson.toJson(this.screenInfoModel);
+        this.preferences.put(SCREEN_INFO, json);
     }
 
     @Nullable
@@ -1506,8 +1506,8 @@ public class PreferenceManager {
         final String randomKey = this.getOrCreateSecretRandomKey();
         final String secretRandomValue = secret == null ? "" : getSecretRandomValue(secret, randomKey);
         final String tokens = this.gson.toJson(tokenModel);
-        final String encryptedProfiles = this.encrypt(tokens, secretRandomValue);
-        this.preferences.put(PSN_REMOTE_TOKENS, encryptedProfiles);
+        final String encryptedTokens = this.encrypt(tokens, secretRandomValue);
+        this.preferences.put(PSN_REMOTE_TOKENS, encryptedTokens);
     }
 
     private void saveRecentPlayedGameModel(RecentPlayedGameModel recentPlayedGameModel) {

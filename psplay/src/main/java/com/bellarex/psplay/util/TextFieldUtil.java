@@ -19,7 +19,7 @@ public final class TextFieldUtil
 
     public static TextFormatter<TextFormatter.Change> buildLengthLimitTextFormatter(int maxLength)
     {
-        TextFormatter<TextFormatter.Change> changeTextFormatter = new TextFormatter<TextFormatter.Change>((change) ->
+        return new TextFormatter<TextFormatter.Change>((change) ->
         {
             if (change.isContentChange())
             {
@@ -28,13 +28,11 @@ public final class TextFieldUtil
 
             return change;
         });
-
-        return changeTextFormatter;
     }
 
     public static TextFormatter<TextFormatter.Change> buildLengthLimitAndNumbersOnlyTextFormatter(int maxLength, String regex)
     {
-        TextFormatter<TextFormatter.Change> changeTextFormatter = new TextFormatter<TextFormatter.Change>((change) ->
+        return new TextFormatter<TextFormatter.Change>((change) ->
         {
             if (change.isContentChange())
             {
@@ -51,8 +49,6 @@ public final class TextFieldUtil
 
             return change;
         });
-
-        return changeTextFormatter;
     }
 
     /**
@@ -159,8 +155,8 @@ public final class TextFieldUtil
         {
             // Keeps the first maxLength characters of the combined text, so anything past the
             // limit is lost even when it was typed at the start.
-            final String tail = change.getControlNewText().substring(0, maxLength);
-            change.setText(tail);
+            final String truncatedText = change.getControlNewText().substring(0, maxLength);
+            change.setText(truncatedText);
 
             // The truncated text replaces the full control text
             int oldLength = change.getControlText().length();

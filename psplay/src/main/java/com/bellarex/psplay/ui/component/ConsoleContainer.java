@@ -347,19 +347,19 @@ public class ConsoleContainer extends StackPane implements FxmlView<ConsoleConta
 
 	private void setRegisterConsoleContainerChildrenHeight(Number newValue)
 	{
-		for (Node children : registeredConsoleContainer.getChildren())
+		for (Node child : registeredConsoleContainer.getChildren())
 		{
-			if (children instanceof Region element)
+			if (child instanceof Region element)
 			{
 				setRegisterConsoleContainerChildrenHeight(element, newValue.doubleValue());
 			}
 		}
 	}
 
-	private void setRegisterConsoleContainerChildrenHeight(Region children, double height)
+	private void setRegisterConsoleContainerChildrenHeight(Region child, double height)
 	{
-		children.setMinHeight(height);
-		children.setPrefHeight(height);
+		child.setMinHeight(height);
+		child.setPrefHeight(height);
 	}
 
 	private void updateConsoleRowHeight()
@@ -489,11 +489,11 @@ public class ConsoleContainer extends StackPane implements FxmlView<ConsoleConta
 
 	private void handleSizeChange()
 	{
-		for (Node children : registeredConsoleContainer.getChildren())
+		for (Node child : registeredConsoleContainer.getChildren())
 		{
-			if (children instanceof Region)
+			if (child instanceof Region)
 			{
-				int index = registeredConsoleContainer.getChildren().indexOf(children);
+				int index = registeredConsoleContainer.getChildren().indexOf(child);
 				// A child vanishing between loops stops the whole pass rather than using a stale
 				// index.
 				if(index < 0)
@@ -501,11 +501,11 @@ public class ConsoleContainer extends StackPane implements FxmlView<ConsoleConta
 					return;
 				}
 
-				if(index == lastFocusedConsoleButtonIndex || children.isFocused())
+				if(index == lastFocusedConsoleButtonIndex || child.isFocused())
 				{
 					// Deferred so the new width and viewport are laid out before the scroll
 					// position is computed.
-					Platform.runLater(() -> handleConsoleButtonFocusChange((Region) children, index));
+					Platform.runLater(() -> handleConsoleButtonFocusChange((Region) child, index));
 				}
 			}
 		}

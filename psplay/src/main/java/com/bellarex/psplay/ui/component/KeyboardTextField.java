@@ -196,10 +196,8 @@ public class KeyboardTextField extends StackPane {
             textField.requestFocus();
         });
         FocusManager.getInstance().setOnClickAndEnterListener(keyboardButton, (MouseEvent event) -> {
-            // The cast assumes this listener only receives mouse events; the event is consumed so
-            // it goes no further.
-            MouseEvent mouseEvent = (MouseEvent) event;
-            mouseEvent.consume();
+            // The event is consumed so it goes no further.
+            event.consume();
 
             Platform.runLater(() -> {
                 //Make sure that focus is set to text field so we return to it once keyboard is closed

@@ -890,9 +890,8 @@ public class MenuView extends Pane implements FxmlView<MenuViewModel>, Initializ
             return;
         }
 
-        // This holds the custom name, not the nickname. The length call below needs it to be
-        // non-null.
-        String nickname = psRegistrationModel.getCustomName();
+        // The length call below needs the custom name to be non-null.
+        String customName = psRegistrationModel.getCustomName();
         List<DialogDataTrampoline.FocusableElement> focusableElements = new ArrayList<>();
         VBox renameDeviceContainer = new VBox();
         renameDeviceContainer.setAlignment(Pos.CENTER);
@@ -902,8 +901,8 @@ public class MenuView extends Pane implements FxmlView<MenuViewModel>, Initializ
         customNameTextField.getStyleClass().add("customNameTextField");
         customNameTextField.setKeyboardType(Keyboard.KeyboardType.KEYBOARD_UPPER_LOWER);
         customNameTextField.setPromptText(LocalizationManager.getString("profileNickname"));
-        customNameTextField.setText(nickname);
-        customNameTextField.positionCaret(nickname.length());
+        customNameTextField.setText(customName);
+        customNameTextField.positionCaret(customName.length());
         // The name is limited to 20 characters.
         customNameTextField.setTextFormatter(
                 () -> TextFieldUtil.buildLengthLimitTextFormatter(20)

@@ -336,9 +336,9 @@ public class MenuViewModel implements ViewModel, MenuDataTrampoline.MenuDataList
      */
     private void handlePs5RemoteWakeup(String ipAddress, boolean directConnect, DeviceType deviceType, String psnProfileUrl, String accessToken) {
         long accountId = psRegistrationModel.getAccountId();
-        String psnId = psRegistrationModel.getNickname();
+        String nickname = psRegistrationModel.getNickname();
         if (accountId != 0) {
-            PsnWakeUpInfo psnWakeUpInfo = new PsnWakeUpInfo("", accountId, psnId, psnProfileUrl, accessToken);
+            PsnWakeUpInfo psnWakeUpInfo = new PsnWakeUpInfo("", accountId, nickname, psnProfileUrl, accessToken);
             discoveryHandler.wakeUpPS(ipAddress, psRegistrationModel.getRegistrationKey(), psnWakeUpInfo, deviceType, directConnect);
         } else { // No accountId given, send a plain wake up command
             discoveryHandler.wakeUpPS(ipAddress, psRegistrationModel.getRegistrationKey(), deviceType, directConnect);

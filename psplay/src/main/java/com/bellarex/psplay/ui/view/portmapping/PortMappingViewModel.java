@@ -393,17 +393,17 @@ public class PortMappingViewModel implements ViewModel, PSDiscoveryListener {
                 boolean showIPv6Warning = false;
                 // The field is read once into a local, so the checks below use the same value even
                 // if the public IP thread writes the field later.
-                String tmpPublicIp = publicIp;
+                String knownPublicIp = publicIp;
                 if (externalIpResult.wasSuccessful()) {
-                    final InetAddress tmpExternalIpAddress = externalIpResult.getExternalIpAddress();
-                    boolean isIPv4 = tmpExternalIpAddress instanceof Inet4Address;
+                    final InetAddress externalIpAddress = externalIpResult.getExternalIpAddress();
+                    boolean isIPv4 = externalIpAddress instanceof Inet4Address;
 
                     // Without a public IP from ipify, the router's external IP is saved only if it
                     // is IPv4. An IPv6 address saves nothing and shows a warning instead.
-                    if (tmpPublicIp == null || tmpPublicIp.isEmpty()) {
-                        if (tmpExternalIpAddress != null && tmpExternalIpAddress.getHostAddress() != null) {
+                    if (knownPublicIp == null || knownPublicIp.isEmpty()) {
+                        if (externalIpAddress != null && externalIpAddress.getHostAddress() != null) {
                             if (isIPv4) {
-                                String hostAddress = tmpExternalIpAddress.getHostAddress();
+                                String hostAddress = externalIpAddress.getHostAddress();
                                 savePublicIp(cachedConsoleNickname, hostAddress, "Save public ip of the router without knowing alternative address");
                             } else {
                                 showIPv6Warning = true;
@@ -412,14 +412,14 @@ public class PortMappingViewModel implements ViewModel, PSDiscoveryListener {
                     } else {
                         // When ipify gave an address, that address is what gets saved, whether or
                         // not the router reports the same one. Only the log text differs.
-                        if (tmpExternalIpAddress != null && tmpExternalIpAddress.getHostAddress() != null && tmpExternalIpAddress.getHostAddress().equals(tmpPublicIp)) {
-                            savePublicIp(cachedConsoleNickname, tmpPublicIp, "Save public ip of the router");
+                        if (externalIpAddress != null && externalIpAddress.getHostAddress() != null && externalIpAddress.getHostAddress().equals(knownPublicIp)) {
+                            savePublicIp(cachedConsoleNickname, knownPublicIp, "Save public ip of the router");
                         } else {
-                            savePublicIp(cachedConsoleNickname, tmpPublicIp, "Router provided a different public IP, will save fallback IP");
+                            savePublicIp(cachedConsoleNickname, knownPublicIp, "Router provided a different public IP, will save fallback IP");
                         }
                     }
-                } else if (tmpPublicIp != null && !tmpPublicIp.isEmpty()) {
-                    savePublicIp(cachedConsoleNickname, tmpPublicIp, "Requesting external IP was not successful, saving alternative address");
+                } else if (knownPublicIp != null && !knownPublicIp.isEmpty()) {
+                    savePublicIp(cachedConsoleNickname, knownPublicIp, "Requesting external IP was not successful, saving alternative address");
                 }
 
                 PortMappingViewModel.this.publish(HIDE_LOADING_PANEL);
@@ -455,7 +455,7 @@ public class PortMappingViewModel implements ViewModel, PSDiscoveryListener {
                 boolean showIPv6Warning = false;
                 boolean externalWasSuccessful = false;
                 boolean differentPublicIp = false;
-                String tmpPublicIp = publicIp;
+                String knownPublicIp = publicIp;
                 // The first successful external IP result that matches the known public IP is
                 // saved, and the loop stops. A mismatch sets differentPublicIp, and a later match
                 // can clear it again. When no public IP is known, the first result with a host
@@ -466,13 +466,13 @@ public class PortMappingViewModel implements ViewModel, PSDiscoveryListener {
                     }
 
                     externalWasSuccessful = true;
-                    final InetAddress tmpExternalIpAddress = externalIpResult.getExternalIpAddress();
-                    boolean isIPv4 = tmpExternalIpAddress instanceof Inet4Address;
+                    final InetAddress externalIpAddress = externalIpResult.getExternalIpAddress();
+                    boolean isIPv4 = externalIpAddress instanceof Inet4Address;
 
-                    if (tmpPublicIp == null || tmpPublicIp.isEmpty()) {
-                        if (tmpExternalIpAddress != null && tmpExternalIpAddress.getHostAddress() != null) {
+                    if (knownPublicIp == null || knownPublicIp.isEmpty()) {
+                        if (externalIpAddress != null && externalIpAddress.getHostAddress() != null) {
                             if (isIPv4) {
-                                String hostAddress = tmpExternalIpAddress.getHostAddress();
+                                String hostAddress = externalIpAddress.getHostAddress();
                                 savePublicIp(cachedConsoleNickname, hostAddress, "Save public ip of the router without knowing alternative address");
                             } else {
                                 showIPv6Warning = true;
@@ -481,8 +481,8 @@ public class PortMappingViewModel implements ViewModel, PSDiscoveryListener {
                             break;
                         }
                     } else {
-                        if (tmpExternalIpAddress != null && tmpExternalIpAddress.getHostAddress() != null && tmpExternalIpAddress.getHostAddress().equals(tmpPublicIp)) {
-                            savePublicIp(cachedConsoleNickname, tmpPublicIp, "Save public ip of the router");
+                        if (externalIpAddress != null && externalIpAddress.getHostAddress() != null && externalIpAddress.getHostAddress().equals(knownPublicIp)) {
+                            savePublicIp(cachedConsoleNickname, knownPublicIp, "Save public ip of the router");
                             differentPublicIp = false;
                             break;
                         } else {
@@ -493,8 +493,8 @@ public class PortMappingViewModel implements ViewModel, PSDiscoveryListener {
 
                 // The fallback address is saved only when no device reported its external IP
                 // successfully.
-                if (!externalWasSuccessful && tmpPublicIp != null && !tmpPublicIp.isEmpty()) {
-                    savePublicIp(cachedConsoleNickname, tmpPublicIp, "Requesting external IP was not successful, saving alternative address");
+                if (!externalWasSuccessful && knownPublicIp != null && !knownPublicIp.isEmpty()) {
+                    savePublicIp(cachedConsoleNickname, knownPublicIp, "Requesting external IP was not successful, saving alternative address");
                 }
 
                 PortMappingViewModel.this.publish(HIDE_LOADING_PANEL);
@@ -504,7 +504,7 @@ public class PortMappingViewModel implements ViewModel, PSDiscoveryListener {
                 } else if (differentPublicIp) {
                     // The fallback public IP is saved only after all external IP results were
                     // checked and none matched it.
-                    savePublicIp(cachedConsoleNickname, tmpPublicIp, "Router provided a different public IP, will save fallback IP");
+                    savePublicIp(cachedConsoleNickname, knownPublicIp, "Router provided a different public IP, will save fallback IP");
                     PortMappingViewModel.this.performHandlingPortForwardingResult(wasSuccessful, wasPartiallySuccessful);
                 } else {
                     PortMappingViewModel.this.performHandlingPortForwardingResult(wasSuccessful, wasPartiallySuccessful);

@@ -690,9 +690,9 @@ public class NativeRendererView extends StackPane implements FxmlView<RemoteView
             }
         });
         if (showPinIncorrect) {
-            Label errorLable = new Label(LocalizationManager.getString("pinWrong"));
-            errorLable.getStyleClass().add("errorLabel");
-            pinContainer.getChildren().add(errorLable);
+            Label errorLabel = new Label(LocalizationManager.getString("pinWrong"));
+            errorLabel.getStyleClass().add("errorLabel");
+            pinContainer.getChildren().add(errorLabel);
         }
         pinContainer.getChildren().add(pinTextField);
         DialogDataTrampoline.FocusableElement focusableElement = new DialogDataTrampoline.FocusableElement(
@@ -1394,10 +1394,10 @@ public class NativeRendererView extends StackPane implements FxmlView<RemoteView
         // Page indices 0 to 3 are passed to the backend as they are, so this mapping and the
         // backend's page order must agree.
         int page = switch (picker.page()) {
-            case ACCOUNTS -> 0;
-            case QR_CODE -> 1;
-            case SIGNING_IN -> 2;
-            case PASSCODE -> 3;
+            case ACCOUNTS -> PlayerPickerData.PAGE_ACCOUNTS;
+            case QR_CODE -> PlayerPickerData.PAGE_QR_CODE;
+            case SIGNING_IN -> PlayerPickerData.PAGE_SIGNING_IN;
+            case PASSCODE -> PlayerPickerData.PAGE_PASSCODE;
         };
         String message = switch (picker.page()) {
             case ACCOUNTS -> "";

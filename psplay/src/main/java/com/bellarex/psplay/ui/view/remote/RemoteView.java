@@ -928,9 +928,9 @@ public class RemoteView extends StackPane implements FxmlView<RemoteViewModel>, 
         });
 
         if (showPinIncorrect) {
-            final Label errorLable = new Label(LocalizationManager.getString("pinWrong"));
-            errorLable.getStyleClass().add("errorLabel");
-            pinContainer.getChildren().add(errorLable);
+            final Label errorLabel = new Label(LocalizationManager.getString("pinWrong"));
+            errorLabel.getStyleClass().add("errorLabel");
+            pinContainer.getChildren().add(errorLabel);
         }
 
         pinContainer.getChildren().add(pinTextField);

@@ -953,23 +953,23 @@ public class GamepadSettingsViewModel implements ViewModel {
     private boolean areJoysticksMoved(ControllerIndex controllerIndex) throws ControllerUnpluggedException {
         // Movement tests use a 0.2 dead zone, below the 0.333 capture threshold, so an axis must
         // settle near centre before the next capture.
-        float leftJoystickThreshold = 0.2f;
+        float joystickThreshold = 0.2f;
         float lx = controllerIndex.getAxisStateFast(ControllerAxis.LEFTX);
         float ly = controllerIndex.getAxisStateFast(ControllerAxis.LEFTY);
         float rx = controllerIndex.getAxisStateFast(ControllerAxis.RIGHTX);
         float ry = controllerIndex.getAxisStateFast(ControllerAxis.RIGHTY);
-        return Math.abs(lx) >= leftJoystickThreshold ||
-                Math.abs(ly) >= leftJoystickThreshold ||
-                Math.abs(rx) >= leftJoystickThreshold ||
-                Math.abs(ry) >= leftJoystickThreshold;
+        return Math.abs(lx) >= joystickThreshold ||
+                Math.abs(ly) >= joystickThreshold ||
+                Math.abs(rx) >= joystickThreshold ||
+                Math.abs(ry) >= joystickThreshold;
     }
 
     private boolean areAxisButtonPressed(ControllerIndex controllerIndex) throws ControllerUnpluggedException {
         float triggerAxisThreshold = 0.2F;
         float leftTriggerValue = controllerIndex.getAxisStateFast(ControllerAxis.TRIGGERLEFT);
-        float rightTriggertValue = controllerIndex.getAxisStateFast(ControllerAxis.TRIGGERRIGHT);
+        float rightTriggerValue = controllerIndex.getAxisStateFast(ControllerAxis.TRIGGERRIGHT);
         return  Math.abs(leftTriggerValue) >= triggerAxisThreshold ||
-                        Math.abs(rightTriggertValue) >= triggerAxisThreshold;
+                        Math.abs(rightTriggerValue) >= triggerAxisThreshold;
     }
 
     /**

@@ -486,8 +486,8 @@ public class UISettingsView extends VBox implements FxmlView<UISettingsViewModel
 
         // The fullscreen value is read once. It is used both for the checkbox and for the initial
         // enabled state of borderless.
-        boolean isFullscreenActive = uiSettingsViewModel.getDefaultStartInFullscreenValue();
-        checkboxStartInFullscreen.setSelected(isFullscreenActive);
+        boolean startInFullscreen = uiSettingsViewModel.getDefaultStartInFullscreenValue();
+        checkboxStartInFullscreen.setSelected(startInFullscreen);
         checkboxStartInFullscreen.selectedProperty().addListener((observable, oldValue, newValue) -> {
             uiSettingsViewModel.saveStartInFullscreen(newValue);
             handleBorderlessFullscreenSettingVisibility(newValue);
@@ -496,7 +496,7 @@ public class UISettingsView extends VBox implements FxmlView<UISettingsViewModel
         // This runs before the borderless checkbox gets its value and listener. If fullscreen is
         // off, false is stored here, so the default read for borderless just below is already
         // false.
-        handleBorderlessFullscreenSettingVisibility(isFullscreenActive);
+        handleBorderlessFullscreenSettingVisibility(startInFullscreen);
 
         checkboxStartInFullscreen.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             if (event.getCode() == KeyCode.UP) {

@@ -1366,14 +1366,14 @@ public final class DesktopUiController {
         // DIALOG_SPACING gap, and the buttons' hit area hangs off the total.
         float height = (DIALOG_PADDING_TOP + DIALOG_TITLE_HEIGHT) / _scaleY + gap;
         // page 0 shows the tile row, the other pages a status band
-        if (page == 0) height += (pickerTileHeight() / _scaleY) * pickerTileScale(windowWidth, _scaleX) + gap;
+        if (page == PlayerPickerData.PAGE_ACCOUNTS) height += (pickerTileHeight() / _scaleY) * pickerTileScale(windowWidth, _scaleX) + gap;
         else height += band + gap;
         // the PIN keypad on page 3
-        if (page == 3) height += PICKER_PASSCODE_BAND_HEIGHT / _scaleY + gap;
+        if (page == PlayerPickerData.PAGE_PASSCODE) height += PICKER_PASSCODE_BAND_HEIGHT / _scaleY + gap;
         // the framed QR code on page 1
-        if (page == 1) height += pickerQrFrameSize(_scaleY) + gap;
+        if (page == PlayerPickerData.PAGE_QR_CODE) height += pickerQrFrameSize(_scaleY) + gap;
         // every page but 2 has a second status band
-        if (page != 2) height += band + gap;
+        if (page != PlayerPickerData.PAGE_SIGNING_IN) height += band + gap;
         // The closing divider, gap, button row and bottom padding are the same on every page. The
         // cancel and back buttons are placed from this total, so every block here must match what
         // the renderer draws.
@@ -1425,7 +1425,7 @@ public final class DesktopUiController {
             final int windowHeight,
             final float _scaleX,
             final float _scaleY) {
-        if (uiState.playerPickerState.page != 0) return -1;
+        if (uiState.playerPickerState.page != PlayerPickerData.PAGE_ACCOUNTS) return -1;
         // One tile more than the account count, which matches pickerTileScale and the drawn row.
         // Changing it in one place only puts hit areas out of step with the drawing.
         final int tiles = uiState.playerPickerState.accountCount + 1;

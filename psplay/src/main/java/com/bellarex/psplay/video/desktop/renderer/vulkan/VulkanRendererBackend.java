@@ -1594,7 +1594,7 @@ public class VulkanRendererBackend implements NativeRendererBackend, FramePacing
     }
 
     private void validateStateWhenMouseIsDown(double x, double y, int windowWidth, int windowHeight, float scaleY) {
-        final boolean showPanelOld = this.uiState.showPanel;
+        final boolean wasPanelShown = this.uiState.showPanel;
         if (this.hideOnscreenTouchpad) {
             this.uiState.showTouchpad = false;
         } else {
@@ -1602,7 +1602,7 @@ public class VulkanRendererBackend implements NativeRendererBackend, FramePacing
             this.uiState.showTouchpad = this.allowOnscreenTouchpad && this.uiState.touchpadPressed || !this.uiState.panelPressed && !this.isPerfOverlayPressed() && this.isInsideTouchPadArea(x, y, windowWidth, windowHeight, scaleY);
         }
         this.uiState.showPanel = !this.hideOnscreenControls && (this.uiState.panelPressed || !this.uiState.touchpadPressed && this.isInsidePanelArea(x, y, windowWidth, windowHeight, scaleY));
-        if (!showPanelOld && this.uiState.showPanel) {
+        if (!wasPanelShown && this.uiState.showPanel) {
             // the panel stays while the mouse is down, the hide timer is armed again on release
             this.cancelHideTimer();
         }
@@ -1954,18 +1954,18 @@ public class VulkanRendererBackend implements NativeRendererBackend, FramePacing
         float content = (DIALOG_PADDING_TOP + DIALOG_TITLE_HEIGHT) / scaleY + gap;
         // Pages are laid out by number: 0 tiles, 1 QR, 3 passcode, and every page except 2 carries
         // a second text band.
-        if (page == 0) {
+        if (page == PlayerPickerData.PAGE_ACCOUNTS) {
             content += pickerTileHeight() / scaleY * this.pickerTileScale(windowWidth, scaleX) + gap;
         } else {
             content += textBand + gap;
         }
-        if (page == 3) {
+        if (page == PlayerPickerData.PAGE_PASSCODE) {
             content += PICKER_PASSCODE_BAND_HEIGHT / scaleY + gap;
         }
-        if (page == 1) {
+        if (page == PlayerPickerData.PAGE_QR_CODE) {
             content += this.pickerQrFrameSize(scaleY) + gap;
         }
-        if (page != 2) {
+        if (page != PlayerPickerData.PAGE_SIGNING_IN) {
             content += textBand + gap;
         }
         return content + PICKER_DIVIDER_HEIGHT / scaleY + gap + (DIALOG_PADDING_BOTTOM + DIALOG_BUTTON_HEIGHT) / scaleY;
@@ -1996,7 +1996,7 @@ public class VulkanRendererBackend implements NativeRendererBackend, FramePacing
 
     // index of the account tile under the pointer on the tile page, -1 when there is none
     public int playerPickerTileAt(double x, double y, int windowWidth, int windowHeight, float scaleX, float scaleY) {
-        if (this.uiState.playerPickerState.page != 0) {
+        if (this.uiState.playerPickerState.page != PlayerPickerData.PAGE_ACCOUNTS) {
             return -1;
         }
         final int tileCount = this.uiState.playerPickerState.accountCount + 1;
