@@ -12,13 +12,18 @@ import com.bellarex.portmapper.protocol.upnp.result.Result;
 import com.bellarex.portmapper.protocol.upnp.result.SearchNatDeviceResult;
 import com.bellarex.stubs.upnprouter.UpnpRouter;
 
+import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -111,6 +116,34 @@ class NatUtilUpnpTest {
             assertTrue(await(listener.search).getNatDevices().contains(gateway));
         } finally {
             Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    void aSecondGatewayWithoutADescriptionLeavesTheFirstFound() throws Exception {
+        CountDownLatch answered = new CountDownLatch(1);
+        try (MulticastSocket brokenGateway = new MulticastSocket(1900)) {
+            brokenGateway.joinGroup(new InetSocketAddress("239.255.255.250", 1900),
+                    NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress()));
+            Thread.ofVirtual().start(() -> {
+                try {
+                    DatagramPacket request = new DatagramPacket(new byte[2048], 2048);
+                    brokenGateway.receive(request);
+                    // Nothing listens on port 1, so the description cannot be fetched.
+                    byte[] answer = ("HTTP/1.1 200 OK\r\nST: urn:schemas-upnp-org:service:WANIPConnection:1\r\n"
+                            + "LOCATION: http://127.0.0.1:1/rootDesc.xml\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+                    brokenGateway.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
+                    answered.countDown();
+                } catch (Exception ignored) {
+                }
+            });
+
+            listener.search = new CompletableFuture<>();
+            assertTrue(natUtil.startDiscovery());
+            SearchNatDeviceResult search = await(listener.search);
+            assertEquals(0, answered.getCount());
+            assertTrue(search.wasSuccessful(), String.valueOf(search.getErrorResponseMessage()));
+            assertTrue(search.getNatDevices().contains(gateway));
         }
     }
 

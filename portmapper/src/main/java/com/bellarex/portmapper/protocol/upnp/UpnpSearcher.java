@@ -169,6 +169,7 @@ public final class UpnpSearcher extends Searcher {
     @Override
     protected SearchNatDeviceResult handleReceivedMessage(List<List<ReceivedData>> receivedMessages) {
         List<NatDevice> foundUpnpDevices = new ArrayList<>();
+        ErrorResponseMessage serviceListError = null;
 
         for (List<ReceivedData> receivedData : receivedMessages) {
             for (ReceivedData receivedMessage : receivedData) {
@@ -209,10 +210,10 @@ public final class UpnpSearcher extends Searcher {
                     if (deviceResult.wasSuccessful()) {
                         foundUpnpDevices.add(deviceResult.getNatDevice());
                     } else {
-                        // A single failed service list aborts the whole search, and devices
-                        // already found are discarded.
-                        return new SearchNatDeviceResult(new ErrorResponseMessage(ErrorType.COULD_NOT_GET_SERVICE_LIST, "",
-                                deviceResult.getError().toString()));
+                        // A failed service list skips only this device; it is the search's error
+                        // when no other device is found.
+                        serviceListError = new ErrorResponseMessage(ErrorType.COULD_NOT_GET_SERVICE_LIST, "",
+                                deviceResult.getError().toString());
                     }
 
                 } catch (Exception ex) {
@@ -221,6 +222,9 @@ public final class UpnpSearcher extends Searcher {
             }
         }
 
+        if (foundUpnpDevices.isEmpty() && serviceListError != null) {
+            return new SearchNatDeviceResult(serviceListError);
+        }
         return new SearchNatDeviceResult(foundUpnpDevices);
     }
 
