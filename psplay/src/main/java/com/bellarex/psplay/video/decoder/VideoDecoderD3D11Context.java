@@ -345,10 +345,8 @@ public final class VideoDecoderD3D11Context {
         d3d11.format(AV_PIX_FMT_D3D11);
         d3d11.width(w);
         d3d11.height(h);
-        // The frame holds its own pool reference, which av_frame_free releases, independent of
-        // d3d11FramesCtxOwned.
-        d3d11.hw_frames_ctx(av_buffer_ref(frames));
-
+        // av_hwframe_get_buffer gives the frame its own pool reference, which av_frame_free
+        // releases, independent of d3d11FramesCtxOwned.
         int rc = av_hwframe_get_buffer(frames, d3d11, 0);
         if (rc < 0) {
             Logger.error("av_hwframe_get_buffer(D3D11) failed: {}", rc);
@@ -440,7 +438,6 @@ public final class VideoDecoderD3D11Context {
 			if (d3d11Frames != null) {
 				AVFrame d3d11Up = av_frame_alloc();
 				d3d11Up.format(AV_PIX_FMT_D3D11);
-				d3d11Up.hw_frames_ctx(av_buffer_ref(d3d11Frames));
 
 				rc = av_hwframe_get_buffer(d3d11Frames, d3d11Up, 0);
 				if (rc >= 0) {
